@@ -1,0 +1,235 @@
+/**
+ * Shows text split into pages by drawText. itemIds[i] holds the offset where page i starts and is
+ * negative after the last page.
+ */
+final class OptionsMenu extends Scene {
+    private MenuItem     item        = null;
+    private MenuListener listener    = null;
+    private String       title       = null;
+    /**
+     * Room for at most 63 page starts.
+     */
+    private int[]        itemIds     = new int[64];
+    private int selectedIndex;
+    private int panelX;
+    private int panelY;
+    private int leftCommand;
+    private int rightCommand;
+    private int paintCount;
+    private int headerHeight;
+    private int itemCount;
+    private int flags;
+    private boolean scrollUpPending;
+    private boolean scrollDownPending;
+
+    /**
+     * Repeats are ignored, so each page step needs its own press.
+     */
+    public final void onKeyRepeat(int key) {
+    }
+
+    public OptionsMenu(gs60cpd canvas,
+            MenuListener listener,
+            String text,
+            String title,
+            int leftCommand,
+            int panelY,
+            int rightCommand,
+            int panelX,
+            int flags) {
+        super(canvas);
+        this.flags = flags;
+        this.listener = listener;
+        this.item = new MenuItem(null, text, 0, 0, 0, this.flags | 0x1000);
+        this.title = title;
+        this.leftCommand = leftCommand;
+        this.itemIds[0] = 0;
+        // -1 means the pages are not laid out yet. The first paint sets it to 0.
+        this.selectedIndex = -1;
+        this.scrollUpPending = false;
+        this.scrollDownPending = false;
+        this.rightCommand = rightCommand;
+        this.panelX = panelX;
+        this.panelY = panelY;
+        this.paintCount = 0;
+    }
+
+    public final void handleKey(int key) {
+        // Keys are ignored until the second paint. This also guarantees selectedIndex is at least
+        // 0 for the lookups below.
+        if (this.paintCount < 2)
+            return;
+
+        int action = key;
+
+        // number keys 8, 2, 5, 4 and 6 act as down, up, select, left and right
+        if (key == 56)
+            action = 11;
+
+        if (action == 50)
+            action = 10;
+
+        if (action == 53)
+            action = 1;
+
+        if (action == 52)
+            action = 12;
+
+        if (action == 54)
+            action = 13;
+
+        // Action 4 selects and action 3 goes back, unless that soft key was given as -1.
+        if (action == 4) {
+            if (this.panelX == -1)
+                return;
+
+            action = 1;
+        } else if (action == 3) {
+            if (this.panelY == -1)
+                return;
+
+            action = 2;
+        }
+
+        // selecting scrolls down while more items follow
+        if (action == 1 && this.itemIds[this.selectedIndex + 1] >= 0)
+            action = 11;
+
+        // Because select scrolls while pages remain, rightCommand only fires from the last page.
+        if (action == 2) {
+            if (this.leftCommand != 0) {
+                // cancelled is set before onCommand so the listener sees it during the call.
+                this.listener.cancelled = true;
+                this.listener.onCommand(this.leftCommand);
+            }
+        } else if (action == 1) {
+            if (this.rightCommand != 0) {
+                this.listener.onCommand(this.rightCommand);
+                this.canvas.soundPlayer.play(this.canvas.selectSound, 50, 0L);
+            }
+        } else if (action == 12) {
+            if (this.item.leftAction != 0) {
+                this.listener.onCommand(this.item.leftAction);
+                this.canvas.soundPlayer.play(this.canvas.selectSound, 50, 0L);
+            }
+        } else if (action == 13) {
+            if (this.item.rightAction != 0) {
+                this.listener.onCommand(this.item.rightAction);
+                this.canvas.soundPlayer.play(this.canvas.selectSound, 50, 0L);
+            }
+        } else if (action == 10) {
+            // Scrolling is only flagged here and applied in paint, so several presses between
+            // paints move one page.
+            this.scrollUpPending = true;
+            this.canvas.scheduleRepaint(0L, true);
+        } else if (action == 11) {
+            this.scrollDownPending = true;
+            this.canvas.scheduleRepaint(0L, true);
+        }
+    }
+
+    private void drawItem(int index, boolean selected, int top) {
+        int x = 6;
+        int y;
+        int width;
+        int height;
+        if ((this.flags & 0x2000) != 0) {
+            x = 3;
+            y = top + this.headerHeight + 2;
+            width = 122;
+            height = 128 - this.headerHeight - top - this.canvas.softKeyHeight - 2;
+        } else {
+            y = 28 + this.headerHeight;
+            width = 116;
+            height = 88 - this.headerHeight;
+        }
+
+        this.canvas.textChanged = true;
+        // In MIDP Graphics anchors, 20 is TOP|LEFT and 17 is TOP|HCENTER.
+        int anchor = 20;
+        if ((this.flags & 0x8000) != 0) {
+            x = 64;
+            anchor = 17;
+        }
+
+        this.itemIds[index + 1] = this.canvas.drawText(selected,
+                this.title,
+                x,
+                y,
+                width,
+                height,
+                0,
+                0,
+                4,
+                0,
+                anchor,
+                this.itemIds[index]);
+    }
+
+    public final void paint() {
+        // onShown fires once, on the second paint.
+        if (++this.paintCount == 2)
+            this.listener.onShown(this.listener.state);
+        int top = this.canvas.drawMenuItem(this.item, this.item.flags);
+        if ((this.flags & 0x2000) != 0) {
+            this.canvas.setColor(0);
+            this.canvas.fillRect(0, 0, 128, 128);
+            this.headerHeight = this.canvas.drawPanel(0, top, 128, 128 - top - this.canvas.softKeyHeight);
+        } else {
+            this.canvas.drawBackground();
+            this.headerHeight = this.canvas.drawPanel(3, 26, 122, 92);
+        }
+
+        this.canvas.font.setColors(0, 16777215);
+        if (this.selectedIndex < 0) {
+            // first paint: lay out every item to find their offsets
+            this.itemCount = 0;
+            do {
+                this.drawItem(this.itemCount++, false, top);
+            } while (this.itemIds[this.itemCount] >= 0);
+
+            this.selectedIndex = 0;
+        } else {
+            if (this.scrollUpPending) {
+                if (this.selectedIndex > 0)
+                    this.selectedIndex--;
+
+                this.scrollUpPending = false;
+            }
+
+            if (this.scrollDownPending) {
+                if (this.itemIds[this.selectedIndex + 1] >= 0)
+                    this.selectedIndex++;
+
+                this.scrollDownPending = false;
+            }
+        }
+
+        this.canvas.font.setColors(0, 16777215);
+        this.drawItem(this.selectedIndex, true, top);
+        this.canvas.drawSoftKeys(0, this.panelY, this.panelX, 0);
+        this.canvas.drawMenuItem(this.item, this.item.flags | 0x4000);
+
+        int barTop;
+        int barHeight;
+        if ((this.flags & 0x2000) != 0) {
+            barTop = top + 1;
+            barHeight = 128 - this.canvas.softKeyHeight - top - 2;
+        } else {
+            barTop = 27;
+            barHeight = 90;
+        }
+
+        this.canvas.drawScrollBar(this.itemCount, this.selectedIndex, 1, 64, barTop + this.headerHeight, barHeight - this.headerHeight, 15055664, 2958336);
+        // Repaints every 50 ms, which is also when pending scrolls take effect.
+        this.canvas.scheduleRepaint(50L, true);
+    }
+
+    /**
+     * Commands for the 4 and 6 keys. A value of 0 makes that key do nothing.
+     */
+    public final void setSoftKeys(int leftAction, int rightAction) {
+        this.item.leftAction = leftAction;
+        this.item.rightAction = rightAction;
+    }
+}
