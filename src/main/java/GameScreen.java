@@ -849,7 +849,7 @@ final class GameScreen extends Screen
 				// The limit is in KB, so 2048 means 2097152 bytes. With no marker or '>', the
 				// sprite needs more heap than that; with '<', at most that.
 				boolean fits = above ? maxHeap > limitBytes : maxHeap <= limitBytes;
-				if ((display.resourceExistsJpg("/i_" + imageId + ".png") || imageId == 110 || imageId == 313) && fits)
+				if ((display.imageExists("/i_" + imageId + ".png") || imageId == 110 || imageId == 313) && fits)
 				{
 					int tile = 0;
 					// The cache holds 30 slots keyed by group and image id. A tileId of 0 marks a
@@ -863,7 +863,7 @@ final class GameScreen extends Screen
 						}
 						tileGroup[tile] = group;
 						tileId[tile] = imageId;
-						if (display.resourceExistsJpg("/i_" + imageId + ".png"))
+						if (display.imageExists("/i_" + imageId + ".png"))
 						{
 							String filename;
 							try
@@ -905,7 +905,7 @@ final class GameScreen extends Screen
 							// ordinary image, 1 is a nine-patch, and 2 means no usable image,
 							// drawn as a filled frame.
 							imgKind = 0;
-							if (!display.resourceExistsJpg("/i_" + imageId + ".png"))
+							if (!display.imageExists("/i_" + imageId + ".png"))
 							{
 								imgKind = 2;
 								if (imageId == 110)
@@ -985,8 +985,8 @@ final class GameScreen extends Screen
 			game.originX = 16777215;
 			game.originY = 5007196;
 
-			display.cachedImages[0] = null;
-			display.cachedImages[1] = null;
+			display.cachedImageA = null;
+			display.cachedImageB = null;
 			for (int i = 0; i < 30; ++i)
 			{
 				tileImages[i] = null;
@@ -1155,7 +1155,7 @@ final class GameScreen extends Screen
 						}
 						display.fillRect(x, y, tileWidth[tile], tileHeight[tile]);
 						display.setColor(5586973);
-						display.drawRect(x, y, tileWidth[tile], tileHeight[tile]);
+						display.drawFrame(x, y, tileWidth[tile], tileHeight[tile]);
 						if (tileId[tile] == 110)
 						{
 							display.drawCircle(x + 11, y + 11, 5, 16777215, 16777215, true);
@@ -2440,7 +2440,7 @@ final class GameScreen extends Screen
 			setNextState(7);
 		}
 		// The board is 25 px shorter than the view because paint draws it 25 px lower.
-		game.setBoardSize(viewWidth, viewHeight - 25);
+		game.layout(viewWidth, viewHeight - 25);
 
 		if (7 == state || 8 == state || 9 == state)
 		{
@@ -2861,7 +2861,7 @@ final class GameScreen extends Screen
 		case 20:
 			// In timed mode, running out of time ends the turn without a throw. Leaving this state
 			// with flags bit 2 set queues a result save.
-			if (game.isSimpleMode() && game.timeLeft <= 0L && chargeState == 0)
+			if (game.isClassic() && game.timeLeft <= 0L && chargeState == 0)
 			{
 				timeUpPending = true;
 				game.nextPlayer();
@@ -2987,9 +2987,9 @@ final class GameScreen extends Screen
 			break;
 		}
 		case 60:
-			if (game.isSimpleMode() && timeUpPending)
+			if (game.isClassic() && timeUpPending)
 			{
-				startPlayer(display.timeUpSound, 95);
+				startPlayer(display.targetClickSound, 95);
 				timeUpPending = false;
 			}
 			if (!game.revealing)
@@ -3013,11 +3013,11 @@ final class GameScreen extends Screen
 				{
 					if (upgradeLevel >= 0)
 					{
-						startPlayer(display.winSound, 50);
+						startPlayer(display.targetHitSound, 50);
 					}
 					else
 					{
-						startPlayer(display.loseSound, 50);
+						startPlayer(display.targetMissSound, 50);
 					}
 					setNextState(70);
 					break;
@@ -3186,7 +3186,7 @@ final class GameScreen extends Screen
 			updateSpeed(0);
 			setNextState(35);
 		}
-		speed = (int) ((long) display.randomRange(phase + 4096) * baseSpeed >> 14);
+		speed = (int) ((long) display.sin(phase + 4096) * baseSpeed >> 14);
 		// A sign change of the oscillating value marks a wrap. That frame paint draws the meter at
 		// size 1.
 		meterWrapped = speed < 0 != oldNegative;
@@ -3380,7 +3380,7 @@ final class GameScreen extends Screen
 		// 0.
 		if (location != currentLocImg)
 		{
-			if (!display.resourceExistsJpg("/m_loc" + (1 + location) + ".png"))
+			if (!display.imageExists("/m_loc" + (1 + location) + ".png"))
 			{
 				return 0;
 			}
@@ -3513,7 +3513,7 @@ final class GameScreen extends Screen
 			int left = 360 - popupWidth >> 1;
 			if (dialogHeight == 0)
 			{
-				display.textDirty = true;
+				display.needsFlush = true;
 				// The body height is measured once per popup and capped at 440 px.
 				dialogHeight = display.wrapText(false, popupBody.toString(), 180, 0, popupWidth - 20, 440, 0, 0,
 						display.font.ascent >> 1, 0, 17, -1);
@@ -3546,18 +3546,18 @@ final class GameScreen extends Screen
 					display.drawStringAt(popupTitle.toString(), left + 60 + popupTitle.length() * 5,
 							bodyTop - popupHeight + 12, 732805818);
 				}
-				display.textDirty = true;
+				display.needsFlush = true;
 				popupChoices[popupIndex + 1] = (short) display.wrapText(draw, popupBody.toString(), 180, bodyTop + 4,
 						popupWidth - 20, dialogHeight, 0, 0, display.font.ascent >> 1, 0, 17, popupChoices[popupIndex]);
 			}
-			display.addHitRegion(60, 12, popupWidth, 452, 1, 24);
+			display.addHitArea(60, 12, popupWidth, 452, 1, 24);
 		}
 	}
 
 	private void drawHud()
 	{
 		display.drawImageAt(caddy, 0, 640 - (tabLeftHeight + caddyHeight));
-		display.addHitRegion(0, 640 - (tabLeftHeight + caddyHeight), caddyWidth, caddyHeight, 35, 24);
+		display.addHitArea(0, 640 - (tabLeftHeight + caddyHeight), caddyWidth, caddyHeight, 35, 24);
 		display.drawImageAt(shoot, 360 - tabBottomWidth - caddyWidth, 640 - (tabLeftHeight + shootHeight));
 		for (int x = 360 - tabBottomWidth; x > -tabBottomWidth; x -= tabBottomWidth)
 		{
@@ -3604,7 +3604,7 @@ final class GameScreen extends Screen
 			display.drawImageClipped(tabRight, left, top, 14, tabRightHeight, left, top);
 		}
 
-		if (game.isSimpleMode())
+		if (game.isClassic())
 		{
 			StringBuffer timer = new StringBuffer(8);
 			// Rounds up, so 1500 ms shows ":02".
@@ -3664,7 +3664,7 @@ final class GameScreen extends Screen
 				final int panelY = panelPos[dir] >> 14;
 				display.drawImageClipped(display.hud.icon, panelX, panelY, barSegment, barHeight,
 						panelX - panelState[dir] * barSegment, panelY);
-				display.addHitRegion(panelX, panelY, barSegment, barHeight, dir == 0 ? 4 : 3, 24);
+				display.addHitArea(panelX, panelY, barSegment, barHeight, dir == 0 ? 4 : 3, 24);
 			}
 		}
 	}
@@ -3751,7 +3751,7 @@ final class GameScreen extends Screen
 				if (game.revealing)
 				{
 					flags = 0;
-					display.strings.readStringInto(scratch, 0, game.isOrdered() ? 158 : 159);
+					display.strings.readStringInto(scratch, 0, game.isSimpleMode() ? 158 : 159);
 					setPopup(null, scratch.toString());
 					setButtons(3, 11, 1, 1);
 					continue;
@@ -3970,8 +3970,8 @@ final class GameScreen extends Screen
 				{
 					spread = 0;
 				}
-				posX[game.attempts] = camX + (int) ((long) spread * display.randomRange(angle + 4096) >> 14);
-				posY[game.attempts] = camY + (int) ((long) spread * display.randomRange(angle) >> 14);
+				posX[game.attempts] = camX + (int) ((long) spread * display.sin(angle + 4096) >> 14);
+				posY[game.attempts] = camY + (int) ((long) spread * display.sin(angle) >> 14);
 				updateHeat(posX[game.attempts], posY[game.attempts]);
 				active[game.attempts] = aimPower != 128 && aimPower != 64 || game.revealing;
 				continue;
@@ -4281,7 +4281,7 @@ final class GameScreen extends Screen
 		if (viewLeft + 360 >= viewX && viewTop + 640 >= viewY && viewLeft <= viewX + viewWidth
 				&& viewTop <= viewY + viewHeight)
 		{
-			game.paintBoard(viewX - viewLeft, viewY - viewTop + 25);
+			game.draw(viewX - viewLeft, viewY - viewTop + 25);
 		}
 		drawTarget(viewLeft, viewTop);
 		drawPins(viewLeft, viewTop);
@@ -4441,11 +4441,11 @@ final class GameScreen extends Screen
 		drawDialog();
 		if (display.events.size() != 0)
 		{
-			display.drawMode = 0;
 			((PopupMenu) display.events.firstElement()).paint();
 		}
-		display.drawSoftKeys(display.softKeys, false);
 		display.fontMain.setColorIndex(0, 16777215);
+		// Play animates every frame, so the next one is asked for at once.
+		display.scheduleFrame(0L, false);
 	}
 
 	private void drawTarget(int left, int top)
@@ -4493,7 +4493,7 @@ final class GameScreen extends Screen
 			{
 				if (display.events.size() != 0)
 				{
-					((PopupMenu) display.events.firstElement()).openedAt = System.currentTimeMillis() - 101L;
+					((PopupMenu) display.events.firstElement()).startTime = System.currentTimeMillis() - 101L;
 				}
 				onKey(2);
 			}

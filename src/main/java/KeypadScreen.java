@@ -37,7 +37,7 @@ final class KeypadScreen extends Screen
    private boolean pendingDone;
    private ScreenState listener;
    
-   public KeypadScreen(CpdGame game, ScreenState screenState, String label,
+   public KeypadScreen(gs60cpd game, ScreenState screenState, String label,
            String initialText, int resultCode, int secondaryCode, int actionCode,
            int extraValue, int maxChars, String allowedChars, char separator,
            int flags)
@@ -117,7 +117,7 @@ final class KeypadScreen extends Screen
          // The text is handed over before the state changes to actionCode.
          this.listener.formatValue(this.listener.state, this.text);
          this.listener.setState(this.actionCode);
-         this.display.audio.play(this.display.hitSound, 50, 0L);
+         this.display.sounds.play(this.display.hitSound, 50, 0L);
       }
    }
    

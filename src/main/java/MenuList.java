@@ -262,7 +262,7 @@ final class MenuList extends Screen
           // The new row's label scrolling restarts from the beginning after the 500 ms pause.
           this.lastScrollTime = now;
           MenuItem item1;
-          (item1 = (MenuItem) this.items.elementAt(this.selected)).scrollStart = 0L;
+          (item1 = (MenuItem) this.items.elementAt(this.selected)).scrollTime = 0L;
         }
       }
     }
@@ -507,14 +507,14 @@ final class MenuList extends Screen
           }
         }
         this.display.fontMain.setColorIndex(item.highlightBackColor, item.highlightColor);
-        // The selected label scrolls only after the selection has rested 500 ms. A scrollStart of
+        // The selected label scrolls only after the selection has rested 500 ms. A scrollTime of
         // 0 means scrolling has not yet begun.
         if (now - this.lastScrollTime > 500L)
         {
-          if (item.scrollStart == 0L)
+          if (item.scrollTime == 0L)
           {
-            item.scrollStart = now;
-            item.scrollPos = 0;
+            item.scrollTime = now;
+            item.scrollStart = 0;
           }
           if (this.layoutMode != 1)
           {

@@ -194,10 +194,10 @@ final class MenuScreen extends ScreenState {
             this.game.progress.slots[i] = this.game.progress.slots[i + 1];
             // backup is set aside and put back after each reload and save, so the loop leaves it
             // unchanged.
-            byte[] savedBytes = this.game.progress.backup;
+            byte[] savedBytes = this.game.progress.data;
             this.game.progress.loadState(this.game.progress.slots[i].scratch);
             this.game.progress.saveState();
-            this.game.progress.backup = savedBytes;
+            this.game.progress.data = savedBytes;
         }
         this.game.progress.slots[3] = removed;
         // A failure to delete the record store, including when it does not exist, is ignored.
@@ -254,7 +254,7 @@ final class MenuScreen extends ScreenState {
                 this.game.progress.upgradeLevel = -1;
                 this.game.progress.finished = false;
                 this.game.progress.selectedSlot = -1;
-                this.game.progress.backup = null;
+                this.game.progress.data = null;
                 this.game.progress.theme = 0;
                 screen = new MenuList(this.game, this.game.hud, this.game.strings.readString(0, 2), 6, 0, 8);
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 8), null, 40, 0, 0, 4));
@@ -284,19 +284,19 @@ final class MenuScreen extends ScreenState {
 
             case 12:
                 // Keeps the current settings for state 36 before ending the turn.
-                this.savedLevel = this.game.progress.store.players;
-                this.savedColumn = this.game.progress.store.board;
-                this.savedAim = this.game.progress.mode;
-                this.savedFlags = this.game.progress.levelIndex;
+                this.savedLevel = this.game.progress.game.playerCount;
+                this.savedColumn = this.game.progress.game.mode;
+                this.savedAim = this.game.progress.difficulty;
+                this.savedFlags = this.game.progress.location;
                 this.setState(11);
                 return null;
 
             case 13:
                 // Keeps the current settings for state 41 before ending the turn.
-                this.savedPlayers = this.game.progress.store.players;
-                this.savedBoard = this.game.progress.store.board;
-                this.savedRound = this.game.progress.mode;
-                this.savedScore = this.game.progress.levelIndex;
+                this.savedPlayers = this.game.progress.game.playerCount;
+                this.savedBoard = this.game.progress.game.mode;
+                this.savedRound = this.game.progress.difficulty;
+                this.savedScore = this.game.progress.location;
                 this.setState(11);
                 return null;
 
@@ -377,7 +377,7 @@ final class MenuScreen extends ScreenState {
                 // firstRun holds the sound on/off choice from onTouch type 1. Row 0 turns it on
                 // and row 1 off, and the cursor starts on the current setting.
                 int enabled = this.game.firstRun ? 1 : 0;
-                ((MenuList)screen).setChecked(enabled);
+                ((MenuList)screen).selectByGroup(enabled);
                 ((MenuList)screen).setScrollOffset(1 - enabled);
                 return screen;
             }
@@ -407,7 +407,7 @@ final class MenuScreen extends ScreenState {
                 // Labels 220 to 225 pair with stats 8 to 13.
                 for (int i = 220; i <= 225; i++) {
                     this.game.strings.readStringInto(this.textBuffer, 0, i);
-                    this.game.progress.slots[this.game.progress.selectedSlot].appendStat(this.game, this.textBuffer, i - 220 + 8);
+                    this.game.progress.slots[this.game.progress.selectedSlot].appendValue(this.game, this.textBuffer, i - 220 + 8);
                 }
                 this.game.strings.readStringInto(this.textBuffer, 0, 226);
                 // Index 0 is skipped, so only boards 1 to 7 are listed; each label is string 127
@@ -417,7 +417,7 @@ final class MenuScreen extends ScreenState {
                         this.textBuffer.append("\\");
                         this.game.strings.readStringInto(this.textBuffer, 0, i + 127);
                         this.textBuffer.append(": ");
-                        this.game.progress.slots[this.game.progress.selectedSlot].appendStat(this.game, this.textBuffer, i);
+                        this.game.progress.slots[this.game.progress.selectedSlot].appendValue(this.game, this.textBuffer, i);
                     }
                 }
                 this.backTarget = id == 26 ? 25 : 51;
@@ -480,8 +480,8 @@ final class MenuScreen extends ScreenState {
                 } else {
                     // After a game, the table for the board and mode just played is shown, and it
                     // continues to state 97.
-                    this.selectedRound = this.game.progress.mode;
-                    this.selectedItem = this.game.progress.store.board;
+                    this.selectedRound = this.game.progress.difficulty;
+                    this.selectedItem = this.game.progress.game.mode;
                     backId = 0;
                     backKey = -1;
                     nextId = 97;
@@ -499,10 +499,10 @@ final class MenuScreen extends ScreenState {
                     // Records are stored as 5 ranks per mode and 4 modes per board: index = rank +
                     // 5 × (mode + 4 × board). Example: board 2, mode 1, rank 0 gives 0 + 5 × (1 +
                     // 8) = 45.
-                    this.textBuffer.append(this.game.progress.recordNames[rank + 5 * (this.selectedRound + 4 * this.selectedItem)].toString());
+                    this.textBuffer.append(this.game.progress.recordName[rank + 5 * (this.selectedRound + 4 * this.selectedItem)].toString());
                     this.textBuffer.append("  ");
                     this.textBuffer.append(score);
-                    if (this.game.progress.recordHighlights[rank + 5 * (this.selectedRound + 4 * this.selectedItem)]) {
+                    if (this.game.progress.recordNew[rank + 5 * (this.selectedRound + 4 * this.selectedItem)]) {
                         this.textBuffer.append(" <--");
                     }
                     this.textBuffer.append("\\");
@@ -531,10 +531,10 @@ final class MenuScreen extends ScreenState {
             case 36:
                 this.backState = 39;
                 this.game.progress.finished = false;
-                this.game.progress.store.players = this.savedLevel;
-                this.game.progress.store.board = this.savedColumn;
-                this.game.progress.mode = this.savedAim;
-                this.game.progress.levelIndex = this.savedFlags;
+                this.game.progress.game.playerCount = this.savedLevel;
+                this.game.progress.game.mode = this.savedColumn;
+                this.game.progress.difficulty = this.savedAim;
+                this.game.progress.location = this.savedFlags;
                 this.setState(37);
                 return null;
 
@@ -572,7 +572,7 @@ final class MenuScreen extends ScreenState {
                             this.backTarget = 51;
                             break;
                     }
-                    screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 53), this.game.strings.readString(0, 57 + this.game.progress.levelIndex), this.backTarget, 5, this.nextTarget, 3, 232);
+                    screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 53), this.game.strings.readString(0, 57 + this.game.progress.location), this.backTarget, 5, this.nextTarget, 3, 232);
                     ((MessageScreen)screen).setNavigation(79, 80);
                     return screen;
                 }
@@ -582,9 +582,9 @@ final class MenuScreen extends ScreenState {
             case 38:
                 // Remembered so that board navigation in states 86 and 87 returns to this screen.
                 this.boardScreen = id;
-                this.game.strings.readStringInto(this.textBuffer, 0, 127 + this.game.progress.store.board);
+                this.game.strings.readStringInto(this.textBuffer, 0, 127 + this.game.progress.game.mode);
                 this.textBuffer.append("\\\\\\");
-                this.game.strings.readStringInto(this.textBuffer, 0, 135 + this.game.progress.store.board);
+                this.game.strings.readStringInto(this.textBuffer, 0, 135 + this.game.progress.game.mode);
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 61), this.textBuffer.toString(), 37, 5, 39, 3, 232);
                 ((MessageScreen)screen).setNavigation(86, 87);
                 return screen;
@@ -592,16 +592,16 @@ final class MenuScreen extends ScreenState {
             case 39:
                 screen = new MenuList(this.game, this.game.hud, this.game.strings.readString(0, 8), 38, 0, 8);
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 19), null, 100, 0, 0, 131076));
-                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 49 + this.game.progress.mode), null, 100, 6, 0, 262148));
+                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 49 + this.game.progress.difficulty), null, 100, 6, 0, 262148));
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 21), null, 100, 0, 0, 131076));
                 // On board 0 the player count is fixed at 1, and its row is shown without
                 // highlight.
-                if (this.game.progress.store.board == 0) {
+                if (this.game.progress.game.mode == 0) {
                     ((MenuList)screen).clearHighlight();
-                    this.game.progress.store.players = 1;
+                    this.game.progress.game.playerCount = 1;
                 }
-                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 22 + this.game.progress.store.players - 1), null, 100, 9, 0, 0x40004 | (this.game.progress.store.board == 0 ? 131072 : 0)));
-                if (this.game.progress.store.board == 0) {
+                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 22 + this.game.progress.game.playerCount - 1), null, 100, 9, 0, 0x40004 | (this.game.progress.game.mode == 0 ? 131072 : 0)));
+                if (this.game.progress.game.mode == 0) {
                     ((MenuList)screen).clearHighlight();
                 }
                 ((MenuList)screen).focused = true;
@@ -628,18 +628,18 @@ final class MenuScreen extends ScreenState {
             case 41:
                 this.game.progress.gameMode = 1;
                 this.playerIndex = 0;
-                this.game.progress.store.players = this.savedPlayers;
-                this.game.progress.mode = this.savedRound;
-                this.game.progress.levelIndex = this.savedScore;
-                this.game.progress.store.board = this.savedBoard;
+                this.game.progress.game.playerCount = this.savedPlayers;
+                this.game.progress.difficulty = this.savedRound;
+                this.game.progress.location = this.savedScore;
+                this.game.progress.game.mode = this.savedBoard;
                 this.setState(42);
                 return null;
 
             case 43:
                 this.boardScreen = id;
-                this.game.strings.readStringInto(this.textBuffer, 0, 127 + this.game.progress.store.board);
+                this.game.strings.readStringInto(this.textBuffer, 0, 127 + this.game.progress.game.mode);
                 this.textBuffer.append("\\\\\\");
-                this.game.strings.readStringInto(this.textBuffer, 0, 135 + this.game.progress.store.board);
+                this.game.strings.readStringInto(this.textBuffer, 0, 135 + this.game.progress.game.mode);
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 61), this.textBuffer.toString(), 42, 5, 44, 3, 232);
                 ((MessageScreen)screen).setNavigation(86, 87);
                 return screen;
@@ -647,10 +647,10 @@ final class MenuScreen extends ScreenState {
             case 44:
                 screen = new MenuList(this.game, this.game.hud, this.game.strings.readString(0, 10), 43, 0, 8);
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 39), null, 43, 0, 0, 131076));
-                this.statusText.append(this.game.progress.store.players);
+                this.statusText.append(this.game.progress.game.playerCount);
                 ((MenuList)screen).addItem(new MenuItem(this.statusText.toString(), null, 45, 8, 0, 262148));
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 19), null, 43, 0, 0, 131076));
-                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 49 + this.game.progress.mode), null, 45, 6, 0, 262148));
+                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 49 + this.game.progress.difficulty), null, 45, 6, 0, 262148));
                 ((MenuList)screen).focused = true;
                 return screen;
 
@@ -667,7 +667,7 @@ final class MenuScreen extends ScreenState {
                         this.nameTimes[i] = now;
                     }
                 }
-                this.savedBoard = this.game.progress.store.board;
+                this.savedBoard = this.game.progress.game.mode;
                 this.backState = 46;
                 this.statusText.setLength(0);
                 this.game.strings.readStringInto(this.statusText, 0, 40);
@@ -693,7 +693,7 @@ final class MenuScreen extends ScreenState {
             case 47:
                 this.playerIndex++;
                 // After the last player, the game starts through state 100.
-                this.setState(this.playerIndex < this.game.progress.store.players ? 45 : 100);
+                this.setState(this.playerIndex < this.game.progress.game.playerCount ? 45 : 100);
                 return null;
 
             case 48:
@@ -716,7 +716,7 @@ final class MenuScreen extends ScreenState {
             case 50: {
                 this.temp.setLength(0);
                 this.game.progress.selectedSlot = -1;
-                this.game.progress.mode = 1;
+                this.game.progress.difficulty = 1;
                 screen = new MenuList(this.game, this.game.hud, this.game.strings.readString(0, 62), 9, 0, 8);
                 int count = 0;
                 for (int i = 0; i < 4; i++) {
@@ -750,8 +750,8 @@ final class MenuScreen extends ScreenState {
                 this.game.trophyIndex = 0;
                 this.game.progress.loadState(this.game.progress.slots[this.game.progress.selectedSlot].scratch);
                 // The profile's stat 14 gives the mode, and the player count is set to two.
-                this.game.progress.mode = this.game.progress.slots[this.game.progress.selectedSlot].get(14);
-                this.game.progress.store.players = 2;
+                this.game.progress.difficulty = this.game.progress.slots[this.game.progress.selectedSlot].get(14);
+                this.game.progress.game.playerCount = 2;
                 this.statusText.append(this.game.progress.slots[this.game.progress.selectedSlot].text.toString());
                 this.statusText.append(": ");
                 gs60cpd.appendMoney(this.statusText, this.game.progress.slots[this.game.progress.selectedSlot].get(8));
@@ -783,7 +783,7 @@ final class MenuScreen extends ScreenState {
                 if (this.game.progress.upgradeLevel >= 0) {
                     this.game.progress.slots[this.game.progress.selectedSlot].add(12, 1);
                 } else {
-                    this.game.progress.slots[this.game.progress.selectedSlot].add(8, -this.game.progress.towerPrices[this.game.progress.selectedItem]);
+                    this.game.progress.slots[this.game.progress.selectedSlot].add(8, -this.game.progress.stakes[this.game.progress.selectedItem]);
                 }
                 this.game.progress.finished = false;
                 this.game.progress.saveState();
@@ -834,7 +834,7 @@ final class MenuScreen extends ScreenState {
                 for (int i = 0; i < 4; i++) {
                     ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, i + 49), null, 64, 13, 0, 4));
                 }
-                ((MenuList)screen).setScrollOffset(this.game.progress.mode);
+                ((MenuList)screen).setScrollOffset(this.game.progress.difficulty);
                 return screen;
 
             case 61: {
@@ -933,13 +933,13 @@ final class MenuScreen extends ScreenState {
             case 73:
                 this.game.progress.gameMode = 2;
                 // Board 0 is not used here, so board 1 is chosen instead.
-                if (this.game.progress.store.board == 0) {
-                    this.game.progress.store.board = 1;
+                if (this.game.progress.game.mode == 0) {
+                    this.game.progress.game.mode = 1;
                 }
                 this.boardScreen = id;
-                this.game.strings.readStringInto(this.textBuffer, 0, 127 + this.game.progress.store.board);
+                this.game.strings.readStringInto(this.textBuffer, 0, 127 + this.game.progress.game.mode);
                 this.textBuffer.append("\\\\");
-                this.game.strings.readStringInto(this.textBuffer, 0, 135 + this.game.progress.store.board);
+                this.game.strings.readStringInto(this.textBuffer, 0, 135 + this.game.progress.game.mode);
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 61), this.textBuffer.toString(), 77, 5, 74, 3, 33000);
                 ((MessageScreen)screen).setNavigation(86, 87);
                 return screen;
@@ -948,15 +948,15 @@ final class MenuScreen extends ScreenState {
                 this.backState = id;
                 // Keeps selectedItem within the six items of the current level; levelIndex × 18 /
                 // 3 is levelIndex × 6. Example: level 2 allows items 12 to 17.
-                if (this.game.progress.selectedItem < this.game.progress.levelIndex * 18 / 3 || this.game.progress.selectedItem >= (this.game.progress.levelIndex + 1) * 18 / 3) {
-                    this.game.progress.selectedItem = this.game.progress.levelIndex * 18 / 3;
+                if (this.game.progress.selectedItem < this.game.progress.location * 18 / 3 || this.game.progress.selectedItem >= (this.game.progress.location + 1) * 18 / 3) {
+                    this.game.progress.selectedItem = this.game.progress.location * 18 / 3;
                 }
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 60), this.game.strings.readString(0, 193 + this.game.progress.selectedItem), 73, 5, 75, 3, 232);
                 ((MessageScreen)screen).setNavigation(88, 89);
                 return screen;
 
             case 75: {
-                int price = this.game.progress.towerPrices[this.game.progress.selectedItem];
+                int price = this.game.progress.stakes[this.game.progress.selectedItem];
                 if (this.game.progress.slots[this.game.progress.selectedSlot].get(8) >= price) {
                     this.setState(100);
                     return null;
@@ -981,11 +981,11 @@ final class MenuScreen extends ScreenState {
                 if (id == 76) {
                     okState = 73;
                     backId = 77;
-                    price = this.game.progress.towerPrices[6 * this.game.progress.levelIndex];
+                    price = this.game.progress.stakes[6 * this.game.progress.location];
                 } else {
                     backId = 78;
                     okState = 81;
-                    price = this.game.progress.prizeAmounts[3 * this.game.progress.levelIndex];
+                    price = this.game.progress.prizeAmounts[3 * this.game.progress.location];
                 }
                 if (this.game.progress.slots[this.game.progress.selectedSlot].get(8) >= price) {
                     this.setState(okState);
@@ -1002,12 +1002,12 @@ final class MenuScreen extends ScreenState {
             }
 
             case 79:
-                this.game.progress.levelIndex = (this.game.progress.levelIndex + 3 - 1) % 3;
+                this.game.progress.location = (this.game.progress.location + 3 - 1) % 3;
                 this.setState(this.levelScreen);
                 return null;
 
             case 80:
-                this.game.progress.levelIndex = (this.game.progress.levelIndex + 1) % 3;
+                this.game.progress.location = (this.game.progress.location + 1) % 3;
                 this.setState(this.levelScreen);
                 return null;
 
@@ -1016,11 +1016,11 @@ final class MenuScreen extends ScreenState {
                 this.backState = id;
                 // Keeps upgradeLevel within the three upgrades of the current level; levelIndex ×
                 // 9 / 3 is levelIndex × 3. Example: level 1 allows upgrades 3 to 5.
-                if (this.game.progress.upgradeLevel < this.game.progress.levelIndex * 9 / 3 || this.game.progress.upgradeLevel >= (this.game.progress.levelIndex + 1) * 9 / 3) {
-                    this.game.progress.upgradeLevel = this.game.progress.levelIndex * 9 / 3;
+                if (this.game.progress.upgradeLevel < this.game.progress.location * 9 / 3 || this.game.progress.upgradeLevel >= (this.game.progress.location + 1) * 9 / 3) {
+                    this.game.progress.upgradeLevel = this.game.progress.location * 9 / 3;
                 }
                 // The chosen upgrade decides the board that is played.
-                this.game.progress.store.board = this.game.progress.prizeCounts[this.game.progress.upgradeLevel];
+                this.game.progress.game.mode = this.game.progress.prizeCounts[this.game.progress.upgradeLevel];
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 67), this.game.strings.readString(0, 211 + this.game.progress.upgradeLevel), 78, 5, 84, 3, 232);
                 ((MessageScreen)screen).setNavigation(82, 83);
                 return screen;
@@ -1028,12 +1028,12 @@ final class MenuScreen extends ScreenState {
             case 82:
                 // Steps back within the level's block of three and wraps. Example: level 1,
                 // upgrade 3 gives 3 + 2 = 5.
-                this.game.progress.upgradeLevel = this.game.progress.levelIndex * 9 / 3 + (this.game.progress.upgradeLevel + 3 - 1) % 3;
+                this.game.progress.upgradeLevel = this.game.progress.location * 9 / 3 + (this.game.progress.upgradeLevel + 3 - 1) % 3;
                 this.setState(81);
                 return null;
 
             case 83:
-                this.game.progress.upgradeLevel = this.game.progress.levelIndex * 9 / 3 + (this.game.progress.upgradeLevel + 1) % 3;
+                this.game.progress.upgradeLevel = this.game.progress.location * 9 / 3 + (this.game.progress.upgradeLevel + 1) % 3;
                 this.setState(81);
                 return null;
 
@@ -1055,27 +1055,27 @@ final class MenuScreen extends ScreenState {
 
             case 86:
                 do {
-                    this.game.progress.store.board = (this.game.progress.store.board + 8 - 1) % 8;
-                } while (this.game.progress.store.board == 0 && this.game.progress.selectedSlot >= 0);
+                    this.game.progress.game.mode = (this.game.progress.game.mode + 8 - 1) % 8;
+                } while (this.game.progress.game.mode == 0 && this.game.progress.selectedSlot >= 0);
                 this.setState(this.boardScreen);
                 return null;
 
             case 87:
                 do {
-                    this.game.progress.store.board = (this.game.progress.store.board + 1) % 8;
-                } while (this.game.progress.store.board == 0 && this.game.progress.selectedSlot >= 0);
+                    this.game.progress.game.mode = (this.game.progress.game.mode + 1) % 8;
+                } while (this.game.progress.game.mode == 0 && this.game.progress.selectedSlot >= 0);
                 this.setState(this.boardScreen);
                 return null;
 
             case 88:
                 // Steps back within the level's six items and wraps. Example: level 2, item 12
                 // gives 12 + 5 = 17.
-                this.game.progress.selectedItem = this.game.progress.levelIndex * 18 / 3 + (this.game.progress.selectedItem + 6 - 1) % 6;
+                this.game.progress.selectedItem = this.game.progress.location * 18 / 3 + (this.game.progress.selectedItem + 6 - 1) % 6;
                 this.setState(74);
                 return null;
 
             case 89:
-                this.game.progress.selectedItem = this.game.progress.levelIndex * 18 / 3 + (this.game.progress.selectedItem + 1) % 6;
+                this.game.progress.selectedItem = this.game.progress.location * 18 / 3 + (this.game.progress.selectedItem + 1) % 6;
                 this.setState(74);
                 return null;
 
@@ -1083,7 +1083,7 @@ final class MenuScreen extends ScreenState {
             case 96:
                 this.game.progress.updateScore();
                 screen = new MenuList(this.game, this.game.hud, this.game.strings.readString(0, id == 95 ? 8 : 10), 0, 0, 8);
-                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, this.game.progress.store.players == 1 ? 93 : 92), null, 100, 0, 0, 4));
+                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, this.game.progress.game.playerCount == 1 ? 93 : 92), null, 100, 0, 0, 4));
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 1), null, 6, 0, 0, 4));
                 return screen;
 
@@ -1100,24 +1100,24 @@ final class MenuScreen extends ScreenState {
             case 98: {
                 // Index of the player taken as the result: player 0 unless ranks[0] is negative.
                 int slotIdx = this.game.progress.ranks[0] < 0 ? 0 : 1;
-                int score = this.game.progress.store.totals[slotIdx];
+                int score = this.game.progress.game.turns[slotIdx];
                 // current is the profile's stored value for this board. A value of 0 means none
                 // yet, and it is always replaced.
-                int current = this.game.progress.slots[this.game.progress.selectedSlot].get(this.game.progress.store.board);
+                int current = this.game.progress.slots[this.game.progress.selectedSlot].get(this.game.progress.game.mode);
                 // board 4 keeps the highest score, every other board the lowest
-                if (this.game.progress.store.turn == slotIdx && ((this.game.progress.store.board == 4 ? score : 134217727 - score)
-                        > (this.game.progress.store.board == 4 ? current : 134217727 - current) || current == 0)) {
+                if (this.game.progress.game.chosen == slotIdx && ((this.game.progress.game.mode == 4 ? score : 134217727 - score)
+                        > (this.game.progress.game.mode == 4 ? current : 134217727 - current) || current == 0)) {
                     // For boards other than 4, both values are subtracted from 134217727 so that
                     // one greater-than test serves both orders. Example: score 40 against a best
                     // of 55 gives 134217687 > 134217672, so 40 is stored. Only the player whose
                     // index equals store.turn updates the profile.
-                    this.game.progress.slots[this.game.progress.selectedSlot].set(this.game.progress.store.board, score);
+                    this.game.progress.slots[this.game.progress.selectedSlot].set(this.game.progress.game.mode, score);
                 }
                 // Only a qualifying result for the player whose index equals store.turn enters the
                 // record table and shows it in state 99. Otherwise the flow goes straight to state
                 // 97.
-                if (this.game.progress.store.turn == slotIdx && this.game.progress.canQualify(score, this.game.progress.store.board, this.game.progress.mode)) {
-                    this.game.progress.insertRecord(score, this.game.progress.names[slotIdx], this.game.progress.scores[slotIdx], this.game.progress.store.board, this.game.progress.mode);
+                if (this.game.progress.game.chosen == slotIdx && this.game.progress.canQualify(score, this.game.progress.game.mode, this.game.progress.difficulty)) {
+                    this.game.progress.insertRecord(score, this.game.progress.names[slotIdx], this.game.progress.scores[slotIdx], this.game.progress.game.mode, this.game.progress.difficulty);
                     this.game.progress.updateScore();
                     this.setState(99);
                 } else {
@@ -1159,18 +1159,18 @@ final class MenuScreen extends ScreenState {
             case 101:
                 this.game.strings.readStringInto(this.textBuffer, 0, 8);
                 this.textBuffer.append("\\\\");
-                if (this.game.progress.store.players > 1) {
+                if (this.game.progress.game.playerCount > 1) {
                     this.game.strings.readStringInto(this.textBuffer, 0, 25);
                     this.game.strings.readStringInto(this.textBuffer, 0, 175 + this.game.progress.selectedItem);
                 } else {
                     this.game.strings.readStringInto(this.textBuffer, 0, 22);
                 }
                 this.game.strings.readStringInto(this.textBuffer, 0, 27);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.store.board + 127);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.game.mode + 127);
                 this.game.strings.readStringInto(this.textBuffer, 0, 28);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.levelIndex + 54);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.location + 54);
                 this.game.strings.readStringInto(this.textBuffer, 0, 29);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.mode + 49);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.difficulty + 49);
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 45), this.textBuffer.toString(), this.backState, 5, 12, 3, 33000);
                 return screen;
 
@@ -1178,15 +1178,15 @@ final class MenuScreen extends ScreenState {
                 this.game.strings.readStringInto(this.textBuffer, 0, 10);
                 this.textBuffer.append("\\\\");
                 this.game.strings.readStringInto(this.textBuffer, 0, 24);
-                for (int k = 0; k < this.game.progress.store.players; k++) {
+                for (int k = 0; k < this.game.progress.game.playerCount; k++) {
                     this.textBuffer.append(this.game.progress.names[k].toString());
-                    if (k < this.game.progress.store.players - 1) {
-                        if (this.game.progress.store.players > 2) {
+                    if (k < this.game.progress.game.playerCount - 1) {
+                        if (this.game.progress.game.playerCount > 2) {
                             this.textBuffer.append(",");
                         }
                         // Separators put two names on each row. Three players give "A, B," then a
                         // separator then "C". Four players add ", D" after C.
-                        if ((k == 0 && this.game.progress.store.players > 2) || (k == 2 && this.game.progress.store.players > 3)) {
+                        if ((k == 0 && this.game.progress.game.playerCount > 2) || (k == 2 && this.game.progress.game.playerCount > 3)) {
                             this.textBuffer.append(" ");
                         } else {
                             this.textBuffer.append("\\");
@@ -1194,11 +1194,11 @@ final class MenuScreen extends ScreenState {
                     }
                 }
                 this.game.strings.readStringInto(this.textBuffer, 0, 27);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.store.board + 127);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.game.mode + 127);
                 this.game.strings.readStringInto(this.textBuffer, 0, 28);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.levelIndex + 54);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.location + 54);
                 this.game.strings.readStringInto(this.textBuffer, 0, 29);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.mode + 49);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.difficulty + 49);
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 45), this.textBuffer.toString(), this.backState, 5, 13, 3, 33000);
                 return screen;
 
@@ -1214,11 +1214,11 @@ final class MenuScreen extends ScreenState {
                 // The ranks entry of player 0, or of player 1 when player 0's is negative, used as
                 // an index into towerPrices.
                 int bestScore = this.game.progress.ranks[0] < 0 ? this.game.progress.ranks[1] : this.game.progress.ranks[0];
-                gs60cpd.appendMoney(this.textBuffer, this.game.progress.towerPrices[bestScore]);
+                gs60cpd.appendMoney(this.textBuffer, this.game.progress.stakes[bestScore]);
                 this.game.strings.readStringInto(this.textBuffer, 0, 27);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.store.board + 127);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.game.mode + 127);
                 this.game.strings.readStringInto(this.textBuffer, 0, 28);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.levelIndex + 54);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.location + 54);
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 45), this.textBuffer.toString(), this.backState, 5, 11, 3, 33000);
                 return screen;
             }
@@ -1226,9 +1226,9 @@ final class MenuScreen extends ScreenState {
             case 104: {
                 this.game.strings.readStringInto(this.textBuffer, 0, 67);
                 this.game.strings.readStringInto(this.textBuffer, 0, 27);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.store.board + 127);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.game.mode + 127);
                 this.game.strings.readStringInto(this.textBuffer, 0, 28);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.levelIndex + 54);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.location + 54);
                 this.game.strings.readStringInto(this.textBuffer, 0, 30);
                 int prize = this.game.progress.prizeAmounts[this.game.progress.upgradeLevel];
                 gs60cpd.appendMoney(this.textBuffer, prize);
@@ -1267,9 +1267,9 @@ final class MenuScreen extends ScreenState {
                     this.textBuffer.append("\\");
                 }
                 this.game.strings.readStringInto(this.textBuffer, 0, 27);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.store.board + 127);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.game.mode + 127);
                 this.game.strings.readStringInto(this.textBuffer, 0, 28);
-                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.levelIndex + 54);
+                this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.location + 54);
                 screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 45), this.textBuffer.toString(), this.backState, 5, 11, 3, 33000);
                 return screen;
             }
@@ -1326,7 +1326,7 @@ final class MenuScreen extends ScreenState {
                 break;
 
             case 13:
-                this.game.progress.mode = value;
+                this.game.progress.difficulty = value;
                 // The mode is also kept as stat 14 of the selected profile.
                 this.game.progress.slots[this.game.progress.selectedSlot].set(14, value);
                 break;
@@ -1345,34 +1345,34 @@ final class MenuScreen extends ScreenState {
             case 6:
                 // Adding 4 keeps the sum non-negative for steps down to -4; the mode wraps within
                 // 0 to 3.
-                this.game.progress.mode = (this.game.progress.mode + delta + 4) % 4;
-                item.setText(this.game.strings.readString(0, 49 + this.game.progress.mode), null);
+                this.game.progress.difficulty = (this.game.progress.difficulty + delta + 4) % 4;
+                item.setText(this.game.strings.readString(0, 49 + this.game.progress.difficulty), null);
                 break;
 
             case 8:
-                this.game.progress.store.players += delta;
+                this.game.progress.game.playerCount += delta;
                 // The player count wraps within 2 to 4.
-                if (this.game.progress.store.players > 4) {
-                    this.game.progress.store.players = 2;
+                if (this.game.progress.game.playerCount > 4) {
+                    this.game.progress.game.playerCount = 2;
                 }
-                if (this.game.progress.store.players < 2) {
-                    this.game.progress.store.players = 4;
+                if (this.game.progress.game.playerCount < 2) {
+                    this.game.progress.game.playerCount = 4;
                 }
                 this.statusText.setLength(0);
-                this.statusText.append(this.game.progress.store.players);
+                this.statusText.append(this.game.progress.game.playerCount);
                 item.setText(this.statusText.toString(), null);
                 break;
 
             case 9:
-                this.game.progress.store.players += delta;
+                this.game.progress.game.playerCount += delta;
                 // The player count wraps within 1 to 2.
-                if (this.game.progress.store.players > 2) {
-                    this.game.progress.store.players = 1;
+                if (this.game.progress.game.playerCount > 2) {
+                    this.game.progress.game.playerCount = 1;
                 }
-                if (this.game.progress.store.players < 1) {
-                    this.game.progress.store.players = 2;
+                if (this.game.progress.game.playerCount < 1) {
+                    this.game.progress.game.playerCount = 2;
                 }
-                item.setText(this.game.strings.readString(0, 22 + this.game.progress.store.players - 1), null);
+                item.setText(this.game.strings.readString(0, 22 + this.game.progress.game.playerCount - 1), null);
                 break;
 
             default:
@@ -1544,15 +1544,15 @@ final class MenuScreen extends ScreenState {
                 this.game.loadSounds();
                 this.game.fontMain.loadCustomFont(this.game, "/g_font_menu.fnt", javax.microedition.lcdui.Font.getFont(64, 1, 0), 7);
                 this.game.fontSecondary.loadCustomFont(this.game, "/g_font_chalk.fnt", javax.microedition.lcdui.Font.getFont(64, 1, 0), 2);
-                this.game.fontMain.setColorIndex(0, 6579300);
-                this.game.fontMain.setColorIndex(12976642, 6579300);
-                this.game.fontMain.setColorIndex(0, 13740842);
-                this.game.fontMain.setColorIndex(0, 16777215);
-                this.game.fontMain.setColorIndex(12976642, 16777215);
-                this.game.fontMain.setColorIndex(5007196, 16777215);
-                this.game.fontMain.setColorIndex(10526880, 0);
-                this.game.fontSecondary.setColorIndex(5007196, 16777215);
-                this.game.fontSecondary.setColorIndex(10526880, 0);
+                this.game.fontMain.cacheGlyph(0, 6579300);
+                this.game.fontMain.cacheGlyph(12976642, 6579300);
+                this.game.fontMain.cacheGlyph(0, 13740842);
+                this.game.fontMain.cacheGlyph(0, 16777215);
+                this.game.fontMain.cacheGlyph(12976642, 16777215);
+                this.game.fontMain.cacheGlyph(5007196, 16777215);
+                this.game.fontMain.cacheGlyph(10526880, 0);
+                this.game.fontSecondary.cacheGlyph(5007196, 16777215);
+                this.game.fontSecondary.cacheGlyph(10526880, 0);
                 // Font data is released only after all colours are set.
                 this.game.fontMain.releaseData();
                 this.game.fontSecondary.releaseData();

@@ -70,7 +70,7 @@ public final class PngEncoder {
         buffer[26] = 0;
         buffer[27] = 0;
         buffer[28] = 0;
-        writeInt(29, CpdGame.instance.crc32(buffer, 29, 12));
+        writeInt(29, gs60cpd.instance.crc32(buffer, 29, 12));
         writeInt(33, 3 * this.paletteSize);
         writeInt(37, 1347179589);
         // This skips the palette data and the palette CRC, which finishChunks writes later.
@@ -79,7 +79,7 @@ public final class PngEncoder {
             // One transparency entry of 0 makes palette index 0 fully transparent.
             pos = writeInt(writeInt(pos, 1), 1951551059);
             buffer[pos++] = 0;
-            writeInt(pos, CpdGame.instance.crc32(buffer, pos, pos - 5));
+            writeInt(pos, gs60cpd.instance.crc32(buffer, pos, pos - 5));
             pos += 4;
         }
         int zlibHeader;
@@ -110,7 +110,7 @@ public final class PngEncoder {
     public final void finishChunks() {
         // The CRC covers the palette chunk's type and data, so this must be called after the
         // palette is written.
-        writeInt(41 + 3 * this.paletteSize, CpdGame.instance.crc32(buffer, 41 + 3 * this.paletteSize, 37));
+        writeInt(41 + 3 * this.paletteSize, gs60cpd.instance.crc32(buffer, 41 + 3 * this.paletteSize, 37));
     }
 
     public final void writeZlibChecksum() {
@@ -165,6 +165,6 @@ public final class PngEncoder {
         writeInt(end, (int) (s2 << 16 | s1));
         // The data CRC starts at the chunk type, 11 bytes before the pixels, and includes the
         // Adler-32 just written.
-        writeInt(end + 4, CpdGame.instance.crc32(buffer, end + 4, this.dataOffset - 11));
+        writeInt(end + 4, gs60cpd.instance.crc32(buffer, end + 4, this.dataOffset - 11));
     }
 }

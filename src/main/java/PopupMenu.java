@@ -4,7 +4,7 @@
  */
 final class PopupMenu {
 
-   private CpdGame display;
+   private gs60cpd display;
 
    private String title;
 
@@ -64,7 +64,7 @@ final class PopupMenu {
 
    private int frameCounter;
 
-   public PopupMenu(CpdGame game, String text, int menuStyle, boolean flag, long delay) {
+   public PopupMenu(gs60cpd game, String text, int menuStyle, boolean flag, long delay) {
       super();
       this.display = game;
       this.title = text;
@@ -123,7 +123,7 @@ final class PopupMenu {
 
          // A locked box cannot be dismissed by keys.
          if(!this.locked && (key == 1 || key == 2 || key == 4 || key == 3)) {
-            CpdGame game;
+            gs60cpd game;
             (game = this.display).events.removeElementAt(0);
             ++consumed;
             if((key == 2 || key == 3) && game.events.size() != 0) {
@@ -262,6 +262,6 @@ final class PopupMenu {
       }
 
       // Claims the whole 360x640 screen for touch input.
-      menu.display.addHitRegion(0, 0, 360, 640, 1, 24);
+      menu.display.addHitArea(0, 0, 360, 640, 1, 24);
    }
 }

@@ -44,7 +44,7 @@ class Screen
   {
   }
 
-  public void onPointerPressed(int code)
+  public void onKeyUp(int code)
   {
   }
 

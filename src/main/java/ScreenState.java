@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 abstract class ScreenState {
 
-   protected CpdGame game;
+   protected gs60cpd game;
 
    public int state;
 
@@ -10,7 +10,7 @@ abstract class ScreenState {
 
    public Image icon;
 
-   public ScreenState(CpdGame owner) {
+   public ScreenState(gs60cpd owner) {
       super();
       this.game = owner;
       this.pendingSound = false;
@@ -24,9 +24,9 @@ abstract class ScreenState {
       this.state = newState;
       if(newState == -1) {
          this.pendingSound = false;
-         CpdGame target;
-         (target = this.game).turbo = true;
-         CpdGame current = target;
+         gs60cpd target;
+         (target = this.game).quitting = true;
+         gs60cpd current = target;
          target.scheduleFrame(0L, true);
       } else {
          Screen screen;

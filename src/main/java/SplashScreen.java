@@ -165,7 +165,7 @@ final class SplashScreen extends Screen {
          }
       }
 
-      this.display.addHitRegion(0, 0, 360, 640, 1, 24);
+      this.display.addHitArea(0, 0, 360, 640, 1, 24);
       // Set after the first draw, so that frame sees elapsed 0.
       if(this.startTime == 0L) {
          this.startTime = System.currentTimeMillis();
@@ -185,7 +185,7 @@ final class SplashScreen extends Screen {
       }
    }
 
-   public SplashScreen(CpdGame game, ScreenState parent, int background, long hold, long pause, int selected, int next, int cancel, String path, int options) {
+   public SplashScreen(gs60cpd game, ScreenState parent, int background, long hold, long pause, int selected, int next, int cancel, String path, int options) {
       super(game);
       this.owner = parent;
       this.bgColor = background;

@@ -6,7 +6,7 @@ final class StatTable {
 
    private int[] values;
 
-   public final void appendValue(CpdGame game, StringBuffer buffer, int index) {
+   public final void appendValue(gs60cpd game, StringBuffer buffer, int index) {
       // Indices below 8 holding 0 print a fixed string. Indices 8 and 9 print as money, and all
       // others as plain numbers.
       if(index < 8 && this.values[index] == 0) {
@@ -14,7 +14,7 @@ final class StatTable {
       } else if(index != 8 && index != 9) {
          buffer.append(this.values[index]);
       } else {
-         CpdGame.appendMoney(buffer, this.values[index]);
+         gs60cpd.appendMoney(buffer, this.values[index]);
       }
    }
 
@@ -37,7 +37,7 @@ final class StatTable {
    public StatTable() {
       super();
       this.text = new StringBuffer(3);
-      this.scratch = new byte['\u0801'];
+      this.scratch = new byte[2065];
       this.values = new int[18];
       this.reset();
    }

@@ -11,7 +11,7 @@ final class StringTable
    private short[] bankIds;
    private short[][] widths;
    private int[][] offsets;
-   private CpdGame canvas;
+   private gs60cpd canvas;
    private String[] names;
    private String suffix;
    private String[] loadedNames;
@@ -21,7 +21,7 @@ final class StringTable
     *
     * @param canvas reference to the main game canvas
     */
-   public final void attach(CpdGame canvas) {
+   public final void attach(gs60cpd canvas) {
       this.canvas = canvas;
 
       counts = new short[2];

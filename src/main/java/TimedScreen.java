@@ -12,7 +12,7 @@ final class TimedScreen extends Screen
    private PopupMenu ticker;
    private Loader loader = new Loader();
    
-   public TimedScreen(CpdGame game, ScreenState callback, String title,
+   public TimedScreen(gs60cpd game, ScreenState callback, String title,
            long timeoutMs, int resultCode)
    {
       super(game);

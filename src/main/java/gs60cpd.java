@@ -114,16 +114,18 @@ public class gs60cpd extends MIDlet {
 
     int frameCounter = 0;
 
+    // State whose loading the timer thread runs; screens wait for it to return to 0.
+    public volatile int pendingCount;
+
     Loader font;
 
     public byte[] saveBuffer;
-
-    public GameData gameData = new GameData();
+    public BitReader blobReader = new BitReader();
 
     public int scrollX;
     public int scrollY;
 
-    public CpdProgressScreen progress;
+    public GameScreen progress;
 
     public boolean firstRun;
 
@@ -293,18 +295,18 @@ public class gs60cpd extends MIDlet {
             } else {
                 try {
                     // The PNG is tried first, then a JPEG with the same base name.
-                    hud.logo = Image.createImage("/h_sb.png");
+                    hud.icon = Image.createImage("/h_sb.png");
                 } catch (Exception e) {
                 }
-                if (hud.logo == null) {
+                if (hud.icon == null) {
                     String variant = "/h_sb.png";
                     try {
-                        hud.logo = Image.createImage(variant.substring(0, variant.length() - 4) + ".jpg");
+                        hud.icon = Image.createImage(variant.substring(0, variant.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
                 // Two pixels of padding on each side of the logo height.
-                bannerHeight = hud.logo.getHeight() + 1 + 1;
+                bannerHeight = hud.icon.getHeight() + 1 + 1;
                 bannerHeight += 2;
             }
 
@@ -748,15 +750,15 @@ public class gs60cpd extends MIDlet {
 
     public final void drawHud(int style, int leftFrame, int rightFrame, int options) {
         if (useImages) {
-            if (hud.logo == null) {
+            if (hud.icon == null) {
                 try {
-                    hud.logo = Image.createImage("/h_sb.png");
+                    hud.icon = Image.createImage("/h_sb.png");
                 } catch (Exception e) {
                 }
-                if (hud.logo == null) {
+                if (hud.icon == null) {
                     String imgFile = "/h_sb.png";
                     try {
-                        hud.logo = Image.createImage(imgFile.substring(0, imgFile.length() - 4) + ".jpg");
+                        hud.icon = Image.createImage(imgFile.substring(0, imgFile.length() - 4) + ".jpg");
                     } catch (Exception e) {
                     }
                 }
@@ -765,19 +767,19 @@ public class gs60cpd extends MIDlet {
             setColor(0);
 
             // the logo strip holds 10 frames side by side
-            int sliceW = hud.logo.getWidth() / 10;
+            int sliceW = hud.icon.getWidth() / 10;
             int rightX = 371 - sliceW;
-            int clipY = 640 - hud.logo.getHeight() - 1;
+            int clipY = 640 - hud.icon.getHeight() - 1;
 
             if (leftFrame >= 0) {
-                app.drawImageClipped(hud.logo, -11, clipY, sliceW, bannerHeight, -11 - sliceW * leftFrame, clipY);
+                app.drawImageClipped(hud.icon, -11, clipY, sliceW, bannerHeight, -11 - sliceW * leftFrame, clipY);
                 // Hit areas are padded by 6 pixels on each side. The left button sends command 3
                 // and the right sends 4.
                 app.addHitArea(-17, clipY - 6, sliceW + 12, bannerHeight + 12, 3, 24);
             }
 
             if (rightFrame >= 0) {
-                app.drawImageClipped(hud.logo, rightX, clipY, sliceW, bannerHeight, rightX - sliceW * rightFrame, clipY);
+                app.drawImageClipped(hud.icon, rightX, clipY, sliceW, bannerHeight, rightX - sliceW * rightFrame, clipY);
                 app.addHitArea(rightX - 6, clipY - 6, sliceW + 12, bannerHeight + 12, 4, 24);
             }
         }
@@ -901,20 +903,20 @@ public class gs60cpd extends MIDlet {
             }
         }
 
-        if (item.leftArrow != 0 || item.rightArrow != 0) {
+        if (item.leftState != 0 || item.rightState != 0) {
             // 22 pixels are reserved for the side arrows.
             w -= 22;
         }
 
-        if (item.text != null) {
-            item.nextStart = wrapText(true, item.text, x, y, w, lineHeight, scroll, 0, 0, 0, align, item.scrollStart);
+        if (item.label != null) {
+            item.nextStart = wrapText(true, item.label, x, y, w, lineHeight, scroll, 0, 0, 0, align, item.scrollStart);
         }
     }
 
     private void drawArrows(MenuItem item, int height) {
         // Flag 0x400000 hides the arrows, and flag 0x2000 selects the compact positions. The hit
         // areas send commands 12 and 13.
-        if ((item.flags & 0x400000) == 0 && (item.leftArrow != 0 || item.rightArrow != 0)) {
+        if ((item.flags & 0x400000) == 0 && (item.leftState != 0 || item.rightState != 0)) {
             int ly;
             int lx;
             int rx;
@@ -936,11 +938,11 @@ public class gs60cpd extends MIDlet {
             // inactive arrow stays at 2958336.
             int active = lerpColor(15055664, 2958336, pulsePhase, 400);
             for (int i = 0; i < 6; i++) {
-                setColor(item.leftArrow != 0 ? active : 2958336);
+                setColor(item.leftState != 0 ? active : 2958336);
                 // Column i of each triangle is (6 - i) * 2 - 1 pixels tall, so the columns run 11,
                 // 9, ..., 1 into a point.
                 fillRect(lx + 6 - 1 - i, ly - (5 - i), 1, (6 - i << 1) - 1);
-                setColor(item.rightArrow != 0 ? active : 2958336);
+                setColor(item.rightState != 0 ? active : 2958336);
                 fillRect(rx - 6 + i, ly - (5 - i), 1, (6 - i << 1) - 1);
             }
         }
@@ -1069,7 +1071,7 @@ public class gs60cpd extends MIDlet {
 
     public final void notifyRelease(int i) {
         if (currentScreen != null) {
-            currentScreen.onPointerPressed(i);
+            currentScreen.onKeyUp(i);
         }
     }
 
@@ -1239,7 +1241,7 @@ public class gs60cpd extends MIDlet {
                 }
             }
             if (currentScreen != null) {
-                currentScreen.onPointer(action);
+                currentScreen.onDrag(action);
             }
         }
     }
@@ -1522,15 +1524,15 @@ public class gs60cpd extends MIDlet {
 
     public final int drawStatusBar(int x, int y, int w, int h) {
         // Returns the height used, so the caller can lay out below. Unlisted modes use no space.
-        switch (app.hud.mode) {
+        switch (app.hud.state) {
             case 31:
             case 99: {
                 int cx = x + (w >> 1);
                 app.fontMain.setColorIndex(0, 16777215);
                 int lineHeight = font.ascent;
-                hud.scratch.setLength(0);
-                app.strings.readStringInto(hud.scratch, 0, 127 + hud.selectedIndex);
-                drawStringAt(hud.scratch.toString(), cx, y + (lineHeight >> 1), 17);
+                hud.statusText.setLength(0);
+                app.strings.readStringInto(hud.statusText, 0, 127 + hud.selectedItem);
+                drawStringAt(hud.statusText.toString(), cx, y + (lineHeight >> 1), 17);
                 return lineHeight << 1;
             }
             case 37:
@@ -1538,18 +1540,18 @@ public class gs60cpd extends MIDlet {
             case 77:
             case 78: {
                 int cx = x + (w >> 1);
-                hud.scratch.setLength(0);
-                app.strings.readStringInto(hud.scratch, 0, 54 + progress.levelIndex);
+                hud.statusText.setLength(0);
+                app.strings.readStringInto(hud.statusText, 0, 54 + progress.location);
                 app.fontMain.setColorIndex(0, 16777215);
-                drawStringAt(hud.scratch.toString(), cx, y, 17);
+                drawStringAt(hud.statusText.toString(), cx, y, 17);
                 int lineHeight = font.ascent;
-                return lineHeight + progress.drawMarker(cx, y + lineHeight);
+                return lineHeight + progress.drawLocation(cx, y + lineHeight);
             }
             case 61: {
                 int lineHeight = app.fontMain.ascent;
                 // Bit trophyIndex of value 16 picks the image: g_trophy01 when set, g_trophy02
                 // when clear. Images are cached per index.
-                int index = (app.progress.entries[app.progress.entryIndex].getValue(16) & 1 << app.trophyIndex) != 0 ? 1 : 0;
+                int index = (app.progress.slots[app.progress.selectedSlot].get(16) & 1 << app.trophyIndex) != 0 ? 1 : 0;
                 if (app.trophyImages[index] == null) {
                     try {
                         app.trophyImages[index] = Image.createImage("/g_trophy0" + (2 - index) + ".png");
@@ -1570,11 +1572,11 @@ public class gs60cpd extends MIDlet {
                 return height + top;
             }
             case 81: {
-                hud.scratch.setLength(0);
-                app.strings.readStringInto(hud.scratch, 0, 127 + app.progress.prizeIds[app.progress.prizeIndex]);
+                hud.statusText.setLength(0);
+                app.strings.readStringInto(hud.statusText, 0, 127 + app.progress.prizeCounts[app.progress.upgradeLevel]);
                 app.fontMain.setColorIndex(0, 16777215);
                 int lineHeight = font.ascent;
-                drawStringAt(hud.scratch.toString(), 180, y + (lineHeight >> 2), 17);
+                drawStringAt(hud.statusText.toString(), 180, y + (lineHeight >> 2), 17);
                 return lineHeight * 3 / 2;
             }
             default:

@@ -2,9 +2,9 @@
  * Shows text split into pages by drawText. itemIds[i] holds the offset where page i starts and is
  * negative after the last page.
  */
-final class OptionsMenu extends Scene {
+final class MessageScreen extends Screen {
     private MenuItem     item        = null;
-    private MenuListener listener    = null;
+    private ScreenState  listener    = null;
     private String       title       = null;
     /**
      * Room for at most 63 page starts.
@@ -28,8 +28,8 @@ final class OptionsMenu extends Scene {
     public final void onKeyRepeat(int key) {
     }
 
-    public OptionsMenu(gs60cpd canvas,
-            MenuListener listener,
+    public MessageScreen(gs60cpd canvas,
+            ScreenState listener,
             String text,
             String title,
             int leftCommand,
@@ -54,7 +54,7 @@ final class OptionsMenu extends Scene {
         this.paintCount = 0;
     }
 
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         // Keys are ignored until the second paint. This also guarantees selectedIndex is at least
         // 0 for the lookups below.
         if (this.paintCount < 2)
@@ -98,61 +98,61 @@ final class OptionsMenu extends Scene {
         // Because select scrolls while pages remain, rightCommand only fires from the last page.
         if (action == 2) {
             if (this.leftCommand != 0) {
-                // cancelled is set before onCommand so the listener sees it during the call.
-                this.listener.cancelled = true;
-                this.listener.onCommand(this.leftCommand);
+                // pendingSound is set before setState so the state change plays it.
+                this.listener.pendingSound = true;
+                this.listener.setState(this.leftCommand);
             }
         } else if (action == 1) {
             if (this.rightCommand != 0) {
-                this.listener.onCommand(this.rightCommand);
-                this.canvas.soundPlayer.play(this.canvas.selectSound, 50, 0L);
+                this.listener.setState(this.rightCommand);
+                this.display.sounds.play(this.display.hitSound, 50, 0L);
             }
         } else if (action == 12) {
-            if (this.item.leftAction != 0) {
-                this.listener.onCommand(this.item.leftAction);
-                this.canvas.soundPlayer.play(this.canvas.selectSound, 50, 0L);
+            if (this.item.leftState != 0) {
+                this.listener.setState(this.item.leftState);
+                this.display.sounds.play(this.display.hitSound, 50, 0L);
             }
         } else if (action == 13) {
-            if (this.item.rightAction != 0) {
-                this.listener.onCommand(this.item.rightAction);
-                this.canvas.soundPlayer.play(this.canvas.selectSound, 50, 0L);
+            if (this.item.rightState != 0) {
+                this.listener.setState(this.item.rightState);
+                this.display.sounds.play(this.display.hitSound, 50, 0L);
             }
         } else if (action == 10) {
             // Scrolling is only flagged here and applied in paint, so several presses between
             // paints move one page.
             this.scrollUpPending = true;
-            this.canvas.scheduleRepaint(0L, true);
+            this.display.scheduleFrame(0L, true);
         } else if (action == 11) {
             this.scrollDownPending = true;
-            this.canvas.scheduleRepaint(0L, true);
+            this.display.scheduleFrame(0L, true);
         }
     }
 
     private void drawItem(int index, boolean selected, int top) {
-        int x = 6;
+        int x = 7;
         int y;
         int width;
         int height;
         if ((this.flags & 0x2000) != 0) {
             x = 3;
             y = top + this.headerHeight + 2;
-            width = 122;
-            height = 128 - this.headerHeight - top - this.canvas.softKeyHeight - 2;
+            width = 354;
+            height = 640 - this.headerHeight - top - this.display.bannerHeight - 2;
         } else {
-            y = 28 + this.headerHeight;
-            width = 116;
-            height = 88 - this.headerHeight;
+            y = 72 + this.headerHeight;
+            width = 346;
+            height = 516 - this.headerHeight;
         }
 
-        this.canvas.textChanged = true;
+        this.display.needsFlush = true;
         // In MIDP Graphics anchors, 20 is TOP|LEFT and 17 is TOP|HCENTER.
         int anchor = 20;
         if ((this.flags & 0x8000) != 0) {
-            x = 64;
+            x = 180;
             anchor = 17;
         }
 
-        this.itemIds[index + 1] = this.canvas.drawText(selected,
+        this.itemIds[index + 1] = this.display.wrapText(selected,
                 this.title,
                 x,
                 y,
@@ -167,20 +167,18 @@ final class OptionsMenu extends Scene {
     }
 
     public final void paint() {
-        // onShown fires once, on the second paint.
-        if (++this.paintCount == 2)
-            this.listener.onShown(this.listener.state);
-        int top = this.canvas.drawMenuItem(this.item, this.item.flags);
+        ++this.paintCount;
+        int top = this.display.drawPanel(this.item, this.item.flags);
         if ((this.flags & 0x2000) != 0) {
-            this.canvas.setColor(0);
-            this.canvas.fillRect(0, 0, 128, 128);
-            this.headerHeight = this.canvas.drawPanel(0, top, 128, 128 - top - this.canvas.softKeyHeight);
+            this.display.setColor(0);
+            this.display.fillRect(0, 0, 360, 640);
+            this.headerHeight = this.display.drawStatusBar(0, top, 360, 640 - top - this.display.bannerHeight);
         } else {
-            this.canvas.drawBackground();
-            this.headerHeight = this.canvas.drawPanel(3, 26, 122, 92);
+            this.display.drawMenu();
+            this.headerHeight = this.display.drawStatusBar(4, 70, 352, 520);
         }
 
-        this.canvas.font.setColors(0, 16777215);
+        this.display.fontMain.setColorIndex(0, 16777215);
         if (this.selectedIndex < 0) {
             // first paint: lay out every item to find their offsets
             this.itemCount = 0;
@@ -205,31 +203,31 @@ final class OptionsMenu extends Scene {
             }
         }
 
-        this.canvas.font.setColors(0, 16777215);
+        this.display.fontMain.setColorIndex(0, 16777215);
         this.drawItem(this.selectedIndex, true, top);
-        this.canvas.drawSoftKeys(0, this.panelY, this.panelX, 0);
-        this.canvas.drawMenuItem(this.item, this.item.flags | 0x4000);
+        this.display.drawHud(0, this.panelY, this.panelX, 0);
+        this.display.drawPanel(this.item, this.item.flags | 0x4000);
 
         int barTop;
         int barHeight;
         if ((this.flags & 0x2000) != 0) {
             barTop = top + 1;
-            barHeight = 128 - this.canvas.softKeyHeight - top - 2;
+            barHeight = 640 - this.display.bannerHeight - top - 2;
         } else {
-            barTop = 27;
-            barHeight = 90;
+            barTop = 71;
+            barHeight = 518;
         }
 
-        this.canvas.drawScrollBar(this.itemCount, this.selectedIndex, 1, 64, barTop + this.headerHeight, barHeight - this.headerHeight, 15055664, 2958336);
+        this.display.drawScrollArrows(this.itemCount, this.selectedIndex, 1, 180, barTop + this.headerHeight, barHeight - this.headerHeight, 15055664, 2958336);
         // Repaints every 50 ms, which is also when pending scrolls take effect.
-        this.canvas.scheduleRepaint(50L, true);
+        this.display.scheduleFrame(50L, true);
     }
 
     /**
      * Commands for the 4 and 6 keys. A value of 0 makes that key do nothing.
      */
-    public final void setSoftKeys(int leftAction, int rightAction) {
-        this.item.leftAction = leftAction;
-        this.item.rightAction = rightAction;
+    public final void setNavigation(int leftAction, int rightAction) {
+        this.item.leftState = leftAction;
+        this.item.rightState = rightAction;
     }
 }
