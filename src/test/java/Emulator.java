@@ -1,0 +1,214 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the MIDlet gs60cpd in MicroEmulator, headless with record stores in memory, and drives it
+ * with raw key codes and taps on the event thread, as the handset would deliver them.
+ */
+final class Emulator {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private static RecordStoreManager records;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet anew; keepRecords carries the record stores over, as a restart does. */
+    static gs60cpd start(boolean keepRecords) throws Exception {
+        stop();
+        Headless headless = new Headless();
+        Common common = (Common) field(headless, "emulator");
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "360", "640", "gs60cpd"));
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+                true, false), J2SEDevice.class);
+        if (keepRecords && records != null) {
+            common.setRecordStoreManager(records);
+        }
+        records = common.getRecordStoreManager();
+        gs60cpd before = gs60cpd.instance;
+        common.initMIDlet(true);
+        waitFor("the MIDlet to start", () -> gs60cpd.instance != before && gs60cpd.instance != null
+                && gs60cpd.instance.hud != null);
+        return gs60cpd.instance;
+    }
+
+    /** Ends a running MIDlet the way the handset does. */
+    static void stop() {
+        gs60cpd game = gs60cpd.instance;
+        if (game != null && game.hud != null) {
+            game.destroyApp(true);
+        }
+    }
+
+    /** Starts with fresh records and answers the splash, title and sound question by keys. */
+    static gs60cpd toMainMenu(boolean soundOn) throws Exception {
+        gs60cpd game = start(false);
+        skipToSoundQuestion();
+        key(DOWN);
+        if (!soundOn) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitState(6);
+        return game;
+    }
+
+    static void skipToSoundQuestion() throws Exception {
+        waitState(1);
+        key(FIRE);
+        waitState(3);
+        key(FIRE);
+        waitState(23);
+    }
+
+    static gs60cpd game() {
+        return gs60cpd.instance;
+    }
+
+    static void onEventThread(Runnable action) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(game()).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("event thread blocked");
+        }
+    }
+
+    /** Waits until the screen takes input, then presses and releases a raw key. */
+    static void key(int raw) throws Exception {
+        press(raw);
+        release(raw);
+    }
+
+    static void press(int raw) throws Exception {
+        waitReady();
+        onEventThread(() -> game().canvas.keyPressed(raw));
+    }
+
+    static void release(int raw) throws Exception {
+        onEventThread(() -> game().canvas.keyReleased(raw));
+        Thread.sleep(120);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        waitReady();
+        onEventThread(() -> {
+            game().canvas.pointerPressed(x, y);
+            game().canvas.pointerReleased(x, y);
+        });
+        Thread.sleep(120);
+    }
+
+    /** Input reaches a screen once it is shown, no change is queued and screenState is back at 0. */
+    static void waitReady() throws Exception {
+        waitFor("the screen to take input", () -> game().screenState == 0 && game().nextScreen == null
+                && game().currentScreen != null);
+        Thread.sleep(60);
+    }
+
+    static void waitState(int state) throws Exception {
+        waitFor("menu state " + state, () -> game().hud.state == state && game().nextScreen == null);
+        waitReady();
+    }
+
+    static void waitScreen(Class<?> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(game().currentScreen) && game().nextScreen == null);
+        waitReady();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                gs60cpd game = game();
+                throw new AssertionError("timed out waiting for " + what + (game == null || game.hud == null ? ""
+                        : " (state " + game.hud.state + ", screen " + game.currentScreen + ")"));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /** The texts of the rows of the MenuList on screen. */
+    static List<String> rows() throws Exception {
+        List<String> labels = new ArrayList<>();
+        for (Object item : (java.util.Vector<?>) field(game().currentScreen, "items")) {
+            labels.add(((MenuItem) item).label);
+        }
+        return labels;
+    }
+
+    static int selectedRow() throws Exception {
+        return (Integer) field(game().currentScreen, "selected");
+    }
+
+    /** The page text of the MessageScreen on screen. */
+    static String message() throws Exception {
+        return (String) field(game().currentScreen, "title");
+    }
+
+    static String title() throws Exception {
+        Object screen = game().currentScreen;
+        String name = screen instanceof MenuList ? "cursorItem" : screen instanceof KeypadScreen ? "textItem" : "item";
+        return ((MenuItem) field(screen, name)).label;
+    }
+
+    static String text(int id) {
+        return game().strings.readString(0, id);
+    }
+
+    static {
+        MIDletBridge.clear();
+    }
+}
