@@ -950,8 +950,8 @@ final class GameScreen extends Screen
 									gridRows = (tileHeight[tile] - 1) / pieceH + 1;
 									final int newWidth = gridCols * pieceW;
 									final int newHeight = gridRows * pieceH;
-									spriteX[tile] -= tileWidth[tile] - newWidth >> 1;
-									spriteY[tile] -= tileHeight[tile] - newHeight >> 1;
+									spriteX[spriteCount] -= tileWidth[tile] - newWidth >> 1;
+									spriteY[spriteCount] -= tileHeight[tile] - newHeight >> 1;
 									tileWidth[tile] = newWidth;
 									tileHeight[tile] = newHeight;
 								}
@@ -982,8 +982,8 @@ final class GameScreen extends Screen
 		// are emptied first.
 		if (currentLevel != location)
 		{
-			game.originX = 16777215;
-			game.originY = 5007196;
+			game.originX = 5007196;
+			game.originY = 16777215;
 
 			display.cachedImageA = null;
 			display.cachedImageB = null;
@@ -1013,8 +1013,8 @@ final class GameScreen extends Screen
 			{
 				loadSprites(4);
 				loadLevel(2);
-				game.originX = 0;
-				game.originY = 10526880;
+				game.originX = 10526880;
+				game.originY = 0;
 			}
 			byte[] resource = display.loadResource("/g_x.rle", 0);
 			IndexedImage packedImage = new IndexedImage();
@@ -1038,7 +1038,7 @@ final class GameScreen extends Screen
 			packedImage.clearPixels(16711935);
 			BitReader reader = new BitReader();
 			reader.setSource(resource);
-			packedImage.decodeFrame(reader, 0, 0, game.originY, game.originX, 33);
+			packedImage.decodeFrame(reader, 0, 0, game.originX, game.originY, 33);
 			backBuffer = packedImage.toImage(backBuffer, true);
 		}
 		// Sprite bounds are recomputed on every call, even without a reload.

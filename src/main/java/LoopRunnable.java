@@ -12,7 +12,8 @@ final class LoopRunnable implements Runnable {
 			final long t = System.currentTimeMillis();
 			long delay;
 			// A repaint runs only when its due time has passed, the game is not paused and a
-			// canvas is attached. Otherwise the thread sleeps until the due time, at most 120 ms.
+			// canvas is attached. Otherwise the thread sleeps until the due time, at most 10 ms,
+			// so a frame asked for while it sleeps comes on time.
 			if ( ( delay = ( canvas.nextFrameDeadline - t ) ) < 1 && !gs60cpd.isPaused( canvas ) && canvas.canvas != null ) {
 				synchronized ( canvas ) {
 					gs60cpd.setLastFrameTime( canvas , System.currentTimeMillis() );
@@ -21,9 +22,9 @@ final class LoopRunnable implements Runnable {
 					canvas.canvas.repaint();
 				}
 			} else {
-				// Poll at least every 120 ms
-				if ( delay > 120 ) {
-					delay = 120;
+				// Poll at least every 10 ms
+				if ( delay > 10 ) {
+					delay = 10;
 				}
 				if ( delay < 1 ) {
 					delay = 1;

@@ -678,6 +678,8 @@ final class MenuScreen extends ScreenState {
                 for (int skip = 0; this.pickName(this.statusText, skip, false); skip++) {
                     ((MenuList)screen).addItem(new MenuItem(this.statusText.toString(), null, 47, 4, 0, 4));
                 }
+                // The last row types a new name on the keypad (state 48).
+                ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 43), null, 48, 0, 0, 4));
                 return screen;
             }
 

@@ -27,6 +27,7 @@ final class Emulator {
     static final int FIRE = -5;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
+    static final int KEY_POUND = 35;
 
     private static RecordStoreManager records;
 
@@ -207,6 +208,99 @@ final class Emulator {
     static String text(int id) {
         return game().strings.readString(0, id);
     }
+
+    /** The play screen's state machine state. */
+    static int playState() throws Exception {
+        return (Integer) field(game().progress, "state");
+    }
+
+    /** How a test throws a dart once the play screen waits for it (state 20). */
+    interface Thrower {
+        void dart() throws Exception;
+    }
+
+    /** A quick throw: the dart flies off at full scatter. */
+    static final Thrower WILD = () -> key(FIRE);
+
+    /**
+     * Plays on as a user does until the condition holds: fire dismisses messages and hints, skips
+     * camera moves and waits, keeps a golf result when asked, and the thrower throws each dart.
+     */
+    static void playUntil(Condition until, Thrower thrower) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not end, play state " + playState());
+            }
+            if (!(game().currentScreen instanceof GameScreen)) {
+                Thread.sleep(20);
+                continue;
+            }
+            int state = playState();
+            boolean waiting = ((Integer) field(game().progress, "nextState")) == state;
+            if (!waiting) {
+                Thread.sleep(10);
+            } else if (state == 20 && ((StringBuffer) field(game().progress, "popupBody")).length() == 0) {
+                thrower.dart();
+            } else if (state == 2 || state == 4 || state == 14 || state == 15 || state == 29 || state == 30
+                    || state == 31 || state == 35 || state == 40 || state == 55) {
+                Thread.sleep(10);
+            } else {
+                key(FIRE);
+            }
+        }
+    }
+
+    /**
+     * Moves the aim (the camera centre, in Q14 world pixels) to x, y with the direction keys:
+     * held until near, then one-pixel presses, watching the reticle as a user does.
+     */
+    static void aimAt(int x, int y) throws Exception {
+        GameScreen screen = game().progress;
+        for (int axis = 0; axis < 2; axis++) {
+            String name = axis == 0 ? "camX" : "camY";
+            int goal = axis == 0 ? x : y;
+            int less = axis == 0 ? LEFT : UP;
+            int more = axis == 0 ? RIGHT : DOWN;
+            if (Math.abs(goal - (Integer) field(screen, name)) > 12 << 14) {
+                boolean up = goal > (Integer) field(screen, name);
+                press(up ? more : less);
+                while (up ? (Integer) field(screen, name) < goal - (10 << 14)
+                        : (Integer) field(screen, name) > goal + (10 << 14)) {
+                    Thread.sleep(1);
+                }
+                release(up ? more : less);
+            }
+            for (int i = 0; i < 40 && Math.abs(goal - (Integer) field(screen, name)) >= 1 << 14; i++) {
+                int before = (Integer) field(screen, name);
+                key(goal > before ? more : less);
+                waitFor("a one-pixel step", () -> (Integer) field(screen, name) != before);
+            }
+        }
+    }
+
+    /** Holds fire and lets go when the scatter circle is at its smallest. */
+    static final Thrower STEADY = () -> {
+        GameScreen screen = game().progress;
+        press(FIRE);
+        waitFor("the charge to start", () -> (Integer) field(screen, "chargeState") == 1);
+        while ((Integer) field(screen, "chargeState") == 1 && (Integer) field(screen, "speed") >= 3 << 14) {
+            Thread.sleep(1);
+        }
+        onEventThread(() -> game().canvas.keyReleased(FIRE));
+        waitFor("the throw", () -> (Integer) field(screen, "chargeState") != 1);
+    };
+
+    /** Asks for the hint (#), aims where it points and throws steadily. */
+    static final Thrower HINTED = () -> {
+        DartGame board = game().progress.game;
+        key(KEY_POUND);
+        waitFor("the hint", () -> playState() == 90);
+        key(FIRE);
+        waitFor("aiming again", () -> playState() == 20);
+        aimAt(board.hitX, board.hitY);
+        STEADY.dart();
+    };
 
     static {
         MIDletBridge.clear();
