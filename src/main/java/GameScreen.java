@@ -3760,24 +3760,27 @@ final class GameScreen extends Screen
 				continue;
 			case 5:
 			{
+				// Seat k takes the player game.order[k], who throws k-th: each cycle of the
+				// order is walked from its first seat, swapping the next player in.
 				for (int i = 0; i < game.playerCount - 1; ++i)
 				{
-					if (game.order[i] != i)
+					int seat = i;
+					while (game.order[seat] != i)
 					{
-						int other = game.order[i];
-						int temp = game.order[i];
-						game.order[i] = game.order[other];
-						game.order[other] = temp;
-						int rank = ranks[i];
-						ranks[i] = ranks[other];
+						int other = game.order[seat];
+						game.order[seat] = seat;
+						int rank = ranks[seat];
+						ranks[seat] = ranks[other];
 						ranks[other] = rank;
 						scratch.setLength(0);
-						scratch.append(names[i].toString());
-						names[i].setLength(0);
-						names[i].append(names[other].toString());
+						scratch.append(names[seat].toString());
+						names[seat].setLength(0);
+						names[seat].append(names[other].toString());
 						names[other].setLength(0);
 						names[other].append(scratch.toString());
+						seat = other;
 					}
+					game.order[seat] = seat;
 				}
 				scratch.setLength(0);
 				display.strings.readStringInto(scratch, 0, 161);

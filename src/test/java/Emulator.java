@@ -238,9 +238,12 @@ final class Emulator {
             }
             int state = playState();
             boolean waiting = ((Integer) field(game().progress, "nextState")) == state;
+            boolean popup = ((StringBuffer) field(game().progress, "popupBody")).length() != 0;
             if (!waiting) {
                 Thread.sleep(10);
-            } else if (state == 20 && ((StringBuffer) field(game().progress, "popupBody")).length() == 0) {
+            } else if (popup) {
+                key(FIRE);
+            } else if (state == 20) {
                 thrower.dart();
             } else if (state == 2 || state == 4 || state == 14 || state == 15 || state == 29 || state == 30
                     || state == 31 || state == 35 || state == 40 || state == 55) {
@@ -288,7 +291,7 @@ final class Emulator {
             Thread.sleep(1);
         }
         onEventThread(() -> game().canvas.keyReleased(FIRE));
-        waitFor("the throw", () -> (Integer) field(screen, "chargeState") != 1);
+        waitFor("the throw", () -> playState() != 20);
     };
 
     /** Asks for the hint (#), aims where it points and throws steadily. */
@@ -301,6 +304,36 @@ final class Emulator {
         aimAt(board.hitX, board.hitY);
         STEADY.dart();
     };
+
+    /** Taps the key at half-key column col and row of the on-screen keyboard on display. */
+    static void tapKey(int col, int row, int span) throws Exception {
+        Object pad = game().currentScreen;
+        int keyWidth = (Integer) field(pad, "keyWidth");
+        int keyHeight = (Integer) field(pad, "keyHeight");
+        int x = (Integer) field(pad, "originX") + (col * keyWidth >> 1);
+        int y = (Integer) field(pad, "originY") + row * keyHeight;
+        int w = span * keyWidth - 3;
+        int h = keyHeight - 3;
+        // The keyboard is laid out 640 wide and turned a quarter onto the 360x640 display.
+        tap(360 - y - h + h / 2, x + w / 2);
+        Thread.sleep(250);
+    }
+
+    /** Types upper-case letters on the keypad (its names take capitals only), then Done. */
+    static void typeName(String name) throws Exception {
+        String[] rows = {"QWERTYUIOP", "ASDFGHJKL", "ZXCVBNM"};
+        int[] firstColumn = {0, 1, 3};
+        tapKey(0, 3, 2);
+        for (char c : name.toCharArray()) {
+            for (int row = 0; row < 3; row++) {
+                int index = rows[row].indexOf(c);
+                if (index >= 0) {
+                    tapKey(firstColumn[row] + 2 * index, row, 1);
+                }
+            }
+        }
+        tapKey(16, 3, 2);
+    }
 
     static {
         MIDletBridge.clear();
