@@ -876,6 +876,8 @@ final class MenuScreen extends ScreenState {
                     this.buyReturnState = id;
                     ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 83), null, 68, 0, 0, 4));
                     ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 72), null, 65, 0, 0, 4));
+                    // The last row enters a code on the keypad (state 70); stat 15 greys it out below.
+                    ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 73), null, 70, 0, 0, 4));
                 }
                 // A nonzero stat 15 clears the menu highlight; formatValue 70 sets it.
                 if (this.game.progress.slots[this.game.progress.selectedSlot].get(15) != 0) {

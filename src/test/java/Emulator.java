@@ -319,14 +319,31 @@ final class Emulator {
         Thread.sleep(250);
     }
 
-    /** Types upper-case letters on the keypad (its names take capitals only), then Done. */
-    static void typeName(String name) throws Exception {
-        String[] rows = {"QWERTYUIOP", "ASDFGHJKL", "ZXCVBNM"};
+    /**
+     * Types letters and digits on the on-screen keyboard, switching case and the digit page as a
+     * user does, then taps Done.
+     */
+    static void type(String text) throws Exception {
+        String[] rows = {"qwertyuiop", "asdfghjkl", "zxcvbnm"};
         int[] firstColumn = {0, 1, 3};
-        tapKey(0, 3, 2);
-        for (char c : name.toCharArray()) {
+        boolean upper = false;
+        boolean digits = false;
+        for (char c : text.toCharArray()) {
+            boolean digit = Character.isDigit(c);
+            if (digit != digits) {
+                tapKey(4, 3, 2);
+                digits = digit;
+            }
+            if (digit) {
+                tapKey(c == '0' ? 18 : 2 * (c - '1'), 0, 1);
+                continue;
+            }
+            if (Character.isUpperCase(c) != upper) {
+                tapKey(0, 3, 2);
+                upper = !upper;
+            }
             for (int row = 0; row < 3; row++) {
-                int index = rows[row].indexOf(c);
+                int index = rows[row].indexOf(Character.toLowerCase(c));
                 if (index >= 0) {
                     tapKey(firstColumn[row] + 2 * index, row, 1);
                 }

@@ -109,7 +109,7 @@ public class GameTest {
         assertEquals(Arrays.asList("P1", "P2", "P3", "P4", "Enter name"), Emulator.rows());
         pickRow(4);
         Emulator.waitState(48);
-        Emulator.typeName("ABC");
+        Emulator.type("ABC");
         Emulator.waitState(45);
         assertEquals("Name of player 2", Emulator.title());
         pickRow(4);
@@ -119,7 +119,7 @@ public class GameTest {
         assertEquals(Emulator.text(48), Emulator.message());
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(48);
-        Emulator.typeName("ABC");
+        Emulator.type("ABC");
         Emulator.waitState(49);
         assertEquals(Emulator.text(71), Emulator.message());
         Emulator.key(Emulator.SOFT_RIGHT);

@@ -255,6 +255,98 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, 2, 1}, new int[] {golf.order[0], golf.order[1], golf.order[2]});
     }
 
+    /** A profile in slot 0 after a finished game against opponent 3, won by player winner. */
+    private static GameScreen finishedGame(int gameMode, int winner) throws Exception {
+        GameScreen play = game.progress;
+        play.slots[0].reset();
+        play.slots[0].text.append("ZED");
+        play.selectedSlot = 0;
+        play.data = null;
+        play.gameMode = gameMode;
+        play.ranks[0] = -1;
+        play.ranks[1] = 3;
+        play.game.chosen = winner;
+        Emulator.setField(play, "pendingSave", true);
+        return play;
+    }
+
+    @Test
+    public void aMoneyMatchMovesTheBalanceByTheOpponentsStake() throws Exception {
+        GameScreen play = finishedGame(2, 0);
+        play.updateScore();
+        assertEquals(1000 + 60, play.slots[0].get(8));
+        assertEquals(60, play.slots[0].get(9));
+        assertEquals(1, play.slots[0].get(10));
+        assertEquals(1, play.slots[0].get(11));
+        play.updateScore();
+        assertEquals("a result counts once", 1, play.slots[0].get(10));
+
+        play = finishedGame(2, 1);
+        play.updateScore();
+        assertEquals(1000 - 60, play.slots[0].get(8));
+        assertEquals(0, play.slots[0].get(9));
+        assertEquals(0, play.slots[0].get(11));
+    }
+
+    @Test
+    public void aTournamentIsBestOfThreeAndItsFinalPaysAndMarksItsTrophy() throws Exception {
+        GameScreen play = finishedGame(3, 0);
+        play.upgradeLevel = 1;
+        play.winsA = 0;
+        play.winsB = 0;
+        play.rounds = 0;
+        play.updateScore();
+        assertEquals(1, play.winsA);
+        assertTrue(play.statusText.toString().startsWith(Emulator.text(230)));
+        assertEquals("the next game is set up", 1, play.upgradeLevel);
+
+        play = finishedGame(3, 0);
+        play.upgradeLevel = 1;
+        play.winsA = 1;
+        play.rounds = 2;
+        play.updateScore();
+        assertEquals(3, play.rounds);
+        assertEquals(1000 + 500 * 6, play.slots[0].get(8));
+        assertEquals(1, play.slots[0].get(12));
+        assertEquals(1, play.slots[0].get(13));
+        assertEquals(1 << 1, play.slots[0].get(16));
+        assertEquals("a finished tournament", -1, play.upgradeLevel);
+        assertTrue(play.statusText.toString().startsWith(Emulator.text(227)));
+
+        play = finishedGame(3, 1);
+        play.upgradeLevel = 4;
+        play.winsA = 0;
+        play.winsB = 1;
+        play.rounds = 2;
+        play.updateScore();
+        assertEquals("a lost final pays twice the fee", 1000 + 5000 * 2, play.slots[0].get(8));
+        assertEquals(0, play.slots[0].get(13));
+        assertEquals(1 << 4, play.slots[0].get(16));
+        assertTrue(play.statusText.toString().startsWith(Emulator.text(228)));
+    }
+
+    @Test
+    public void newProfilesAreKeptInNameOrder() throws Exception {
+        GameScreen play = game.progress;
+        for (int i = 0; i < 4; i++) {
+            play.slots[i].reset();
+        }
+        game.hud.formatValue(54, new StringBuffer("CAT"));
+        game.hud.formatValue(54, new StringBuffer("ANN"));
+        game.hud.formatValue(54, new StringBuffer("BOB"));
+        assertEquals(1, play.selectedSlot);
+        assertEquals("ANN", play.slots[0].text.toString());
+        assertEquals("BOB", play.slots[1].text.toString());
+        assertEquals("CAT", play.slots[2].text.toString());
+        game.hud.formatValue(54, new StringBuffer("BOB"));
+        assertEquals("a taken name", -3, play.selectedSlot);
+        game.hud.formatValue(54, new StringBuffer());
+        assertEquals("an empty name", -2, play.selectedSlot);
+        for (int i = 0; i < 4; i++) {
+            play.slots[i].reset();
+        }
+    }
+
     @Test
     public void recordsKeepFiveBestInOrderWithTiesBehind() {
         GameScreen play = game.progress;
