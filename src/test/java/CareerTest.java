@@ -15,14 +15,6 @@ public class CareerTest {
         Emulator.stop();
     }
 
-    private static void pickRow(int row) throws Exception {
-        Emulator.key(Emulator.DOWN);
-        for (int i = 0; i < row; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
-    }
-
     private static StatTable profile() {
         GameScreen play = Emulator.game().progress;
         return play.slots[play.selectedSlot];
@@ -30,9 +22,9 @@ public class CareerTest {
 
     /** From the main menu: play, career, then the profile list (state 50). */
     private static void toCareer() throws Exception {
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(9);
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(50);
     }
 
@@ -41,10 +33,22 @@ public class CareerTest {
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(57);
-        pickRow(difficulty);
+        Emulator.pickRow(difficulty);
         Emulator.waitState(64);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(51);
+    }
+
+    /** Makes C1 (easy) and C2 of the given difficulty and comes back to the profile list. */
+    private static void twoProfiles(int difficulty) throws Exception {
+        Emulator.toMainMenu(true);
+        toCareer();
+        newProfile(0);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitState(50);
+        newProfile(difficulty);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitState(50);
     }
 
     @Test
@@ -56,7 +60,7 @@ public class CareerTest {
         assertEquals("C1: $1000", Emulator.title());
         assertEquals(1, profile().get(14));
 
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(77);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(73);
@@ -97,7 +101,7 @@ public class CareerTest {
         toCareer();
         newProfile(0);
         // The arena's money matches start at $1500.
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(77);
         Emulator.key(Emulator.LEFT);
         Emulator.waitFor("the arena", () -> Emulator.game().progress.location == 2 && Emulator.game().hud.state == 77);
@@ -110,7 +114,7 @@ public class CareerTest {
         Emulator.waitState(51);
 
         // The club's tournaments start at $2500.
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(78);
         Emulator.key(Emulator.RIGHT);
         Emulator.waitFor("the club", () -> Emulator.game().progress.location == 1 && Emulator.game().hud.state == 78);
@@ -135,10 +139,10 @@ public class CareerTest {
         Emulator.toMainMenu(true);
         toCareer();
         newProfile(2);
-        pickRow(4);
+        Emulator.pickRow(4);
         Emulator.waitState(64);
         assertEquals(Arrays.asList("Balance", "Get money", "Delete profile", "Enter code"), Emulator.rows());
-        pickRow(3);
+        Emulator.pickRow(3);
         Emulator.waitState(70);
         Emulator.type("darts");
         Emulator.waitState(71);
@@ -152,7 +156,7 @@ public class CareerTest {
         Emulator.waitState(64);
         MenuItem codeRow = (MenuItem) ((java.util.Vector<?>) Emulator.field(Emulator.game().currentScreen, "items")).lastElement();
         assertFalse("a used code cannot be entered again", codeRow.enabled);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(67);
         assertTrue(Emulator.message(), Emulator.message().contains("$1500"));
 
@@ -179,7 +183,7 @@ public class CareerTest {
         Emulator.waitState(6);
         toCareer();
         assertEquals(Arrays.asList("C1: $1500", "New profile"), Emulator.rows());
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(51);
         assertEquals(2, profile().get(14));
         assertEquals(1, profile().get(15));
@@ -187,29 +191,22 @@ public class CareerTest {
 
     @Test
     public void profilesStayInNameOrderAndOneCanBeDeleted() throws Exception {
-        Emulator.toMainMenu(true);
-        toCareer();
-        newProfile(0);
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitState(50);
-        newProfile(3);
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitState(50);
+        twoProfiles(3);
         assertEquals(Arrays.asList("C1: $1000", "C2: $1000", "New profile"), Emulator.rows());
 
         // Stats from the profile menu step between the two profiles.
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(51);
-        pickRow(2);
+        Emulator.pickRow(2);
         Emulator.waitState(90);
         assertEquals("C2", Emulator.title());
         assertTrue(Emulator.message(), Emulator.message().startsWith(Emulator.text(19) + " " + Emulator.text(52)));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(51);
 
-        pickRow(4);
+        Emulator.pickRow(4);
         Emulator.waitState(64);
-        pickRow(2);
+        Emulator.pickRow(2);
         Emulator.waitState(65);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(66);
@@ -227,13 +224,13 @@ public class CareerTest {
         newProfile(0);
         profile().set(8, 10);
         profile().set(16, 1);
-        pickRow(4);
+        Emulator.pickRow(4);
         Emulator.waitState(64);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(51);
         assertEquals(Arrays.asList("Get money", "Money match", "Tournament", "Stats", "Trophies", "Options"),
                 Emulator.rows());
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(68);
         assertTrue(Emulator.message(), Emulator.message().contains("$10"));
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -242,7 +239,7 @@ public class CareerTest {
         Emulator.waitState(51);
         assertEquals(1000, profile().get(8));
 
-        pickRow(3);
+        Emulator.pickRow(3);
         Emulator.waitState(61);
         gs60cpd game = Emulator.game();
         assertEquals(0, game.trophyIndex);
@@ -259,21 +256,14 @@ public class CareerTest {
 
     @Test
     public void profileStatsFromTheMainMenuStepThroughTheProfiles() throws Exception {
-        Emulator.toMainMenu(true);
-        toCareer();
-        newProfile(0);
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitState(50);
-        newProfile(1);
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitState(50);
+        twoProfiles(1);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(9);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(6);
-        pickRow(2);
+        Emulator.pickRow(2);
         Emulator.waitState(25);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(26);
         assertEquals("C1", Emulator.title());
         Emulator.key(Emulator.RIGHT);

@@ -101,6 +101,23 @@ final class Emulator {
         }
     }
 
+    /** Picks a row of the list on screen: the first down shows the highlight on row 0. */
+    static void pickRow(int row) throws Exception {
+        key(DOWN);
+        for (int i = 0; i < row; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Taps a row of the list on screen. */
+    static void tapRow(int row) throws Exception {
+        Object list = game().currentScreen;
+        int rowHeight = (Integer) field(list, "rowHeight");
+        int top = (Integer) field(list, "listTop") + (row - (Integer) field(list, "firstVisible")) * rowHeight;
+        tap(180, top + rowHeight / 2);
+    }
+
     /** Waits until the screen takes input, then presses and releases a raw key. */
     static void key(int raw) throws Exception {
         press(raw);
@@ -268,8 +285,9 @@ final class Emulator {
             if (Math.abs(goal - (Integer) field(screen, name)) > 12 << 14) {
                 boolean up = goal > (Integer) field(screen, name);
                 press(up ? more : less);
-                while (up ? (Integer) field(screen, name) < goal - (10 << 14)
-                        : (Integer) field(screen, name) > goal + (10 << 14)) {
+                long end = System.currentTimeMillis() + 5000;
+                while ((up ? (Integer) field(screen, name) < goal - (10 << 14)
+                        : (Integer) field(screen, name) > goal + (10 << 14)) && System.currentTimeMillis() < end) {
                     Thread.sleep(1);
                 }
                 release(up ? more : less);

@@ -14,14 +14,6 @@ public class GameTest {
         Emulator.stop();
     }
 
-    private static void pickRow(int row) throws Exception {
-        Emulator.key(Emulator.DOWN);
-        for (int i = 0; i < row; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
-    }
-
     /** From the board screen (state 38 or 43), steps right to the board and goes on. */
     private static void chooseBoard(int board, int boardState) throws Exception {
         for (int i = 0; i < board; i++) {
@@ -35,9 +27,9 @@ public class GameTest {
     /** Main menu, play, quick game: location, board, then the settings list (state 39). */
     private static void toQuickGameSettings(int board) throws Exception {
         Emulator.toMainMenu(true);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(9);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(37);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(38);
@@ -84,16 +76,16 @@ public class GameTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(95);
         assertEquals(Arrays.asList("Rematch", "Main menu"), Emulator.rows());
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(6);
     }
 
     @Test
     public void multiplayerNamesAreTypedCheckedAndSeatedByTheOrderThrow() throws Exception {
         Emulator.toMainMenu(true);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(9);
-        pickRow(2);
+        Emulator.pickRow(2);
         Emulator.waitState(42);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(43);
@@ -107,12 +99,12 @@ public class GameTest {
 
         Emulator.waitState(45);
         assertEquals(Arrays.asList("P1", "P2", "P3", "P4", "Enter name"), Emulator.rows());
-        pickRow(4);
+        Emulator.pickRow(4);
         Emulator.waitState(48);
         Emulator.type("ABC");
         Emulator.waitState(45);
         assertEquals("Name of player 2", Emulator.title());
-        pickRow(4);
+        Emulator.pickRow(4);
         Emulator.waitState(48);
         Emulator.tapKey(16, 3, 2);
         Emulator.waitState(49);
@@ -124,10 +116,10 @@ public class GameTest {
         assertEquals(Emulator.text(71), Emulator.message());
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitState(45);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(45);
         assertEquals("Name of player 3", Emulator.title());
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(102);
         assertTrue(Emulator.message(), Emulator.message().contains("ABC, P1,\\P2"));
 
@@ -172,20 +164,20 @@ public class GameTest {
         Emulator.key(-8);
         Emulator.waitState(10);
         assertEquals(Arrays.asList("Resume", "Sound", "Help", "Main menu"), Emulator.rows());
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitFor("the game", () -> onGameScreen() && Emulator.playState() == 20);
         assertEquals(1, board.attempts);
 
         Emulator.key(-8);
         Emulator.waitState(10);
-        pickRow(3);
+        Emulator.pickRow(3);
         Emulator.waitState(6);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(9);
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(40);
         assertEquals(Arrays.asList("Continue", "New game"), Emulator.rows());
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(101);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the game", () -> onGameScreen() && Emulator.playState() == 20);

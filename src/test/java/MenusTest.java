@@ -20,25 +20,17 @@ public class MenusTest {
         return Emulator.field(Emulator.game().sounds, name);
     }
 
-    private static void pickRow(int row) throws Exception {
-        Emulator.key(Emulator.DOWN);
-        for (int i = 0; i < row; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
-    }
-
     @Test
     public void soundChoiceTurnsMusicAndEffectsOnAndOff() throws Exception {
         Emulator.toMainMenu(false);
         assertEquals(false, sound("soundEnabled"));
         assertNull("no music while sound is off", sound("musicPath"));
-        pickRow(1);
+        Emulator.tapRow(1);
         Emulator.waitState(20);
-        pickRow(0);
+        Emulator.tapRow(0);
         Emulator.waitState(22);
         assertEquals(1, Emulator.field(Emulator.game().currentScreen, "groupIndex"));
-        pickRow(0);
+        Emulator.pickRow(0);
         Emulator.waitState(20);
         assertEquals(true, sound("soundEnabled"));
         assertEquals(true, sound("musicEnabled"));
@@ -51,9 +43,9 @@ public class MenusTest {
     public void showHintsAgainClearsTheSeenHints() throws Exception {
         gs60cpd game = Emulator.toMainMenu(true);
         game.progress.score = 0x7fffff;
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(20);
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(21);
         assertEquals(0, game.progress.score);
         assertEquals(Emulator.text(100), Emulator.message());
@@ -85,7 +77,7 @@ public class MenusTest {
     @Test
     public void helpPagesRulesAndAbout() throws Exception {
         Emulator.toMainMenu(true);
-        pickRow(3);
+        Emulator.pickRow(3);
         Emulator.waitState(14);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(15);
@@ -108,9 +100,9 @@ public class MenusTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(15);
 
-        pickRow(3);
+        Emulator.pickRow(3);
         Emulator.waitState(17);
-        pickRow(2);
+        Emulator.pickRow(2);
         Emulator.waitState(18);
         assertEquals(Emulator.text(244), Emulator.title());
         assertEquals(Emulator.text(257), Emulator.message());
@@ -121,7 +113,7 @@ public class MenusTest {
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(14);
 
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(19);
         assertTrue(Emulator.message().contains("1.3.2"));
         Emulator.key(Emulator.FIRE);
@@ -131,7 +123,7 @@ public class MenusTest {
     @Test
     public void statsWithoutProfilesAndHighScoresByBoard() throws Exception {
         Emulator.toMainMenu(true);
-        pickRow(2);
+        Emulator.pickRow(2);
         Emulator.waitState(25);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(29);
@@ -139,9 +131,9 @@ public class MenusTest {
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(25);
 
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(30);
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(31);
         MenuScreen hud = Emulator.game().hud;
         // Board 0 has no table, so the first table shown is cricket's, here for difficulty 1.
@@ -160,9 +152,9 @@ public class MenusTest {
     @Test
     public void messageKeysFollowTheGivenSoftKeys() throws Exception {
         Emulator.toMainMenu(true);
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(20);
-        pickRow(1);
+        Emulator.pickRow(1);
         Emulator.waitState(21);
         // No left soft key on this page: it does nothing, while back still leaves.
         Emulator.key(Emulator.SOFT_LEFT);
@@ -172,7 +164,7 @@ public class MenusTest {
         Emulator.waitState(20);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(6);
-        pickRow(2);
+        Emulator.pickRow(2);
         Emulator.waitState(25);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(29);
