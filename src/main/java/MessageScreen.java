@@ -1,5 +1,5 @@
 /**
- * Shows text split into pages by drawText. itemIds[i] holds the offset where page i starts and is
+ * Shows text split into pages by wrapText. itemIds[i] holds the offset where page i starts and is
  * negative after the last page.
  */
 final class MessageScreen extends Screen {

@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
-import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -155,11 +154,6 @@ final class Emulator {
         waitReady();
     }
 
-    static void waitScreen(Class<?> type) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(game().currentScreen) && game().nextScreen == null);
-        waitReady();
-    }
-
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -205,10 +199,6 @@ final class Emulator {
             labels.add(((MenuItem) item).label);
         }
         return labels;
-    }
-
-    static int selectedRow() throws Exception {
-        return (Integer) field(game().currentScreen, "selected");
     }
 
     /** The page text of the MessageScreen on screen. */
@@ -368,9 +358,5 @@ final class Emulator {
             }
         }
         tapKey(16, 3, 2);
-    }
-
-    static {
-        MIDletBridge.clear();
     }
 }
