@@ -295,7 +295,15 @@ final class Emulator {
         GameScreen screen = game().progress;
         press(FIRE);
         waitFor("the charge to start", () -> (Integer) field(screen, "chargeState") == 1);
-        while ((Integer) field(screen, "chargeState") == 1 && (Integer) field(screen, "speed") >= 3 << 14) {
+        // The circle changes once a frame, so it may skip past its smallest size: then the first
+        // frame on which it grows again is the moment to let go.
+        int shown = Integer.MAX_VALUE;
+        while ((Integer) field(screen, "chargeState") == 1) {
+            int speed = (Integer) field(screen, "speed");
+            if (speed < 3 << 14 || speed > shown && speed < 12 << 14) {
+                break;
+            }
+            shown = speed;
             Thread.sleep(1);
         }
         onEventThread(() -> game().canvas.keyReleased(FIRE));
