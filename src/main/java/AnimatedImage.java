@@ -20,7 +20,7 @@ final class AnimatedImage {
     public final void loadFrames(gs60cpd canvas, String name, int flags, int x, int y) {
         byte[] data = canvas.loadResource(name, 0);
         BitReader reader;
-        (reader = new BitReader()).setData(data);
+        (reader = new BitReader()).setSource(data);
 
         int format;
         if ((format = reader.readBits(8)) == 1 || format == 2) {

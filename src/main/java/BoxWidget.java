@@ -42,8 +42,8 @@ final class BoxWidget {
 	public BoxWidget( gs60cpd gcanvas , String msg , int textStyle , boolean msgNoAck , long timeToClose ) {
 		owner = gcanvas;
 		label = msg;
-		consumed = false;
-		timeoutMs = 0;
+		consumed = msgNoAck;
+		timeoutMs = timeToClose;
 		startTime = 0;
 		itemYs[ 0 ] = 0;
 		selected = -1;

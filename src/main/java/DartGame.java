@@ -1222,7 +1222,7 @@ final class DartGame {
                     break;
                 }
                 boolean targetRival = false;
-                if (lowestMine > 7) {
+                if (lowestMine >= 7) {
                     targetRival = true;
                 }
                 switch (flags & 0x10) {
@@ -1240,7 +1240,7 @@ final class DartGame {
                     targetRival = true;
                 }
                 final int laneIndex = targetRival ? lowestRival : lowestMine;
-                if (laneIndex == 6) {
+                if (laneIndex >= 6) {
                     radius = 0;
                     hitValue = 0;
                     break;

@@ -957,12 +957,12 @@ final class GameScreen extends Screen
 								}
 							}
 						}
-						// Turns the pixel span into a whole number of tiles, rounded up: 500 px of
-						// a 222 px tile is 3.
-						spriteCols[spriteCount] = (spriteCols[spriteCount] + tileWidth[tile] - 1) / tileWidth[tile];
-						spriteRows[spriteCount] = (spriteRows[spriteCount] + tileHeight[tile] - 1) / tileHeight[tile];
 						break;
 					}
+					// Turns the pixel span into a whole number of tiles, rounded up: 500 px of
+					// a 222 px tile is 3.
+					spriteCols[spriteCount] = (spriteCols[spriteCount] + tileWidth[tile] - 1) / tileWidth[tile];
+					spriteRows[spriteCount] = (spriteRows[spriteCount] + tileHeight[tile] - 1) / tileHeight[tile];
 					spriteTile[spriteCount] = tile;
 					spriteCount++;
 				}

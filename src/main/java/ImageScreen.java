@@ -144,8 +144,8 @@ final class ImageScreen extends Scene {
 			imagePainted = elapsed > endTime;
 		} else {
 			imagePainted = frameCount++ == 1;
-			waitingForFrame = true;
 		}
+		waitingForFrame = true;
 
 		if ( imagePainted ) {
 			if ( !started && waitingForFrame ) {
@@ -206,7 +206,7 @@ final class ImageScreen extends Scene {
 		backgroundColor = bgColor;
 		duration = showTime;
 		endTime = idleTime;
-		actionId = -1;
+		actionId = actionBack;
 		nextAction = actionFire;
 		exitAction = actionOther;
 		imagePath = imageName;

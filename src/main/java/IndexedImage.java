@@ -60,7 +60,7 @@ final class IndexedImage {
             // gives quantized 16 and error 7, and -9 gives quantized -16 and error 7.
             int error = self.errorBuf[pos] - quantized;
             int colorIndex = self.pixels[pos] & 255;
-            if(skipTransparent == 0 || self.paletteR[colorIndex] != 255 || self.paletteG[colorIndex] != 0 || self.paletteB[colorIndex] != 255) {
+            if(skipTransparent == 0 || self.paletteR[colorIndex] != -1 || self.paletteG[colorIndex] != 0 || self.paletteB[colorIndex] != -1) {
                // Splits the leftover error between the right and lower neighbours. For example, 7
                // sends 3 right and 4 down, and -7 sends -4 right and -3 down.
                int rightError = error >> 1;

@@ -54,7 +54,7 @@ final class KeypadScreen extends Screen
       this.mode = 3;
       this.maxChars = maxChars;
       this.allowedChars = allowedChars;
-      this.separator = ';';
+      this.separator = separator;
       lastDeleteTime = System.currentTimeMillis() - 1200L - 1L;
       this.cursorVisible = false;
       this.repeatDelay = Integer.MAX_VALUE;

@@ -38,12 +38,12 @@ final class Loader
   private char[] extraChars;
 
   /**
-   * Codes up to lastChar index from firstChar. Extra characters follow the main range. Anything
+   * Codes from firstChar to lastChar index from firstChar. Extra characters follow the main range. Anything
    * else uses glyph 0.
    */
   private int charIndex(char c)
   {
-    if (c <= this.lastChar)
+    if (c >= this.firstChar && c <= this.lastChar)
     {
       return c - this.firstChar;
     }

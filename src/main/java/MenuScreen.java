@@ -1102,7 +1102,7 @@ final class MenuScreen extends ScreenState {
                 return screen;
 
             case 98: {
-                // Index of the player taken as the result: player 0 unless ranks[0] is negative.
+                // Index of the human player, whose ranks entry is negative: player 0 when ranks[0] is.
                 int slotIdx = this.game.progress.ranks[0] < 0 ? 0 : 1;
                 int score = this.game.progress.game.turns[slotIdx];
                 // current is the profile's stored value for this board. A value of 0 means none

@@ -68,8 +68,8 @@ final class PopupMenu {
       super();
       this.display = game;
       this.title = text;
-      this.locked = false;
-      this.timeoutMs = 0L;
+      this.locked = flag;
+      this.timeoutMs = delay;
       this.startTime = 0L;
       this.itemY[0] = 0;
       this.selected = -1;

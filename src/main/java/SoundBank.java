@@ -18,7 +18,6 @@ final class SoundBank {
 
     private boolean musicEnabled = true;
     private boolean soundEnabled = true;
-    private boolean muted;
 
     private Player music;
     private String musicPath;
@@ -54,7 +53,7 @@ final class SoundBank {
      * Plays an effect from mediaTime (microseconds) at volume 0 to 100, stopping the one before.
      */
     public final void play(Player player, int volume, long mediaTime) {
-        if (player == null || !soundEnabled || muted) {
+        if (player == null || !soundEnabled) {
             return;
         }
         if (lastEffect != null && lastEffect != player) {
@@ -74,7 +73,7 @@ final class SoundBank {
      * Loops the music at path. The same music already playing goes on.
      */
     public final void playMusic(String path) {
-        if (!musicEnabled || muted) {
+        if (!musicEnabled) {
             return;
         }
         if (music != null && path.equals(musicPath) && music.getState() == Player.STARTED) {
@@ -123,15 +122,16 @@ final class SoundBank {
         }
     }
 
+    /**
+     * Muting turns music and effects off together, as the sound question does; the save keeps it.
+     */
     public final void setMuted(boolean muted) {
-        this.muted = muted;
-        if (muted) {
-            stopAll();
-        }
+        setMusicEnabled(!muted);
+        setSoundEnabled(!muted);
     }
 
     public final boolean isMuted() {
-        return muted;
+        return !soundEnabled;
     }
 
     public static void releaseSound(Player player) {

@@ -144,8 +144,8 @@ final class SplashScreen extends Screen {
          done = this.elapsed > this.pauseMs;
       } else {
          done = this.frameCount++ == 1;
-         this.ready = true;
       }
+      this.ready = true;
 
       if(done && !this.shown && this.ready) {
          // Advancing now waits until pendingCount is back to 0.
@@ -191,7 +191,7 @@ final class SplashScreen extends Screen {
       this.bgColor = background;
       this.holdMs = hold;
       this.pauseMs = pause;
-      this.selectedAction = -1;
+      this.selectedAction = selected;
       this.nextAction = next;
       this.cancelAction = cancel;
       this.imagePath = path;

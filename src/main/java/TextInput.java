@@ -70,7 +70,7 @@ final class TextInput extends Scene {
 		fontStyle = 3;
 		maxLength = maxSizeLength;
 		charMap = char_map;
-		separator = ';';
+		separator = charSep;
 		// Setting the time 1201 ms in the past means the first press never counts as a repeat.
 		lastKeyTime = System.currentTimeMillis() - 1200 - 1;
 

@@ -1160,11 +1160,11 @@ public class gs60cpd extends MIDlet {
                 size += skipped;
             } catch (Exception ignored) {
             }
-            try {
-                in.close();
-            } catch (Exception ignored) {
-            }
         } while (skipped > 0);
+        try {
+            in.close();
+        } catch (Exception ignored) {
+        }
 
         DataInputStream in2 = new DataInputStream(getClass().getResourceAsStream(path));
         byte[] data = new byte[size];
@@ -1616,7 +1616,7 @@ public class gs60cpd extends MIDlet {
             // Fields must be read in the same order saveGame writes them: marker, boolean, score,
             // hud state, progress state.
             firstRun = !readBooleanSafe(dataIn);
-            sounds.setMuted(false);
+            sounds.setMuted(!firstRun);
             score = readIntSafe(dataIn);
             // A stored or defaulted score of 0 is replaced by 50.
             if (score == 0) {
@@ -1646,7 +1646,7 @@ public class gs60cpd extends MIDlet {
         }
 
         try {
-            dataOut.writeBoolean(!sounds.isMuted());
+            dataOut.writeBoolean(sounds.isMuted());
             dataOut.writeInt(score);
             hud.saveState(dataOut);
             progress.writeState(dataOut);

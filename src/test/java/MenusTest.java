@@ -55,7 +55,7 @@ public class MenusTest {
 
     @Test
     public void exitAsksThenSavesAndEndsAndARestartReadsTheSave() throws Exception {
-        gs60cpd game = Emulator.toMainMenu(true);
+        gs60cpd game = Emulator.toMainMenu(false);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitState(34);
         assertEquals(Emulator.text(95), Emulator.message());
@@ -69,9 +69,10 @@ public class MenusTest {
 
         Emulator.start(true);
         Emulator.skipToSoundQuestion();
-        // The save says the game has run before, so the question marks "Off" instead of "On".
+        // The saved choice, sound off, is back: the question marks "Off" and sound stays off.
         assertFalse(Emulator.game().firstRun);
         assertEquals(1, Emulator.field(Emulator.game().currentScreen, "groupIndex"));
+        assertEquals(false, sound("soundEnabled"));
     }
 
     @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +132,22 @@ public class RulesTest {
         }
         assertEquals(2, flags & 2);
         assertEquals(0, board.chosen);
+    }
+
+    @Test
+    public void cricketAimOnceAllAreClosedGoesToTheRivalsOpenNumberThenTheBull() {
+        DartGame open = board(1, 3);
+        open.revealing = false;
+        open.pickTarget(0, 0, 0);
+        DartGame closed = board(1, 3);
+        closed.revealing = false;
+        closed.scores[0] = 60;
+        Arrays.fill(closed.marks[0], 0);
+        closed.pickTarget(0, 0, 0);
+        assertArrayEquals("the rival's 20", new int[] {open.hitX, open.hitY}, new int[] {closed.hitX, closed.hitY});
+        Arrays.fill(closed.marks[1], 0);
+        closed.pickTarget(0, 0, 0);
+        assertArrayEquals("the bull", new int[] {0, 0}, new int[] {closed.hitX, closed.hitY});
     }
 
     @Test

@@ -21,6 +21,8 @@ public class StartTest {
         Emulator.skipToSoundQuestion();
         // Loading has run before the question: the bitmap fonts and the play screen are ready.
         assertFalse(game.fontMain.isSystemFont);
+        assertEquals("a code below the font's range takes glyph 0", game.fontMain.stringWidth(" ", 0, 1),
+                game.fontMain.stringWidth("\t", 0, 1));
         assertNotNull(game.progress);
         assertTrue(game.currentScreen instanceof MenuList);
         assertEquals(Arrays.asList("On", "Off"), Emulator.rows());
