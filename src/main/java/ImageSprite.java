@@ -44,8 +44,8 @@ final class ImageSprite
     // nothing.
     byte[] data = display.loadResource(resourcePath, 0);
 
-    BitReader bits;
-    (bits = new BitReader()).setSource(data);
+    BitReader bits = new BitReader();
+    bits.setSource(data);
 
     int bitDepth;
     if ((bitDepth = bits.readBits(8)) == 1
@@ -131,8 +131,8 @@ final class ImageSprite
       this.rowHeight = 2048 / width;
       int chunkHeight = this.rowHeight;
 
-      PngEncoder encoder;
-      (encoder = new PngEncoder()).configure(
+      PngEncoder encoder = new PngEncoder();
+      encoder.configure(
           width, chunkHeight, paletteSize,
           false);
 
@@ -295,6 +295,5 @@ final class ImageSprite
       }
       this.frames = null;
     }
-    ImageSprite image = this;
   }
 }

@@ -26,71 +26,63 @@ final class IndexedImage {
    private short[] errorBuf = null;
 
    public final void setSize(int newWidth, int newHeight) {
-      IndexedImage self = this;
       this.pixels = null;
       this.errorBuf = null;
       // Rounds the width up to an even number, e.g. 7 -> 8 and 8 -> 8. The + binds before the &.
-      self.width = newWidth + 1 & -2;
+      this.width = newWidth + 1 & -2;
       this.height = newHeight;
       // Slot 0 stays unused. Slot 1 is magenta, stored as the signed bytes -1, 0, -1.
-      self.paletteSize = 2;
-      self.paletteR[1] = -1;
-      self.paletteG[1] = 0;
-      self.paletteB[1] = -1;
-      self.pixels = new byte[self.width * this.height];
-      self.errorBuf = new short[self.width * this.height];
+      this.paletteSize = 2;
+      this.paletteR[1] = -1;
+      this.paletteG[1] = 0;
+      this.paletteB[1] = -1;
+      this.pixels = new byte[this.width * this.height];
+      this.errorBuf = new short[this.width * this.height];
 
-      for(int index = self.width * this.height - 1; index >= 0; --index) {
-         self.pixels[index] = 1;
-         self.errorBuf[index] = 0;
+      for(int index = this.width * this.height - 1; index >= 0; --index) {
+         this.pixels[index] = 1;
+         this.errorBuf[index] = 0;
       }
 
    }
 
    public final Image toImage(Image image, boolean flag) {
-      IndexedImage self = this;
       byte skipTransparent = 1;
       int pos = 0;
 
-      for(int y = 0; y < self.height; ++y) {
-         for(int x = 0; x < self.width; ++x) {
+      for(int y = 0; y < this.height; ++y) {
+         for(int x = 0; x < this.width; ++x) {
             // Quantise the accumulated error and spread the remainder to the right and lower neighbours.
-            int quantized = self.errorBuf[pos] + 8 & -16;
+            int quantized = this.errorBuf[pos] + 8 & -16;
             // Rounds the error to the nearest multiple of 16 and keeps the rest. For example, 23
             // gives quantized 16 and error 7, and -9 gives quantized -16 and error 7.
-            int error = self.errorBuf[pos] - quantized;
-            int colorIndex = self.pixels[pos] & 255;
-            if(skipTransparent == 0 || self.paletteR[colorIndex] != -1 || self.paletteG[colorIndex] != 0 || self.paletteB[colorIndex] != -1) {
+            int error = this.errorBuf[pos] - quantized;
+            int colorIndex = this.pixels[pos] & 255;
+            if(skipTransparent == 0 || this.paletteR[colorIndex] != -1 || this.paletteG[colorIndex] != 0 || this.paletteB[colorIndex] != -1) {
                // Splits the leftover error between the right and lower neighbours. For example, 7
                // sends 3 right and 4 down, and -7 sends -4 right and -3 down.
                int rightError = error >> 1;
                int downError = error - rightError;
                // Error is dropped at the last column and row instead of wrapping into the next
                // row.
-               if(x < self.width - 1) {
-                  self.errorBuf[pos + 1] += rightError;
+               if(x < this.width - 1) {
+                  this.errorBuf[pos + 1] += rightError;
                }
 
-               if(y < self.height - 1) {
-                  self.errorBuf[pos + self.width] += downError;
+               if(y < this.height - 1) {
+                  this.errorBuf[pos + this.width] += downError;
                }
 
                // Only pixels whose error reaches a full step are recoloured. The same offset is
                // added to all three channels.
                if(quantized != 0) {
-                  int paletteIndex = colorIndex & 255;
-                  byte baseR = self.paletteR[paletteIndex];
-                  byte baseG = self.paletteG[paletteIndex];
-                  byte baseB = self.paletteB[paletteIndex];
-                  int offset = quantized;
-                  byte blue = baseB;
-                  byte green = baseG;
-                  byte red = baseR;
-                  self = this;
-                  if(offset != 0) {
-                     int newR = offset + (red & 255);
-                     int newG = offset + (green & 255);
-                     int newB = offset + (blue & 255);
+                  byte red = this.paletteR[colorIndex];
+                  byte green = this.paletteG[colorIndex];
+                  byte blue = this.paletteB[colorIndex];
+                  if(quantized != 0) {
+                     int newR = quantized + (red & 255);
+                     int newG = quantized + (green & 255);
+                     int newB = quantized + (blue & 255);
                      // Each channel is clamped to 0..255, where 255 is the byte -1.
                      if(newR < 0) {
                         red = 0;
@@ -122,8 +114,8 @@ final class IndexedImage {
 
                   byte found;
                   while(true) {
-                     if(candidate < self.paletteSize) {
-                        if(self.paletteR[candidate] != red || self.paletteG[candidate] != green || self.paletteB[candidate] != blue) {
+                     if(candidate < this.paletteSize) {
+                        if(this.paletteR[candidate] != red || this.paletteG[candidate] != green || this.paletteB[candidate] != blue) {
                            ++candidate;
                            continue;
                         }
@@ -132,18 +124,18 @@ final class IndexedImage {
                      } else {
                         // Keeps paletteSize at most 256, so indices fit a byte. A new colour then
                         // lands in slot 255.
-                        if(self.paletteSize >= 256) {
-                           self.paletteSize = 255;
+                        if(this.paletteSize >= 256) {
+                           this.paletteSize = 255;
                         }
 
-                        self.paletteR[self.paletteSize] = red;
-                        self.paletteG[self.paletteSize] = green;
-                        self.paletteB[self.paletteSize] = blue;
+                        this.paletteR[this.paletteSize] = red;
+                        this.paletteG[this.paletteSize] = green;
+                        this.paletteB[this.paletteSize] = blue;
                         // Indices above 127 become negative bytes. Readers mask them with & 255.
-                        found = (byte)(self.paletteSize++);
+                        found = (byte)(this.paletteSize++);
                      }
 
-                     self.pixels[pos] = found;
+                     this.pixels[pos] = found;
                      break;
                   }
                }
@@ -153,35 +145,34 @@ final class IndexedImage {
          }
       }
 
-      PngEncoder encoder;
-      (encoder = new PngEncoder()).configure(self.width, self.height, self.paletteSize - 1, true);
+      PngEncoder encoder = new PngEncoder();
+      encoder.configure(this.width, this.height, this.paletteSize - 1, true);
       int paletteOffset = 41;
 
       // RGB triples for slots 1..paletteSize-1 are written in order at the palette offset.
-      for(int entry = 1; entry < self.paletteSize; ++entry) {
-         encoder.buffer[paletteOffset++] = self.paletteR[entry];
-         encoder.buffer[paletteOffset++] = self.paletteG[entry];
-         encoder.buffer[paletteOffset++] = self.paletteB[entry];
+      for(int entry = 1; entry < this.paletteSize; ++entry) {
+         encoder.buffer[paletteOffset++] = this.paletteR[entry];
+         encoder.buffer[paletteOffset++] = this.paletteG[entry];
+         encoder.buffer[paletteOffset++] = this.paletteB[entry];
       }
 
       encoder.finishChunks();
       int src = 0;
 
-      for(int row = 0; row < self.height; ++row) {
+      for(int row = 0; row < this.height; ++row) {
          int dst = encoder.scanlineOffset(row);
 
-         for(int column = 0; column < self.width; ++column) {
+         for(int column = 0; column < this.width; ++column) {
             // Decrements the stored pixels in place. After this, the buffer holds encoder indices
             // one below the palette indices.
-            self.pixels[src]--;
-            encoder.buffer[dst++] = self.pixels[src++];
+            this.pixels[src]--;
+            encoder.buffer[dst++] = this.pixels[src++];
          }
       }
 
       // Written only after every scanline byte is in the buffer.
       encoder.writeZlibChecksum();
-      Image result;
-      return result = Image.createImage(encoder.buffer, 0, encoder.length);
+      return Image.createImage(encoder.buffer, 0, encoder.length);
    }
 
    /**

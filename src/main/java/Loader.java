@@ -64,8 +64,8 @@ final class Loader
     this.isSystemFont = false;
     this.glyphCapacity = slots;
     this.fontData = this.display.loadResource(resourcePath, 0);
-    BitReader reader;
-    (reader = new BitReader()).setSource(this.fontData);
+    BitReader reader = new BitReader();
+    reader.setSource(this.fontData);
     int version = reader.readBits(8);
     this.ascent = reader.readBits(8);
     int baseline = reader.readBits(8);
@@ -179,8 +179,8 @@ final class Loader
       int slot = this.activeSlot++;
       this.cachedColorB[slot] = colorB;
       this.cachedColorA[slot] = colorA;
-      BitReader reader;
-      (reader = new BitReader()).setSource(this.fontData);
+      BitReader reader = new BitReader();
+      reader.setSource(this.fontData);
       reader.seekBit(this.dataStartBit);
       int baseIndex = slot * this.frameCount;
       IndexedImage image = new IndexedImage();
@@ -214,7 +214,6 @@ final class Loader
     if (this.fontData != null)
     {
       this.fontData = null;
-      this.fontData = null;
     }
   }
 
@@ -237,19 +236,19 @@ final class Loader
     int redA = colorA >> 16 & 0xFF;
     int greenA = colorA >> 8 & 0xFF;
     int blueA = colorA & 0xFF;
-    int i = 0;
+    int best = 0;
     // The large start value ensures the first slot always wins when compared with nothing.
-    int minIndex = 999999999;
+    int minDistance = 999999999;
     for (int j = 0; j < this.glyphCapacity; j++)
     {
       int distance = (((this.cachedColorB[j] >> 16 & 0xFF) - redB < 0 ? -((this.cachedColorB[j] >> 16 & 0xFF) - redB) : (this.cachedColorB[j] >> 16 & 0xFF) - redB) + ((this.cachedColorB[j] >> 8 & 0xFF) - greenB < 0 ? -((this.cachedColorB[j] >> 8 & 0xFF) - greenB) : (this.cachedColorB[j] >> 8 & 0xFF) - greenB) + ((this.cachedColorB[j] & 0xFF) - blueB < 0 ? -((this.cachedColorB[j] & 0xFF) - blueB) : (this.cachedColorB[j] & 0xFF) - blueB) << 1) + (((this.cachedColorA[j] >> 16 & 0xFF) - redA < 0 ? -((this.cachedColorA[j] >> 16 & 0xFF) - redA) : (this.cachedColorA[j] >> 16 & 0xFF) - redA) + ((this.cachedColorA[j] >> 8 & 0xFF) - greenA < 0 ? -((this.cachedColorA[j] >> 8 & 0xFF) - greenA) : (this.cachedColorA[j] >> 8 & 0xFF) - greenA) + ((this.cachedColorA[j] & 0xFF) - blueA < 0 ? -((this.cachedColorA[j] & 0xFF) - blueA) : (this.cachedColorA[j] & 0xFF) - blueA));
-      if (distance < minIndex)
+      if (distance < minDistance)
       {
-        minIndex = distance;
-        i = j;
+        minDistance = distance;
+        best = j;
       }
     }
-    this.activeSlot = i;
+    this.activeSlot = best;
   }
 
   public final int stringWidth(String s, int offset, int length)

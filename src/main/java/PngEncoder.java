@@ -59,10 +59,10 @@ public final class PngEncoder {
         }
         this.width = width;
         this.height = height;
-        writeInt(0, -1991225785);
-        writeInt(4, 218765834);
+        writeInt(0, 0x89504E47); // PNG signature
+        writeInt(4, 0x0D0A1A0A);
         writeInt(8, 13);
-        writeInt(12, 1229472850);
+        writeInt(12, 0x49484452); // IHDR
         writeInt(16, this.width);
         writeInt(20, this.height);
         buffer[24] = 8;
@@ -72,20 +72,20 @@ public final class PngEncoder {
         buffer[28] = 0;
         writeInt(29, gs60cpd.instance.crc32(buffer, 29, 12));
         writeInt(33, 3 * this.paletteSize);
-        writeInt(37, 1347179589);
+        writeInt(37, 0x504C5445); // PLTE
         // This skips the palette data and the palette CRC, which finishChunks writes later.
         int pos = 33 + 4 + 4 + 3 * this.paletteSize + 4;
         if (this.transparent) {
             // One transparency entry of 0 makes palette index 0 fully transparent.
-            pos = writeInt(writeInt(pos, 1), 1951551059);
+            pos = writeInt(writeInt(pos, 1), 0x74524E53); // tRNS
             buffer[pos++] = 0;
             writeInt(pos, gs60cpd.instance.crc32(buffer, pos, pos - 5));
             pos += 4;
         }
         int zlibHeader;
-        // The header value is rounded up to a multiple of 31, as zlib requires. For example, depth
-        // 1 gives 6336, and 6336 % 31 = 12, so 6355 is written.
-        int idatPos = writeShort(writeInt(writeInt(pos, 11 + (1 + this.width) * this.height), 1229209940), (zlibHeader = (depth << 12) + 2240) + 31 - zlibHeader % 31);
+        // The IDAT chunk's zlib header value is rounded up to a multiple of 31, as zlib requires.
+        // For example, depth 1 gives 6336, and 6336 % 31 = 12, so 6355 is written.
+        int idatPos = writeShort(writeInt(writeInt(pos, 11 + (1 + this.width) * this.height), 0x49444154), (zlibHeader = (depth << 12) + 2240) + 31 - zlibHeader % 31);
         // The data is one final stored block, so it must not exceed 65535 bytes.
         buffer[idatPos++] = 1;
         int rawLength = this.height * (this.width + 1);
@@ -97,9 +97,9 @@ public final class PngEncoder {
         for (int row = this.height - 1; row >= 0; --row) {
             buffer[this.dataOffset + (this.width + 1) * row] = 0;
         }
-        // The empty end chunk comes 8 bytes after the pixels, following the Adler-32 and the data
-        // CRC. It never changes, so it is written once here.
-        writeInt(writeInt(writeInt(this.dataOffset + (1 + this.width) * this.height + 8, 0), 1229278788), -1371381630);
+        // The empty end chunk (IEND and its fixed CRC) comes 8 bytes after the pixels, following
+        // the Adler-32 and the data CRC. It never changes, so it is written once here.
+        writeInt(writeInt(writeInt(this.dataOffset + (1 + this.width) * this.height + 8, 0), 0x49454E44), 0xAE426082);
     }
 
     public final int scanlineOffset(int y) {
