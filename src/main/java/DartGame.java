@@ -89,9 +89,9 @@ final class DartGame {
 
     private int digitWidth;
 
-    public int originY;
+    public int inkColor;
 
-    public int originX;
+    public int backColor;
 
     public StringBuffer text;
 
@@ -251,25 +251,25 @@ final class DartGame {
     }
 
     /**
-     * Finds the best active score: the highest when predicate is true, the lowest when it is
-     * false. With one best player, chosen is set to that player. With a tie, every active player
-     * below the best is eliminated at this round, and leader and cursor move to the first tied
-     * player. Either way, baseline is reloaded from the cursor's score.
+     * Finds the best active score: the highest when highest is set, the lowest otherwise. With one
+     * best player, chosen is set to that player. With a tie, every active player below the best is
+     * eliminated at this round, and leader and cursor move to the first tied player. Either way,
+     * baseline is reloaded from the cursor's score.
      */
-    public final void breakTie(boolean predicate) {
+    public final void breakTie(boolean highest) {
         int bestScore = -9999999;
         int bestCount = 0;
         int bestPlayer = 0;
         for (int i = 0; i < this.playerCount; ++i) {
             if (this.active[i]) {
-                // Negating the score when predicate is false lets the same comparisons find the
+                // Negating the score when highest is false lets the same comparisons find the
                 // lowest score.
-                if (predicate ? (this.scores[i] == bestScore) : (-this.scores[i] == bestScore)) {
+                if (highest ? (this.scores[i] == bestScore) : (-this.scores[i] == bestScore)) {
                     ++bestCount;
                 }
-                else if (predicate ? (this.scores[i] > bestScore) : (-this.scores[i] > bestScore)) {
+                else if (highest ? (this.scores[i] > bestScore) : (-this.scores[i] > bestScore)) {
                     bestPlayer = i;
-                    bestScore = (predicate ? this.scores[i] : (-this.scores[i]));
+                    bestScore = (highest ? this.scores[i] : (-this.scores[i]));
                     bestCount = 1;
                 }
             }
@@ -278,7 +278,7 @@ final class DartGame {
             this.cursor = -1;
             for (int i = 0; i < this.playerCount; ++i) {
                 if (this.active[i]) {
-                    if (predicate ? (this.scores[i] < bestScore) : (-this.scores[i] < bestScore)) {
+                    if (highest ? (this.scores[i] < bestScore) : (-this.scores[i] < bestScore)) {
                         this.active[i] = false;
                         this.eliminatedAt[i] = this.round;
                     }
@@ -301,7 +301,7 @@ final class DartGame {
      * fits. For modes 0, 1, 2, 3, 5 and 6, columnSpacing is later read as the difference between
      * columnX[1] and columnX[0].
      */
-    public final void layout(int buttonHeight, int leftMargin) {
+    public final void layout(int boardWidth, int boardHeight) {
         renderer.fontSecondary.setColorIndex(0, 16777215);
         char longestLetter = ' ';
         char longestDigit = ' ';
@@ -343,15 +343,15 @@ final class DartGame {
             case 0:
             case 7: {
                 // With a two-digit width of 12 this gives 12 * 5 / 2 + 5 = 35. If 4 players need
-                // more than buttonHeight, spacing drops to buttonHeight / 4.
+                // more than boardWidth, spacing drops to boardWidth / 4.
                 int columnSpacing = this.digitWidth * 5 / 2 + 4 + 1;
-                if (columnSpacing * this.playerCount > buttonHeight) {
-                    columnSpacing = buttonHeight / this.playerCount;
+                if (columnSpacing * this.playerCount > boardWidth) {
+                    columnSpacing = boardWidth / this.playerCount;
                 }
                 // Subtraction binds tighter than the shift, so the whole gap is halved. For
                 // example, 120 with 4 columns at 30 starts at 15 and gives columns 15, 45, 75 and
                 // 105.
-                this.columnX[0] = buttonHeight - (this.playerCount - 1) * columnSpacing >> 1;
+                this.columnX[0] = boardWidth - (this.playerCount - 1) * columnSpacing >> 1;
                 this.rowHeight = this.lineHeight + 3;
                 this.rowGap = this.rowHeight + 1 + 3;
                 for (int i = 0; i < 4; ++i) {
@@ -365,10 +365,10 @@ final class DartGame {
                 // number list.
                 int logicalPlayers = (this.playerCount < 2) ? 2 : this.playerCount;
                 int columnSpacing = this.digitWidth * 5 / 2 + 4 + 1;
-                if (columnSpacing * logicalPlayers > buttonHeight) {
-                    columnSpacing = buttonHeight / logicalPlayers;
+                if (columnSpacing * logicalPlayers > boardWidth) {
+                    columnSpacing = boardWidth / logicalPlayers;
                 }
-                this.columnX[0] = buttonHeight - (logicalPlayers - 1) * columnSpacing >> 1;
+                this.columnX[0] = boardWidth - (logicalPlayers - 1) * columnSpacing >> 1;
                 this.rowHeight = this.lineHeight;
                 this.rowGap = this.rowHeight + 1;
                 for (int i = 0; i < 4; ++i) {
@@ -380,10 +380,10 @@ final class DartGame {
             case 2:
             case 3: {
                 int columnSpacing = this.digitWidth * 5 / 2 + 4 + 1;
-                if (columnSpacing * this.playerCount > buttonHeight) {
-                    columnSpacing = buttonHeight / this.playerCount;
+                if (columnSpacing * this.playerCount > boardWidth) {
+                    columnSpacing = boardWidth / this.playerCount;
                 }
-                this.columnX[0] = buttonHeight - (this.playerCount - 1) * columnSpacing >> 1;
+                this.columnX[0] = boardWidth - (this.playerCount - 1) * columnSpacing >> 1;
                 this.rowHeight = this.lineHeight;
                 this.rowGap = this.rowHeight + 1;
                 for (int i = 0; i < 4; ++i) {
@@ -391,7 +391,7 @@ final class DartGame {
                     this.columnY[i] = 3;
                 }
                 // Each round takes two rows, one for the delta and one for the running total.
-                this.rowCount = (leftMargin - 6 - this.rowGap - this.rowHeight) / (this.rowHeight << 1);
+                this.rowCount = (boardHeight - 6 - this.rowGap - this.rowHeight) / (this.rowHeight << 1);
                 break;
             }
             case 4: {
@@ -399,16 +399,16 @@ final class DartGame {
                 this.labelWidth = sampleWidth + 2;
                 scratch.setLength(0);
                 renderer.strings.readStringInto(scratch, 0, 155);
-                renderer.fontMain.setColorIndex(this.originX, this.originY);
+                renderer.fontMain.setColorIndex(this.backColor, this.inkColor);
                 this.totalWidth = renderer.measureString(scratch.toString()) + 4;
                 // The round cells fill the space left after the label and total columns, up to 9
                 // cells.
-                this.rowCount = (buttonHeight - this.labelWidth - this.totalWidth - 4) / this.cellStep;
+                this.rowCount = (boardWidth - this.labelWidth - this.totalWidth - 4) / this.cellStep;
                 if (this.rowCount > 9) {
                     this.rowCount = 9;
                 }
                 for (int i = 0; i < 4; ++i) {
-                    this.columnX[i] = (buttonHeight - this.totalWidth - this.labelWidth - this.cellStep * this.rowCount >> 1) + (this.labelWidth >> 1);
+                    this.columnX[i] = (boardWidth - this.totalWidth - this.labelWidth - this.cellStep * this.rowCount >> 1) + (this.labelWidth >> 1);
                     this.rowGap = this.lineHeight + 1 + 2;
                     this.columnY[i] = 8 + this.rowGap * (i + 2);
                 }
@@ -420,22 +420,22 @@ final class DartGame {
                 // With 4 players they go between columns 1 and 2.
                 int logicalPlayers = (this.playerCount > 3) ? 4 : (this.playerCount + 1);
                 int columnSpacing = this.digitWidth * 5 / 2 + 4 + 1;
-                if (columnSpacing * logicalPlayers > buttonHeight + 4) {
-                    columnSpacing = (buttonHeight - 4) / logicalPlayers;
+                if (columnSpacing * logicalPlayers > boardWidth + 4) {
+                    columnSpacing = (boardWidth - 4) / logicalPlayers;
                 }
-                this.columnX[0] = buttonHeight - (logicalPlayers - 1) * columnSpacing >> 1;
+                this.columnX[0] = boardWidth - (logicalPlayers - 1) * columnSpacing >> 1;
                 if (this.playerCount < 4) {
                     this.columnX[0] += columnSpacing;
                 }
                 this.rowHeight = this.lineHeight;
                 this.rowGap = this.rowHeight + 1;
-                this.rowCount = (leftMargin - 6 - (this.rowGap << 1)) / this.rowHeight;
+                this.rowCount = (boardHeight - 6 - (this.rowGap << 1)) / this.rowHeight;
                 if (this.rowCount > 9) {
                     this.rowCount = 9;
                 }
                 for (int i = 0; i < 4; ++i) {
                     this.columnX[i] = this.columnX[0] + i * columnSpacing;
-                    this.columnY[i] = this.rowGap - this.rowHeight + (leftMargin - (this.rowGap << 1) - this.rowHeight * this.rowCount >> 1);
+                    this.columnY[i] = this.rowGap - this.rowHeight + (boardHeight - (this.rowGap << 1) - this.rowHeight * this.rowCount >> 1);
                     if (this.columnY[i] > 7) {
                         this.columnY[i] = 7;
                     }
@@ -466,8 +466,8 @@ final class DartGame {
         if (firstDrawnRound < 0) {
             firstDrawnRound = 0;
         }
-        renderer.setColor(this.originY);
-        renderer.fontSecondary.setColorIndex(this.originX, this.originY);
+        renderer.setColor(this.inkColor);
+        renderer.fontSecondary.setColorIndex(this.backColor, this.inkColor);
         int digitHeight = renderer.fontMain.ascent;
         final StringBuffer scratch = new StringBuffer(63);
         for (int i = 0; i < this.playerCount; ++i) {
@@ -491,8 +491,8 @@ final class DartGame {
                 int doubleColumn = 0;
                 int columnSpacing = this.columnX[1] - this.columnX[0];
                 int highlightIndex = (this.playerCount == 4) ? 1 : 0;
-                int cellHeight = view.backBuffer.getHeight();
-                int cellWidth = view.backBuffer.getWidth() / 3;
+                int cellHeight = view.markImage.getHeight();
+                int cellWidth = view.markImage.getWidth() / 3;
                 int logicalPlayers = (this.playerCount < 2) ? 2 : this.playerCount;
                 renderer.fillRect(drawX + this.columnX[0] - (columnSpacing >> 1) + 2, drawY + this.columnY[0] + this.rowGap, logicalPlayers * columnSpacing - 4, 1);
                 renderer.fillRect(drawX + this.columnX[0] - (columnSpacing >> 1) + 2, drawY + this.columnY[0] + 8 * this.rowGap, logicalPlayers * columnSpacing - 4, 1);
@@ -500,7 +500,7 @@ final class DartGame {
                     if (column < logicalPlayers - 1) {
                         int boundaryX = drawX + this.columnX[column] + (columnSpacing >> 1);
                         if (column == highlightIndex) {
-                            renderer.fontMain.setColorIndex(this.originX, this.originY);
+                            renderer.fontMain.setColorIndex(this.backColor, this.inkColor);
                             renderer.fillRect(boundaryX, drawY + this.columnY[0], 1, this.rowGap);
                             for (int value = 0; value < 7; ++value) {
                                 scratch.setLength(0);
@@ -516,7 +516,7 @@ final class DartGame {
                                 }
                                 renderer.drawFrame(boundaryX - doubleColumn, drawY + this.columnY[0] + (value + 1) * this.rowGap, doubleColumn << 1, this.rowGap + 1);
                             }
-                            renderer.fontMain.setColorIndex(this.originX, this.originY);
+                            renderer.fontMain.setColorIndex(this.backColor, this.inkColor);
                             renderer.fillRect(boundaryX, drawY + this.columnY[0] + 8 * this.rowGap, 1, this.rowGap);
                         }
                         else {
@@ -541,11 +541,11 @@ final class DartGame {
                         }
                         for (int i = 0; i < 7; ++i) {
                             if (this.marks[column][i] < 3) {
-                                // backBuffer is used as three equal-width frames side by side. The
+                                // markImage is used as three equal-width frames side by side. The
                                 // frame index is 2 minus the remaining marks: 2 marks left shows
                                 // frame 0, 0 left shows frame 2, and 3 left draws nothing.
                                 int clipX = cellWidth * (2 - this.marks[column][i]);
-                                renderer.drawImageClipped(view.backBuffer, markX, markY, cellWidth, cellHeight, markX - clipX, markY);
+                                renderer.drawImageClipped(view.markImage, markX, markY, cellWidth, cellHeight, markX - clipX, markY);
                             }
                             markY += this.rowGap;
                         }
@@ -599,7 +599,7 @@ final class DartGame {
                 int left = drawX + this.columnX[0] - (this.labelWidth >> 1);
                 int top = drawY + this.columnY[0] - 1 - 1 - 2 * this.rowGap;
                 renderer.fillRect(left + this.labelWidth, top, this.rowCount * this.cellStep, 1);
-                renderer.fontMain.setColorIndex(this.originX, this.originY);
+                renderer.fontMain.setColorIndex(this.backColor, this.inkColor);
                 scratch.setLength(0);
                 renderer.strings.readStringInto(scratch, 0, 156);
                 renderer.drawStringAt(scratch.toString(), left + this.labelWidth + (this.rowCount * this.cellStep >> 1), top + 1, 17);
@@ -617,9 +617,9 @@ final class DartGame {
                     scratch.setLength(0);
                     scratch.append(slot + firstDrawnRound + 1);
                     int cellX = left + this.labelWidth + (((slot << 1) + 1) * this.cellStep >> 1);
-                    renderer.fontMain.setColorIndex(this.originX, this.originY);
+                    renderer.fontMain.setColorIndex(this.backColor, this.inkColor);
                     renderer.drawStringAt(scratch.toString(), cellX, headerY + 1 + 1, 17);
-                    renderer.fontSecondary.setColorIndex(this.originX, this.originY);
+                    renderer.fontSecondary.setColorIndex(this.backColor, this.inkColor);
                     for (int p = 0; p < this.playerCount; ++p) {
                         // Breaking here instead of skipping is valid because once the condition
                         // holds for one player it also holds for every later player, since cursor
@@ -642,9 +642,9 @@ final class DartGame {
                 int totalX = left + this.labelWidth + this.rowCount * this.cellStep + (this.totalWidth >> 1);
                 scratch.setLength(0);
                 renderer.strings.readStringInto(scratch, 0, 155);
-                renderer.fontMain.setColorIndex(this.originX, this.originY);
+                renderer.fontMain.setColorIndex(this.backColor, this.inkColor);
                 renderer.drawStringAt(scratch.toString(), totalX, headerY + 1 + 1, 17);
-                renderer.fontSecondary.setColorIndex(this.originX, this.originY);
+                renderer.fontSecondary.setColorIndex(this.backColor, this.inkColor);
                 for (int player = 0; player < this.playerCount; ++player) {
                     scratch.setLength(0);
                     scratch.append(this.scores[player]);
@@ -714,7 +714,7 @@ final class DartGame {
                         }
                     }
                 }
-                renderer.fontMain.setColorIndex(this.originX, this.originY);
+                renderer.fontMain.setColorIndex(this.backColor, this.inkColor);
                 int headerX;
                 if (this.playerCount < 4) {
                     headerX = drawX + this.columnX[0] - columnSpacing;
@@ -878,7 +878,6 @@ final class DartGame {
                     }
                     this.turns[this.cursor] = this.scores[this.cursor];
                     this.attempts = 0;
-                    DartGame dartGame = this;
                     // pick a new target spot from the linear congruential generator until it moves
                     do {
                         int radius = 0;
@@ -886,16 +885,16 @@ final class DartGame {
                         // The multiply wraps in int, and masking with 0x7FFFFFFF keeps the state
                         // non-negative. That keeps the shifted remainders below in range: 0..8,
                         // 0..19 and 0..3.
-                        dartGame.randomState = (dartGame.randomState * 1664525 + 1013904223 & 0x7FFFFFFF);
+                        this.randomState = (this.randomState * 1664525 + 1013904223 & 0x7FFFFFFF);
                         // Remainder 0 (one draw in nine) leaves radius and angle at 0, which puts
                         // the target on the origin. The other eight draw one of 20 equal angle
                         // steps and one of four radii.
-                        if ((dartGame.randomState >> 8) % 9 >= 1) {
-                            dartGame.randomState = (dartGame.randomState * 1664525 + 1013904223 & 0x7FFFFFFF);
+                        if ((this.randomState >> 8) % 9 >= 1) {
+                            this.randomState = (this.randomState * 1664525 + 1013904223 & 0x7FFFFFFF);
                             // Step k gives k * 16384 / 20; for example, k = 5 gives 4096.
-                            angle = (dartGame.randomState >> 8) % 20 * 16384 / 20;
-                            dartGame.randomState = (dartGame.randomState * 1664525 + 1013904223 & 0x7FFFFFFF);
-                            switch ((dartGame.randomState >> 8) % 4) {
+                            angle = (this.randomState >> 8) % 20 * 16384 / 20;
+                            this.randomState = (this.randomState * 1664525 + 1013904223 & 0x7FFFFFFF);
+                            switch ((this.randomState >> 8) % 4) {
                                 case 0: {
                                     radius = 1335541;
                                     break;
@@ -916,9 +915,9 @@ final class DartGame {
                         }
                         // The product is widened to long before the shift, because a radius above
                         // two million times the sine value would overflow an int.
-                        dartGame.targetX = (int)(radius * (long)dartGame.renderer.sin(angle) >> 14);
-                        dartGame.targetY = (int)(radius * (long)dartGame.renderer.sin(angle + 4096) >> 14);
-                    } while (dartGame.targetX == dartGame.anchorX && dartGame.targetY == dartGame.anchorY);
+                        this.targetX = (int)(radius * (long)this.renderer.sin(angle) >> 14);
+                        this.targetY = (int)(radius * (long)this.renderer.sin(angle + 4096) >> 14);
+                    } while (this.targetX == this.anchorX && this.targetY == this.anchorY);
                     break;
                 }
                 case 2:

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -58,7 +59,7 @@ final class GameScreen extends Screen
 	private int[] spriteTile = new int[50];
 	private int[] spriteCols = new int[50];
 	private int[] spriteRows = new int[50];
-	private int playerIndex;
+	private int zoneLevel;
 	private int zoneCount;
 	private int toggleCount;
 	private int pendingAction;
@@ -76,7 +77,7 @@ final class GameScreen extends Screen
 	private int[] zoneFlag = new int[64];
 	private Image[][] pinImages = new Image[1][1];
 	private Image[] aniFrames = new Image[3];
-	public Image backBuffer;
+	public Image markImage;
 	private Image meterVert;
 	private Image meterHoriz;
 	private Image reticle;
@@ -177,8 +178,8 @@ final class GameScreen extends Screen
 	private int promptId;
 	private int promptSlot;
 	private int promptAction;
-	private int aimSpread;
-	private int aimPower;
+	private int hitNumber;
+	private int hitMultiplier;
 	private int flags;
 	private int state;
 	private int nextState;
@@ -193,9 +194,9 @@ final class GameScreen extends Screen
 	public StringBuffer[] names = new StringBuffer[4];
 	public int[] ranks;
 	public int[] scores;
-	private int[] towerCost;
-	private int[] towerMask;
-	private int[] towerDamage;
+	private int[] opponentSkill;
+	private int[] opponentLevels;
+	private int[] opponentSpread;
 	public int[] stakes;
 	private int[] recordScore;
 	public StringBuffer[] recordName;
@@ -219,9 +220,9 @@ final class GameScreen extends Screen
 		}
 		ranks = new int[4];
 		scores = new int[4];
-		towerCost = new int[18];
-		towerMask = new int[18];
-		towerDamage = new int[18];
+		opponentSkill = new int[18];
+		opponentLevels = new int[18];
+		opponentSpread = new int[18];
 		stakes = new int[18];
 		recordScore = new int[160];
 		recordName = new StringBuffer[160];
@@ -263,11 +264,9 @@ final class GameScreen extends Screen
 	{
 		game.bind(display, this);
 
-		String filename;
 		try
 		{
-			filename = "/h_meter_vert.png";
-			this.meterVert = Image.createImage(filename);
+			this.meterVert = Image.createImage("/h_meter_vert.png");
 		}
 		catch (Exception e)
 		{
@@ -276,9 +275,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_meter_vert.png";
-				this.meterVert = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.meterVert = Image.createImage("/h_meter_vert.jpg");
 			}
 			catch (Exception e)
 			{
@@ -286,8 +283,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_meter_horiz.png";
-			this.meterHoriz = Image.createImage(filename);
+			this.meterHoriz = Image.createImage("/h_meter_horiz.png");
 		}
 		catch (Exception e)
 		{
@@ -296,9 +292,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_meter_horiz.png";
-				this.meterHoriz = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.meterHoriz = Image.createImage("/h_meter_horiz.jpg");
 			}
 			catch (Exception e)
 			{
@@ -306,8 +300,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_target.png";
-			this.target = Image.createImage(filename);
+			this.target = Image.createImage("/h_target.png");
 		}
 		catch (Exception e)
 		{
@@ -316,9 +309,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_target.png";
-				this.target = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.target = Image.createImage("/h_target.jpg");
 			}
 			catch (Exception e)
 			{
@@ -326,8 +317,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_reticle.png";
-			this.reticle = Image.createImage(filename);
+			this.reticle = Image.createImage("/h_reticle.png");
 		}
 		catch (Exception e)
 		{
@@ -336,9 +326,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_reticle.png";
-				this.reticle = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.reticle = Image.createImage("/h_reticle.jpg");
 			}
 			catch (Exception e)
 			{
@@ -346,8 +334,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_ltab.png";
-			this.tabLeft = Image.createImage(filename);
+			this.tabLeft = Image.createImage("/h_ltab.png");
 		}
 		catch (Exception e)
 		{
@@ -356,9 +343,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_ltab.png";
-				this.tabLeft = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.tabLeft = Image.createImage("/h_ltab.jpg");
 			}
 			catch (Exception e)
 			{
@@ -366,8 +351,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_rtab.png";
-			this.tabRight = Image.createImage(filename);
+			this.tabRight = Image.createImage("/h_rtab.png");
 		}
 		catch (Exception e)
 		{
@@ -376,9 +360,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_rtab.png";
-				this.tabRight = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.tabRight = Image.createImage("/h_rtab.jpg");
 			}
 			catch (Exception e)
 			{
@@ -386,8 +368,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_btab.png";
-			this.tabBottom = Image.createImage(filename);
+			this.tabBottom = Image.createImage("/h_btab.png");
 		}
 		catch (Exception e)
 		{
@@ -396,9 +377,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_btab.png";
-				this.tabBottom = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.tabBottom = Image.createImage("/h_btab.jpg");
 			}
 			catch (Exception e)
 			{
@@ -406,8 +385,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_dart.png";
-			this.dart = Image.createImage(filename);
+			this.dart = Image.createImage("/h_dart.png");
 		}
 		catch (Exception e)
 		{
@@ -416,9 +394,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_dart.png";
-				this.dart = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.dart = Image.createImage("/h_dart.jpg");
 			}
 			catch (Exception e)
 			{
@@ -426,8 +402,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_popup.png";
-			this.popup = Image.createImage(filename);
+			this.popup = Image.createImage("/h_popup.png");
 		}
 		catch (Exception e)
 		{
@@ -436,9 +411,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_popup.png";
-				this.popup = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.popup = Image.createImage("/h_popup.jpg");
 			}
 			catch (Exception e)
 			{
@@ -446,8 +419,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_caddypng.png";
-			this.caddy = Image.createImage(filename);
+			this.caddy = Image.createImage("/h_caddypng.png");
 		}
 		catch (Exception e)
 		{
@@ -456,9 +428,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_caddypng.png";
-				this.caddy = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.caddy = Image.createImage("/h_caddypng.jpg");
 			}
 			catch (Exception e)
 			{
@@ -466,8 +436,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/h_shoot.png";
-			this.shoot = Image.createImage(filename);
+			this.shoot = Image.createImage("/h_shoot.png");
 		}
 		catch (Exception e)
 		{
@@ -476,9 +445,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/h_shoot.png";
-				this.shoot = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.shoot = Image.createImage("/h_shoot.jpg");
 			}
 			catch (Exception e)
 			{
@@ -486,8 +453,7 @@ final class GameScreen extends Screen
 		}
 		try
 		{
-			filename = "/g_dart.png";
-			this.pinImages[0][0] = Image.createImage(filename);
+			this.pinImages[0][0] = Image.createImage("/g_dart.png");
 		}
 		catch (Exception e)
 		{
@@ -496,9 +462,7 @@ final class GameScreen extends Screen
 		{
 			try
 			{
-				filename = "/g_dart.png";
-				this.pinImages[0][0] = Image.createImage(new StringBuffer()
-						.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+				this.pinImages[0][0] = Image.createImage("/g_dart.jpg");
 			}
 			catch (Exception e)
 			{
@@ -532,84 +496,84 @@ final class GameScreen extends Screen
 		currentLevel = -1;
 		// These tables are indexed by computer opponent 0..17; ranks[] and selectedItem hold these
 		// indices. stakes is what a single game adds to or takes from slot stat 8. Bits 24..30 of
-		// towerCost are the exponent used in updateFrame state 30, and towerDamage is the Q14
-		// scale applied there. towerMask has bit n set when the opponent can be drawn at
+		// opponentSkill are the exponent used in updateFrame state 30, and opponentSpread is the
+		// Q14 scale applied there. opponentLevels has bit n set when the opponent can be drawn at
 		// upgradeLevel n.
 		stakes[0] = 15;
-		// Each upgrade level 0..8 is set in exactly seven towerMask entries, which exactly fills
-		// deck[7] in resetLevel. A level with more than seven opponents overruns the deck, and one
-		// with fewer leaves stale entries in it.
-		towerCost[0] = 111169536;
-		towerDamage[0] = 1122304;
-		towerMask[0] = 1;
+		// Each upgrade level 0..8 is set in exactly seven opponentLevels entries, which exactly
+		// fills deck[7] in resetLevel. A level with more than seven opponents overruns the deck,
+		// and one with fewer leaves stale entries in it.
+		opponentSkill[0] = 111169536;
+		opponentSpread[0] = 1122304;
+		opponentLevels[0] = 1;
 		stakes[1] = 25;
-		towerCost[1] = 127934482;
-		towerDamage[1] = 1122304;
-		towerMask[1] = 3;
+		opponentSkill[1] = 127934482;
+		opponentSpread[1] = 1122304;
+		opponentLevels[1] = 3;
 		stakes[2] = 40;
-		towerCost[2] = 144724005;
-		towerDamage[2] = 1122304;
-		towerMask[2] = 7;
+		opponentSkill[2] = 144724005;
+		opponentSpread[2] = 1122304;
+		opponentLevels[2] = 7;
 		stakes[3] = 60;
-		towerCost[3] = 144723970;
-		towerDamage[3] = 1010073;
-		towerMask[3] = 15;
+		opponentSkill[3] = 144723970;
+		opponentSpread[3] = 1010073;
+		opponentLevels[3] = 15;
 		stakes[4] = 80;
-		towerCost[4] = 106471445;
-		towerDamage[4] = 561152;
-		towerMask[4] = 31;
+		opponentSkill[4] = 106471445;
+		opponentSpread[4] = 561152;
+		opponentLevels[4] = 31;
 		stakes[5] = 100;
-		towerCost[5] = 161501216;
-		towerDamage[5] = 1122304;
-		towerMask[5] = 31;
+		opponentSkill[5] = 161501216;
+		opponentSpread[5] = 1122304;
+		opponentLevels[5] = 31;
 		stakes[6] = 150;
-		towerCost[6] = 178278468;
-		towerDamage[6] = 897843;
-		towerMask[6] = 63;
+		opponentSkill[6] = 178278468;
+		opponentSpread[6] = 897843;
+		opponentLevels[6] = 63;
 		stakes[7] = 250;
-		towerCost[7] = 159404137;
-		towerDamage[7] = 1010073;
-		towerMask[7] = 126;
+		opponentSkill[7] = 159404137;
+		opponentSpread[7] = 1010073;
+		opponentLevels[7] = 126;
 		stakes[8] = 400;
-		towerCost[8] = 195039250;
-		towerDamage[8] = 1346764;
-		towerMask[8] = 124;
+		opponentSkill[8] = 195039250;
+		opponentSpread[8] = 1346764;
+		opponentLevels[8] = 124;
 		stakes[9] = 600;
-		towerCost[9] = 174592037;
-		towerDamage[9] = 673382;
-		towerMask[9] = 248;
+		opponentSkill[9] = 174592037;
+		opponentSpread[9] = 673382;
+		opponentLevels[9] = 248;
 		stakes[10] = 800;
-		towerCost[10] = 178286610;
-		towerDamage[10] = 897843;
-		towerMask[10] = 240;
+		opponentSkill[10] = 178286610;
+		opponentSpread[10] = 897843;
+		opponentLevels[10] = 240;
 		stakes[11] = 1000;
-		towerCost[11] = 178266112;
-		towerDamage[11] = 785612;
-		towerMask[11] = 480;
+		opponentSkill[11] = 178266112;
+		opponentSpread[11] = 785612;
+		opponentLevels[11] = 480;
 		stakes[12] = 1500;
-		towerCost[12] = 211832868;
-		towerDamage[12] = 1122304;
-		towerMask[12] = 480;
+		opponentSkill[12] = 211832868;
+		opponentSpread[12] = 1122304;
+		opponentLevels[12] = 480;
 		stakes[13] = 2500;
-		towerCost[13] = 195084290;
-		towerDamage[13] = 729497;
-		towerMask[13] = 448;
+		opponentSkill[13] = 195084290;
+		opponentSpread[13] = 729497;
+		opponentLevels[13] = 448;
 		stakes[14] = 4000;
-		towerCost[14] = 228610049;
-		towerDamage[14] = 1122304;
-		towerMask[14] = 384;
+		opponentSkill[14] = 228610049;
+		opponentSpread[14] = 1122304;
+		opponentLevels[14] = 384;
 		stakes[15] = 6000;
-		towerCost[15] = 211845206;
-		towerDamage[15] = 673382;
-		towerMask[15] = 384;
+		opponentSkill[15] = 211845206;
+		opponentSpread[15] = 673382;
+		opponentLevels[15] = 384;
 		stakes[16] = 8000;
-		towerCost[16] = 211832834;
-		towerDamage[16] = 617267;
-		towerMask[16] = 256;
+		opponentSkill[16] = 211832834;
+		opponentSpread[16] = 617267;
+		opponentLevels[16] = 256;
 		stakes[17] = 10000;
-		towerCost[17] = 211812354;
-		towerDamage[17] = 561152;
-		towerMask[17] = 256;
+		opponentSkill[17] = 211812354;
+		opponentSpread[17] = 561152;
+		opponentLevels[17] = 256;
 
 		// Amounts per upgradeLevel. endTurn charges one as the entry fee, and a finished
 		// tournament pays 6x on a final win or 2x on a final loss.
@@ -671,9 +635,9 @@ final class GameScreen extends Screen
 		display.repaintRequested = true;
 	}
 
-	private boolean startPlayer(Player player, int visibleTime)
+	private boolean startPlayer(Player player, int volume)
 	{
-		display.sounds.play(player, visibleTime, 0L);
+		display.sounds.play(player, volume, 0L);
 		// Always reports success.
 		return true;
 	}
@@ -682,10 +646,10 @@ final class GameScreen extends Screen
 	private void loadLevel(int index)
 	{
 		// Reads level text 17 + index. A leading space means the level has no zones.
-		playerIndex = index;
+		zoneLevel = index;
 		zoneCount = 0;
 		toggleCount = 0;
-		String content = display.strings.readString(1, 17 + playerIndex);
+		String content = display.strings.readString(1, 17 + zoneLevel);
 		if (null == content || ' ' == content.charAt(0))
 		{
 			return;
@@ -701,22 +665,22 @@ final class GameScreen extends Screen
 			zoneX[zoneCount] = 0;
 			while ((c = content.charAt(i++)) <= '9' && c >= '0')
 			{
-				zoneX[zoneCount] = zoneX[zoneCount] * 10 + c - 48;
+				zoneX[zoneCount] = zoneX[zoneCount] * 10 + c - '0';
 			}
 			zoneY[zoneCount] = 0;
 			while ((c = content.charAt(i++)) <= '9' && c >= '0')
 			{
-				zoneY[zoneCount] = zoneY[zoneCount] * 10 + c - 48;
+				zoneY[zoneCount] = zoneY[zoneCount] * 10 + c - '0';
 			}
 			zoneW[zoneCount] = 0;
 			while ((c = content.charAt(i++)) <= '9' && c >= '0')
 			{
-				zoneW[zoneCount] = zoneW[zoneCount] * 10 + c - 48;
+				zoneW[zoneCount] = zoneW[zoneCount] * 10 + c - '0';
 			}
 			zoneH[zoneCount] = 0;
 			while ((c = content.charAt(i++)) <= '9' && c >= '0')
 			{
-				zoneH[zoneCount] = zoneH[zoneCount] * 10 + c - 48;
+				zoneH[zoneCount] = zoneH[zoneCount] * 10 + c - '0';
 			}
 			char flag = content.charAt(i);
 			i++;
@@ -732,7 +696,7 @@ final class GameScreen extends Screen
 			zoneFlag[zoneCount] = 0;
 			while ((c = content.charAt(i++)) <= '9' && c >= '0')
 			{
-				zoneFlag[zoneCount] = zoneFlag[zoneCount] * 10 + c - 48;
+				zoneFlag[zoneCount] = zoneFlag[zoneCount] * 10 + c - '0';
 			}
 			zoneCount++;
 			if (i >= content.length())
@@ -767,7 +731,7 @@ final class GameScreen extends Screen
 						maxHeap = 10000000;
 						break parse;
 					}
-					value = value * 10 + c - 48;
+					value = value * 10 + c - '0';
 				}
 				maxHeap = value;
 			}
@@ -782,33 +746,33 @@ final class GameScreen extends Screen
 			do
 			{
 				j++;
-				int group = content.charAt(j++) - 48;
+				int group = content.charAt(j++) - '0';
 				j++;
 				char c;
 				int imageId = 0;
 				while ((c = content.charAt(j++)) <= '9' && c >= '0')
 				{
-					imageId = imageId * 10 + c - 48;
+					imageId = imageId * 10 + c - '0';
 				}
 				spriteX[spriteCount] = 0;
 				while ((c = content.charAt(j++)) <= '9' && c >= '0')
 				{
-					spriteX[spriteCount] = spriteX[spriteCount] * 10 + c - 48;
+					spriteX[spriteCount] = spriteX[spriteCount] * 10 + c - '0';
 				}
 				spriteY[spriteCount] = 0;
 				while ((c = content.charAt(j++)) <= '9' && c >= '0')
 				{
-					spriteY[spriteCount] = spriteY[spriteCount] * 10 + c - 48;
+					spriteY[spriteCount] = spriteY[spriteCount] * 10 + c - '0';
 				}
 				spriteCols[spriteCount] = 0;
 				while ((c = content.charAt(j++)) <= '9' && c >= '0')
 				{
-					spriteCols[spriteCount] = spriteCols[spriteCount] * 10 + c - 48;
+					spriteCols[spriteCount] = spriteCols[spriteCount] * 10 + c - '0';
 				}
 				spriteRows[spriteCount] = 0;
 				while ((c = content.charAt(j++)) <= '9' && c >= '0')
 				{
-					spriteRows[spriteCount] = spriteRows[spriteCount] * 10 + c - 48;
+					spriteRows[spriteCount] = spriteRows[spriteCount] * 10 + c - '0';
 				}
 				// Layout coordinates are scaled by 3/2, so 100 becomes 150. Images 307 and 303
 				// keep their width and height values unscaled.
@@ -840,7 +804,7 @@ final class GameScreen extends Screen
 				int heapLimit = 0;
 				while ((c = content.charAt(j++)) <= '9' && c >= '0')
 				{
-					heapLimit = heapLimit * 10 + c - 48;
+					heapLimit = heapLimit * 10 + c - '0';
 				}
 				while ((c = content.charAt(j++)) <= '9' && c >= '0')
 				{
@@ -865,11 +829,9 @@ final class GameScreen extends Screen
 						tileId[tile] = imageId;
 						if (display.imageExists("/i_" + imageId + ".png"))
 						{
-							String filename;
 							try
 							{
-								filename = "/i_" + imageId + ".png";
-								this.tileImages[tile] = Image.createImage(filename);
+								this.tileImages[tile] = Image.createImage("/i_" + imageId + ".png");
 							}
 							catch (Exception e)
 							{
@@ -878,10 +840,7 @@ final class GameScreen extends Screen
 							{
 								try
 								{
-									filename = "/i_" + imageId + ".png";
-									this.tileImages[tile] = Image.createImage(new StringBuffer()
-											.append(filename.substring(0, filename.length() - 4)).append(".jpg")
-											.toString());
+									this.tileImages[tile] = Image.createImage("/i_" + imageId + ".jpg");
 								}
 								catch (Exception e)
 								{
@@ -889,7 +848,7 @@ final class GameScreen extends Screen
 							}
 						}
 						// A heap limit of exactly 1 marks the tile whose width becomes baseWidth,
-						// the board scale that updateHeat uses.
+						// the board scale that classifyHit uses.
 						if (heapLimit == 1)
 						{
 							baseWidth = tileImages[tile].getWidth();
@@ -982,8 +941,8 @@ final class GameScreen extends Screen
 		// are emptied first.
 		if (currentLevel != location)
 		{
-			game.originX = 5007196;
-			game.originY = 16777215;
+			game.backColor = 5007196;
+			game.inkColor = 16777215;
 
 			display.cachedImageA = null;
 			display.cachedImageB = null;
@@ -994,7 +953,7 @@ final class GameScreen extends Screen
 				tileId[i] = 0;
 			}
 			currentLevel = -1;
-			backBuffer = null;
+			markImage = null;
 
 			currentLevel = location;
 			spriteCount = 0;
@@ -1013,8 +972,8 @@ final class GameScreen extends Screen
 			{
 				loadSprites(4);
 				loadLevel(2);
-				game.originX = 10526880;
-				game.originY = 0;
+				game.backColor = 10526880;
+				game.inkColor = 0;
 			}
 			byte[] resource = display.loadResource("/g_x.rle", 0);
 			IndexedImage packedImage = new IndexedImage();
@@ -1038,8 +997,8 @@ final class GameScreen extends Screen
 			packedImage.clearPixels(16711935);
 			BitReader reader = new BitReader();
 			reader.setSource(resource);
-			packedImage.decodeFrame(reader, 0, 0, game.originX, game.originY, 33);
-			backBuffer = packedImage.toImage(backBuffer, true);
+			packedImage.decodeFrame(reader, 0, 0, game.backColor, game.inkColor, 33);
+			markImage = packedImage.toImage(markImage, true);
 		}
 		// Sprite bounds are recomputed on every call, even without a reload.
 		for (int i = 0; i < spriteCount; ++i)
@@ -1237,7 +1196,7 @@ final class GameScreen extends Screen
 		game.text.setLength(0);
 		for (int e = 0; e < 63; ++e)
 		{
-			if ((ch = (char) ((char) (data[i++] & 0xff) + (char) (data[i++] << 8))) != '\0')
+			if ((ch = (char) ((data[i++] & 0xff) + (data[i++] << 8))) != '\0')
 			{
 				game.text.append(ch);
 			}
@@ -1357,10 +1316,10 @@ final class GameScreen extends Screen
 			savedY += (this.data[i++] & 0xff) << 8;
 			savedY += (this.data[i++] & 0xff) << 16;
 			savedY += this.data[i++] << 24;
-			aimSpread = this.data[i++] & 0xff;
-			aimSpread += this.data[i++] << 8;
-			aimPower = this.data[i++] & 0xff;
-			aimPower += this.data[i++] << 8;
+			hitNumber = this.data[i++] & 0xff;
+			hitNumber += this.data[i++] << 8;
+			hitMultiplier = this.data[i++] & 0xff;
+			hitMultiplier += this.data[i++] << 8;
 			flags = this.data[i++] & 0xff;
 			flags += this.data[i++] << 8;
 			this.state = this.data[i++];
@@ -1393,7 +1352,7 @@ final class GameScreen extends Screen
 				names[e].setLength(0);
 				for (int c = 0; c < 3; ++c)
 				{
-					if ((ch = (char) ((char) (this.data[i++] & 0xff) + (char) (this.data[i++] << 8))) != '\0')
+					if ((ch = (char) ((this.data[i++] & 0xff) + (this.data[i++] << 8))) != '\0')
 					{
 						names[e].append(ch);
 					}
@@ -1434,7 +1393,7 @@ final class GameScreen extends Screen
 			titleText.setLength(0);
 			for (int c = 0; c < 3; ++c)
 			{
-				if ((ch = (char) ((char) (this.data[i++] & 0xff) + (char) (this.data[i++] << 8))) != '\0')
+				if ((ch = (char) ((this.data[i++] & 0xff) + (this.data[i++] << 8))) != '\0')
 				{
 					titleText.append(ch);
 				}
@@ -1442,31 +1401,31 @@ final class GameScreen extends Screen
 			pendingTitle.setLength(0);
 			for (int c = 0; c < 3; ++c)
 			{
-				if ((ch = (char) ((char) (this.data[i++] & 0xff) + (char) (this.data[i++] << 8))) != '\0')
+				if ((ch = (char) ((this.data[i++] & 0xff) + (this.data[i++] << 8))) != '\0')
 				{
 					pendingTitle.append(ch);
 				}
 			}
 			hintText.setLength(0);
-			while ((ch = (char) ((char) (this.data[i++] & 0xff) + (char) (this.data[i++] << 8))) != '\0')
+			while ((ch = (char) ((this.data[i++] & 0xff) + (this.data[i++] << 8))) != '\0')
 			{
 				hintText.append(ch);
 			}
 			pendingHint.setLength(0);
-			while ((ch = (char) ((char) (this.data[i++] & 0xff) + (char) (this.data[i++] << 8))) != '\0')
+			while ((ch = (char) ((this.data[i++] & 0xff) + (this.data[i++] << 8))) != '\0')
 			{
 				pendingHint.append(ch);
 			}
 			popupTitle.setLength(0);
 			for (int c = 0; c < 8; ++c)
 			{
-				if ((ch = (char) ((char) (this.data[i++] & 0xff) + (char) (this.data[i++] << 8))) != '\0')
+				if ((ch = (char) ((this.data[i++] & 0xff) + (this.data[i++] << 8))) != '\0')
 				{
 					popupTitle.append(ch);
 				}
 			}
 			popupBody.setLength(0);
-			while ((ch = (char) ((char) (this.data[i++] & 0xff) + (char) (this.data[i++] << 8))) != '\0')
+			while ((ch = (char) ((this.data[i++] & 0xff) + (this.data[i++] << 8))) != '\0')
 			{
 				popupBody.append(ch);
 			}
@@ -1623,10 +1582,10 @@ final class GameScreen extends Screen
 			data[i++] = (byte) (savedY >> 8);
 			data[i++] = (byte) (savedY >> 16);
 			data[i++] = (byte) (savedY >> 24);
-			data[i++] = (byte) aimSpread;
-			data[i++] = (byte) (aimSpread >> 8);
-			data[i++] = (byte) aimPower;
-			data[i++] = (byte) (aimPower >> 8);
+			data[i++] = (byte) hitNumber;
+			data[i++] = (byte) (hitNumber >> 8);
+			data[i++] = (byte) hitMultiplier;
+			data[i++] = (byte) (hitMultiplier >> 8);
 			data[i++] = (byte) flags;
 			data[i++] = (byte) (flags >> 8);
 			data[i++] = (byte) state;
@@ -1801,12 +1760,12 @@ final class GameScreen extends Screen
 						{
 							String storeName = "cpdc" + slot;
 							ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-							DataOutputStream rmms = new DataOutputStream(byteStream);
+							DataOutputStream out = new DataOutputStream(byteStream);
 							try
 							{
 								// Version byte. readState drops a store whose first byte is not
 								// 20, so this value has to change together with the layout.
-								rmms.writeByte(20);
+								out.writeByte(20);
 							}
 							catch (Exception e2)
 							{
@@ -1820,13 +1779,13 @@ final class GameScreen extends Screen
 									{
 										c = slots[slot].text.charAt(e);
 									}
-									rmms.writeShort(c);
+									out.writeShort(c);
 								}
 								for (int e = 0; e < 18; ++e)
 								{
-									rmms.writeInt(slots[slot].get(e));
+									out.writeInt(slots[slot].get(e));
 								}
-								rmms.write(slots[slot].scratch, 0, size);
+								out.write(slots[slot].scratch, 0, size);
 							}
 							catch (Exception e2)
 							{
@@ -1858,7 +1817,7 @@ final class GameScreen extends Screen
 							}
 							try
 							{
-								rmms.close();
+								out.close();
 								return;
 							}
 							catch (Exception e)
@@ -1872,17 +1831,17 @@ final class GameScreen extends Screen
 
 				String storeName = "cpdqp";
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				DataOutputStream rmms = new DataOutputStream(byteStream);
+				DataOutputStream out = new DataOutputStream(byteStream);
 				try
 				{
-					rmms.writeByte(20);
+					out.writeByte(20);
 				}
 				catch (Exception e2)
 				{
 				}
 				try
 				{
-					rmms.write(buffer, 0, size);
+					out.write(buffer, 0, size);
 				}
 				catch (Exception e2)
 				{
@@ -1912,7 +1871,7 @@ final class GameScreen extends Screen
 				}
 				try
 				{
-					rmms.close();
+					out.close();
 				}
 				catch (Exception e)
 				{
@@ -1925,21 +1884,21 @@ final class GameScreen extends Screen
 	/**
 	 * Field order must match the first part of readState and the record loop at its end.
 	 */
-	public final void writeState(DataOutputStream rmms) throws IOException
+	public final void writeState(DataOutputStream out) throws IOException
 	{
-		rmms.writeInt(score);
+		out.writeInt(score);
 		for (int e = 0; e < 4; ++e)
 		{
-			rmms.writeInt(collected[e]);
-			rmms.writeInt(strikes[e]);
-			rmms.writeBoolean(firstVisit[e]);
-			rmms.writeBoolean(rewarded[e]);
+			out.writeInt(collected[e]);
+			out.writeInt(strikes[e]);
+			out.writeBoolean(firstVisit[e]);
+			out.writeBoolean(rewarded[e]);
 		}
 		for (int r = 0; r < 160; ++r)
 		{
 			// writeShort keeps only the low 16 bits, so record scores round-trip only within short
 			// range.
-			rmms.writeShort(recordScore[r]);
+			out.writeShort(recordScore[r]);
 			for (int e = 0; e < 3; ++e)
 			{
 				char c = '\0';
@@ -1947,60 +1906,60 @@ final class GameScreen extends Screen
 				{
 					c = recordName[r].charAt(e);
 				}
-				rmms.writeShort(c);
+				out.writeShort(c);
 			}
 		}
 	}
 
-	public final void readState(DataInputStream rmms)
+	public final void readState(DataInputStream in)
 	{
 		// Reads in writeState order. The slot and quick-play stores are loaded in the middle,
-		// which does not disturb rmms because they use their own streams.
-		score = gs60cpd.readIntSafe(rmms);
+		// which does not disturb the stream in because they use their own streams.
+		score = gs60cpd.readIntSafe(in);
 		for (int e = 0; e < 4; ++e)
 		{
-			collected[e] = gs60cpd.readIntSafe(rmms);
-			strikes[e] = gs60cpd.readIntSafe(rmms);
-			firstVisit[e] = gs60cpd.readBooleanSafe(rmms);
-			rewarded[e] = gs60cpd.readBooleanSafe(rmms);
+			collected[e] = gs60cpd.readIntSafe(in);
+			strikes[e] = gs60cpd.readIntSafe(in);
+			firstVisit[e] = gs60cpd.readBooleanSafe(in);
+			rewarded[e] = gs60cpd.readBooleanSafe(in);
 		}
 
 		for (int i = 0; i < 4; ++i)
 		{
-			DataInputStream rmmsData = null;
+			DataInputStream recordIn = null;
 			try
 			{
 				RecordStore rmmsStore = RecordStore.openRecordStore("cpdc" + i, false);
 				byte[] record = rmmsStore.getRecord(1);
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-				rmmsData = new DataInputStream(byteStream);
+				recordIn = new DataInputStream(byteStream);
 				rmmsStore.closeRecordStore();
 				// A store whose first byte is not 20 is treated like a missing one.
-				if (gs60cpd.readUnsignedByte(rmmsData) != 20)
+				if (gs60cpd.readUnsignedByte(recordIn) != 20)
 				{
 					try
 					{
-						rmmsData.close();
+						recordIn.close();
 					}
 					catch (Exception q)
 					{
 					}
-					rmmsData = null;
+					recordIn = null;
 				}
 			}
 			catch (Exception e)
 			{
 				try
 				{
-					if (rmmsData != null)
+					if (recordIn != null)
 					{
-						rmmsData.close();
-						rmmsData = null;
+						recordIn.close();
+						recordIn = null;
 					}
 				}
 				catch (Exception e2)
 				{
-					rmmsData = null;
+					recordIn = null;
 				}
 			}
 			try
@@ -2008,7 +1967,7 @@ final class GameScreen extends Screen
 				slots[i].text.setLength(0);
 				for (int e = 0; e < 3; ++e)
 				{
-					char ch = (char) gs60cpd.readUnsignedShort(rmmsData);
+					char ch = (char) gs60cpd.readUnsignedShort(recordIn);
 					if (ch != '\0')
 					{
 						slots[i].text.append(ch);
@@ -2016,21 +1975,21 @@ final class GameScreen extends Screen
 				}
 				for (int e = 0; e < 18; ++e)
 				{
-					int v = gs60cpd.readIntSafe(rmmsData);
+					int v = gs60cpd.readIntSafe(recordIn);
 					slots[i].set(e, v);
 				}
 				// Copies up to 2065 bytes into the slot's scratch, the array that saveState later
 				// recognises as that slot.
-				gs60cpd.readBytes(rmmsData, slots[i].scratch, 2065);
+				gs60cpd.readBytes(recordIn, slots[i].scratch, 2065);
 			}
 			catch (Exception e)
 			{
 			}
-			if (rmmsData != null)
+			if (recordIn != null)
 			{
 				try
 				{
-					rmmsData.close();
+					recordIn.close();
 				}
 				catch (Exception e)
 				{
@@ -2038,53 +1997,53 @@ final class GameScreen extends Screen
 			}
 		}
 
-		DataInputStream rmmsData = null;
+		DataInputStream recordIn = null;
 		try
 		{
 			RecordStore rmmsStore = RecordStore.openRecordStore("cpdqp", false);
 			byte[] record = rmmsStore.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-			rmmsData = new DataInputStream(byteStream);
+			recordIn = new DataInputStream(byteStream);
 			rmmsStore.closeRecordStore();
-			if (gs60cpd.readUnsignedByte(rmmsData) != 20)
+			if (gs60cpd.readUnsignedByte(recordIn) != 20)
 			{
 				try
 				{
-					rmmsData.close();
+					recordIn.close();
 				}
 				catch (Exception q)
 				{
 				}
-				rmmsData = null;
+				recordIn = null;
 			}
 		}
 		catch (Exception e)
 		{
 			try
 			{
-				if (rmmsData != null)
+				if (recordIn != null)
 				{
-					rmmsData.close();
-					rmmsData = null;
+					recordIn.close();
+					recordIn = null;
 				}
 			}
 			catch (Exception e2)
 			{
-				rmmsData = null;
+				recordIn = null;
 			}
 		}
 		try
 		{
-			gs60cpd.readBytes(rmmsData, buffer, 2065);
+			gs60cpd.readBytes(recordIn, buffer, 2065);
 		}
 		catch (Exception e)
 		{
 		}
-		if (rmmsData != null)
+		if (recordIn != null)
 		{
 			try
 			{
-				rmmsData.close();
+				recordIn.close();
 			}
 			catch (Exception e)
 			{
@@ -2093,11 +2052,11 @@ final class GameScreen extends Screen
 
 		for (int r = 0; r < 160; ++r)
 		{
-			recordScore[r] = gs60cpd.readShortSafe(rmms);
+			recordScore[r] = gs60cpd.readShortSafe(in);
 			recordName[r].setLength(0);
 			for (int e = 0; e < 3; ++e)
 			{
-				char c = (char) gs60cpd.readUnsignedShort(rmms);
+				char c = (char) gs60cpd.readUnsignedShort(in);
 				if (c != '\0')
 				{
 					recordName[r].append(c);
@@ -2317,7 +2276,7 @@ final class GameScreen extends Screen
 			msgShown = true;
 			bottomY = 10813440;
 			bottomDown = false;
-			display.progress.game.reset();
+			game.reset();
 			for (int i = 0; i < 2; ++i)
 			{
 				panelPos[i] = 10813440;
@@ -2331,12 +2290,12 @@ final class GameScreen extends Screen
 				winsB = 0;
 				rounds = 0;
 				int count = 0;
-				// upgradeLevel must be 0..8 here, because it indexes towerMask bits and
+				// upgradeLevel must be 0..8 here, because it indexes opponentLevels bits and
 				// prizeAmounts.
 				int upgradeFlag = 1 << upgradeLevel;
 				for (int i = 17; i >= 0; --i)
 				{
-					if ((towerMask[i] & upgradeFlag) != 0)
+					if ((opponentLevels[i] & upgradeFlag) != 0)
 					{
 						deck[count++] = i;
 					}
@@ -2444,7 +2403,7 @@ final class GameScreen extends Screen
 
 		if (7 == state || 8 == state || 9 == state)
 		{
-			updateCursor();
+			updateCameraGoal();
 		}
 	}
 
@@ -2462,7 +2421,7 @@ final class GameScreen extends Screen
 	}
 
 	/** Shows a one-time hint popup for the human player; prompts 272..294 are shown once. */
-	private boolean tryUseItem(int slot, int prompt, int next)
+	private boolean tryShowHint(int slot, int prompt, int next)
 	{
 		// Hints are shown only to a human thrower. Prompts 272..294 use bit (prompt - 272) of
 		// score as a seen flag (294 sets bit 22), which writeState persists, so each appears once;
@@ -2501,7 +2460,7 @@ final class GameScreen extends Screen
 		this.nextState = nextState;
 	}
 
-	private void updateCursor()
+	private void updateCameraGoal()
 	{
 		// Entering state 7 starts the camera at the left end (180 px) or the right end (2331 px),
 		// chosen by bit 10 of the millisecond clock, and then moves it to the board centre at
@@ -2536,7 +2495,7 @@ final class GameScreen extends Screen
 	}
 
 	/** Classifies a board position into a scoring sector and ring. */
-	private void updateHeat(int x, int y)
+	private void classifyHit(int x, int y)
 	{
 		int rx = x - targetX;
 		int ry = y - targetY;
@@ -2551,15 +2510,15 @@ final class GameScreen extends Screen
 		{
 			dist = baseWidth << 14;
 		}
-		aimSpread = 0;
-		aimPower = 64;
-		// Ring thresholds in pixels: 89784 = 5.48 and 179568 = 10.96 (aimSpread 25 with power 16
+		hitNumber = 0;
+		hitMultiplier = 64;
+		// Ring thresholds in pixels: 89784 = 5.48 and 179568 = 10.96 (number 25 with multiplier 16
 		// or 32), 1279426 = 78.1, 1391656 = 84.9, 2109931 = 128.8 and 2244608 = 137. The default
-		// result is spread 0 with power 64.
+		// result is number 0 with multiplier 64.
 		if (dist < 89784)
 		{
-			aimSpread = 25;
-			aimPower = 16;
+			hitNumber = 25;
+			hitMultiplier = 16;
 			return;
 		}
 		if (dist < 89784)
@@ -2568,8 +2527,8 @@ final class GameScreen extends Screen
 		}
 		if (dist < 179568)
 		{
-			aimSpread = 25;
-			aimPower = 32;
+			hitNumber = 25;
+			hitMultiplier = 32;
 			return;
 		}
 		if (dist < 179568)
@@ -2580,12 +2539,12 @@ final class GameScreen extends Screen
 		// reports 128 whatever the fixed radius.
 		if (dist > (baseWidth << 14) / 2)
 		{
-			aimPower = 128;
+			hitMultiplier = 128;
 			return;
 		}
 		if (dist > 2244608)
 		{
-			aimPower = 256;
+			hitMultiplier = 256;
 			return;
 		}
 		if (dist > 2244608)
@@ -2594,7 +2553,7 @@ final class GameScreen extends Screen
 		}
 		if (dist > 2109931)
 		{
-			aimPower = 4;
+			hitMultiplier = 4;
 		}
 		else
 		{
@@ -2604,7 +2563,7 @@ final class GameScreen extends Screen
 			}
 			if (dist > 1391656)
 			{
-				aimPower = 2;
+				hitMultiplier = 2;
 			}
 			else
 			{
@@ -2614,7 +2573,7 @@ final class GameScreen extends Screen
 				}
 				if (dist > 1279426)
 				{
-					aimPower = 8;
+					hitMultiplier = 8;
 				}
 				else
 				{
@@ -2622,7 +2581,7 @@ final class GameScreen extends Screen
 					{
 						return;
 					}
-					aimPower = 1;
+					hitMultiplier = 1;
 				}
 			}
 		}
@@ -2720,33 +2679,33 @@ final class GameScreen extends Screen
 		// line, so each octant splits into sectors of 9, 18 and 18 degrees: A, B, C.
 		if ((side = (int) (rx * 2562L >> 14) + (int) (ry * -16182L >> 14)) > 0 && side < 0)
 		{
-			aimPower = 64;
+			hitMultiplier = 64;
 			return;
 		}
 		if (side > 0)
 		{
-			aimSpread = sectorA;
+			hitNumber = sectorA;
 			return;
 		}
 		if ((side = (int) (rx * 7438L >> 14) + (int) (ry * -14598L >> 14)) > 0 && side < 0)
 		{
-			aimPower = 64;
+			hitMultiplier = 64;
 			return;
 		}
 		if (side > 0)
 		{
-			aimSpread = sectorB;
+			hitNumber = sectorB;
 			return;
 		}
 		if ((side = (int) (rx * 11585L >> 14) + (int) (ry * -11585L >> 14)) > 0 && side < 0)
 		{
-			aimPower = 64;
+			hitMultiplier = 64;
 			return;
 		}
-		aimSpread = sectorC;
+		hitNumber = sectorC;
 	}
 
-	private boolean moveTowards(int fixedX, int fixedY, int speed1, int elapsed)
+	private boolean moveTowards(int fixedX, int fixedY, int speedFactor, int elapsed)
 	{
 		int dx = fixedX - camX;
 		int dy = fixedY - camY;
@@ -2755,10 +2714,10 @@ final class GameScreen extends Screen
 			return true;
 		}
 
-		// speed1 is a Q14 multiplier of 137 px/s (2244608 >> 14 = 137), so 49152 moves 411 px/s.
+		// speedFactor is a Q14 multiplier of 137 px/s (2244608 >> 14 = 137), so 49152 moves 411 px/s.
 		// elapsed * 2244608 is int arithmetic and stays below 2^31 only because paint caps
 		// frameDelta at 400 (400 * 2244608 = 897,843,200).
-		int step = (int) ((long) (elapsed * 2244608) * speed1 >> 14) / 1000;
+		int step = (int) ((long) (elapsed * 2244608) * speedFactor >> 14) / 1000;
 		// The squares are shifted down by 24, not 14, so the int sum stays in range over
 		// world-sized distances. At 2000 px a >> 14 sum would already exceed int.
 		int distance = gs60cpd.isqrt((int) ((long) dx * dx >> 24) + (int) ((long) dy * dy >> 24)) << 5;
@@ -2873,7 +2832,7 @@ final class GameScreen extends Screen
 				}
 				setNextState(60);
 			}
-			updateHeat(camX, camY);
+			classifyHit(camX, camY);
 		// State 20 falls through so aiming also moves the cursor and advances a charge.
 		case 10:
 		case 70:
@@ -2929,14 +2888,14 @@ final class GameScreen extends Screen
 				}
 				int base = r;
 				// Three square roots of a random 0..16383, then a power by the exponent from
-				// towerCost bits 24..30. The loop multiplies exponent - 1 times, and the result is
-				// scaled by towerDamage.
-				int exponent = towerCost[ranks[selected]] >> 24 & 0x7f;
+				// opponentSkill bits 24..30. The loop multiplies exponent - 1 times, and the result
+				// is scaled by opponentSpread.
+				int exponent = opponentSkill[ranks[selected]] >> 24 & 0x7f;
 				while (--exponent > 0)
 				{
 					r = (int) ((long) base * r >> 14);
 				}
-				speed = (int) ((long) r * towerDamage[ranks[selected]] >> 14);
+				speed = (int) ((long) r * opponentSpread[ranks[selected]] >> 14);
 				setNextState(31);
 			}
 			break;
@@ -2967,7 +2926,7 @@ final class GameScreen extends Screen
 				}
 				if (zoneTarget[i] >= 0)
 				{
-					collected[playerIndex] |= 1 << zoneTarget[i];
+					collected[zoneLevel] |= 1 << zoneTarget[i];
 				}
 				hitAction = zoneFlag[i];
 				break;
@@ -3320,9 +3279,9 @@ final class GameScreen extends Screen
 		// comparing 134217727 - value. A value qualifies unless the fifth entry is non-zero and at
 		// least as good.
 		if ((table == 4 ? value : 134217727 - value)
-				<= (table == 4 ? display.progress.recordScore[4 + 5 * (row + 4 * table)]
-						: 134217727 - display.progress.recordScore[4 + 5 * (row + 4 * table)])
-				&& display.progress.recordScore[4 + 5 * (row + 4 * table)] != 0)
+				<= (table == 4 ? recordScore[4 + 5 * (row + 4 * table)]
+						: 134217727 - recordScore[4 + 5 * (row + 4 * table)])
+				&& recordScore[4 + 5 * (row + 4 * table)] != 0)
 		{
 			return false;
 		}
@@ -3385,11 +3344,9 @@ final class GameScreen extends Screen
 				return 0;
 			}
 			locationImage = null;
-			String filename;
 			try
 			{
-				filename = "/m_loc" + (1 + location) + ".png";
-				locationImage = Image.createImage(filename);
+				locationImage = Image.createImage("/m_loc" + (1 + location) + ".png");
 			}
 			catch (Exception e)
 			{
@@ -3398,9 +3355,7 @@ final class GameScreen extends Screen
 			{
 				try
 				{
-					filename = "/m_loc" + (1 + location) + ".png";
-					locationImage = Image.createImage(new StringBuffer()
-							.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+					locationImage = Image.createImage("/m_loc" + (1 + location) + ".jpg");
 				}
 				catch (Exception e)
 				{
@@ -3693,7 +3648,7 @@ final class GameScreen extends Screen
 		scratch.setLength(0);
 
 		// Chained transitions all resolve within one frame. A case that ends with continue skips
-		// updateCursor. The camera states 7..10 break, so their goals are set by updateCursor.
+		// updateCameraGoal. The camera states 7..10 break, so their goals are set by updateCameraGoal.
 		while (state != nextState)
 		{
 			tappedView = false;
@@ -3709,21 +3664,21 @@ final class GameScreen extends Screen
 			case 2:
 			{
 				int messageId = 0;
-				if (!firstVisit[playerIndex])
+				if (!firstVisit[zoneLevel])
 				{
-					firstVisit[playerIndex] = true;
-					needPrompt[playerIndex] = true;
-					messageId = 5 + playerIndex;
+					firstVisit[zoneLevel] = true;
+					needPrompt[zoneLevel] = true;
+					messageId = 5 + zoneLevel;
 				}
-				else if (!needPrompt[playerIndex] && !rewarded[playerIndex])
+				else if (!needPrompt[zoneLevel] && !rewarded[zoneLevel])
 				{
-					needPrompt[playerIndex] = true;
-					if (++strikes[playerIndex] >= 3)
+					needPrompt[zoneLevel] = true;
+					if (++strikes[zoneLevel] >= 3)
 					{
-						strikes[playerIndex] = 0;
+						strikes[zoneLevel] = 0;
 						// Every third return to a level without its reward repeats the level
-						// message 9 + playerIndex.
-						messageId = 9 + playerIndex;
+						// message 9 + zoneLevel.
+						messageId = 9 + zoneLevel;
 					}
 				}
 				if (messageId != 0)
@@ -3906,18 +3861,18 @@ final class GameScreen extends Screen
 				}
 				// Shows the first unseen hint in this order. Once one is shown, nextState is 95
 				// and the rest of the chain is skipped.
-				if (!game.revealing && !tryUseItem(262, 277, 20) && !tryUseItem(262, 278, 20)
-						&& !tryUseItem(262, 279, 20) && !tryUseItem(262, 280, 20) && !tryUseItem(262, 281, 20)
-						&& (game.mode != 0 || !tryUseItem(262, 294, 20))
-						&& (game.mode != 5 && game.mode != 6 || !tryUseItem(262, 292, 20))
-						&& (game.mode != 4 || !tryUseItem(262, 282, 20))
-						&& (game.mode != 1 || !tryUseItem(262, 285, 20))
+				if (!game.revealing && !tryShowHint(262, 277, 20) && !tryShowHint(262, 278, 20)
+						&& !tryShowHint(262, 279, 20) && !tryShowHint(262, 280, 20) && !tryShowHint(262, 281, 20)
+						&& (game.mode != 0 || !tryShowHint(262, 294, 20))
+						&& (game.mode != 5 && game.mode != 6 || !tryShowHint(262, 292, 20))
+						&& (game.mode != 4 || !tryShowHint(262, 282, 20))
+						&& (game.mode != 1 || !tryShowHint(262, 285, 20))
 						&& (game.mode != 4 && game.mode != 5 && game.mode != 6 && game.mode != 7
-								|| !tryUseItem(262, 283, 20))
-						&& (game.mode != 2 && game.mode != 3 || !tryUseItem(262, 273, 20))
+								|| !tryShowHint(262, 283, 20))
+						&& (game.mode != 2 && game.mode != 3 || !tryShowHint(262, 273, 20))
 						&& (game.mode == 2 || game.mode == 3) && game.scores[selected] < 180)
 				{
-					tryUseItem(262, 274, 20);
+					tryShowHint(262, 274, 20);
 				}
 				if (nextState != 95)
 				{
@@ -3932,7 +3887,7 @@ final class GameScreen extends Screen
 				keyMask = 0;
 				continue;
 			case 30:
-				if (!game.pickTarget(towerCost[ranks[selected]], targetX, targetY))
+				if (!game.pickTarget(opponentSkill[ranks[selected]], targetX, targetY))
 				{
 					flags = game.finishTurn(flags);
 					if ((flags & 2) != 0)
@@ -3952,13 +3907,13 @@ final class GameScreen extends Screen
 				{
 					setButtons(-1, 0, 1, 1);
 				}
-				updateHeat(camX, camY);
+				classifyHit(camX, camY);
 				display.randomSeed = display.randomSeed * 1664525 + 1013904223 & 0x7fffffff;
 				// Random pin frame; animFrameCount is set by onShow before play.
 				pinFrame[game.attempts] = display.randomSeed >> 8;
 				pinFrame[game.attempts] %= animFrameCount;
 				// An off-board throw keeps the pin at the aim point but never draws it.
-				if (aimPower == 128)
+				if (hitMultiplier == 128)
 				{
 					posX[game.attempts] = camX;
 					posY[game.attempts] = camY;
@@ -3975,8 +3930,8 @@ final class GameScreen extends Screen
 				}
 				posX[game.attempts] = camX + (int) ((long) spread * display.sin(angle + 4096) >> 14);
 				posY[game.attempts] = camY + (int) ((long) spread * display.sin(angle) >> 14);
-				updateHeat(posX[game.attempts], posY[game.attempts]);
-				active[game.attempts] = aimPower != 128 && aimPower != 64 || game.revealing;
+				classifyHit(posX[game.attempts], posY[game.attempts]);
+				active[game.attempts] = hitMultiplier != 128 && hitMultiplier != 64 || game.revealing;
 				continue;
 			}
 			case 45:
@@ -3993,12 +3948,12 @@ final class GameScreen extends Screen
 						int kind = 0;
 						while ((c = entry.charAt(pos++)) <= '9' && c >= '0')
 						{
-							kind = kind * 10 + c - 48;
+							kind = kind * 10 + c - '0';
 						}
 						int action = 0;
 						while ((c = entry.charAt(pos++)) <= '9' && c >= '0')
 						{
-							action = action * 10 + c - 48;
+							action = action * 10 + c - '0';
 						}
 						if (action == hitAction && kind == 1)
 						{
@@ -4008,12 +3963,12 @@ final class GameScreen extends Screen
 							messageId = 0;
 							while ((c = entry.charAt(pos++)) <= '9' && c >= '0')
 							{
-								messageId = messageId * 10 + c - 48;
+								messageId = messageId * 10 + c - '0';
 							}
 							int reference = 0;
 							while ((c = entry.charAt(pos++)) <= '9' && c >= '0')
 							{
-								reference = reference * 10 + c - 48;
+								reference = reference * 10 + c - '0';
 							}
 							display.strings.readString(1, reference);
 							i = zoneCount;
@@ -4028,12 +3983,12 @@ final class GameScreen extends Screen
 			case 46:
 			{
 				boolean show = false;
-				if (collected[playerIndex] == (1 << toggleCount) - 1)
+				if (collected[zoneLevel] == (1 << toggleCount) - 1)
 				{
-					collected[playerIndex] = 0;
-					rewarded[playerIndex] = true;
+					collected[zoneLevel] = 0;
+					rewarded[zoneLevel] = true;
 					scratch.setLength(0);
-					display.strings.readStringInto(scratch, 1, 13 + playerIndex);
+					display.strings.readStringInto(scratch, 1, 13 + zoneLevel);
 					if (scratch.length() != 0)
 					{
 						show = scratch.charAt(0) != ' ';
@@ -4046,7 +4001,7 @@ final class GameScreen extends Screen
 				if (show)
 				{
 					pendingAction = 55;
-					hitAction = 13 + playerIndex;
+					hitAction = 13 + zoneLevel;
 					setNextState(45);
 					continue;
 				}
@@ -4075,7 +4030,7 @@ final class GameScreen extends Screen
 							* (posX[game.attempts] - targetX) >> 14)
 							+ (int) ((long) (posY[game.attempts] - targetY) * (posY[game.attempts] - targetY) >> 14));
 				}
-				flags = game.handleHit(aimSpread, aimPower, dist, posX[game.attempts] - targetX,
+				flags = game.handleHit(hitNumber, hitMultiplier, dist, posX[game.attempts] - targetX,
 						posY[game.attempts] - targetY);
 				if ((flags & 2) != 0)
 				{
@@ -4097,7 +4052,7 @@ final class GameScreen extends Screen
 					startPlayer(display.missSound, 90);
 					continue;
 				}
-				if ((aimPower & 0x80) != 0)
+				if ((hitMultiplier & 0x80) != 0)
 				{
 					startPlayer(display.clapLargeSound, 90);
 					continue;
@@ -4127,28 +4082,28 @@ final class GameScreen extends Screen
 				{
 					if ((flags & 0x20) != 0)
 					{
-						if (!tryUseItem(264, 276, next))
+						if (!tryShowHint(264, 276, next))
 						{
-							tryUseItem(264, 265, next);
+							tryShowHint(264, 265, next);
 						}
 					}
 					else if ((game.mode != 2 && game.mode != 3 || game.targetScore == game.scores[selected]
-							|| !tryUseItem(264, 272, next))
+							|| !tryShowHint(264, 272, next))
 							&& (game.mode != 2 && game.mode != 3 || game.targetScore != game.scores[selected]
-									|| !tryUseItem(264, 275, next))
+									|| !tryShowHint(264, 275, next))
 							&& (game.mode != 5 && game.mode != 6 || (flags & 0x40) != 0 || (flags & 0x80) != 0
-									|| !tryUseItem(264, 291, next))
-							&& (game.mode != 5 && game.mode != 6 || (flags & 0x40) == 0 || !tryUseItem(264, 293, next))
-							&& (game.mode != 5 && game.mode != 6 || (flags & 8) == 0 || !tryUseItem(264, 290, next))
-							&& (game.mode != 1 || (flags & 0x200) == 0 || !tryUseItem(264, 286, next))
-							&& (game.mode != 1 || (flags & 0x400) == 0 || !tryUseItem(264, 287, next))
+									|| !tryShowHint(264, 291, next))
+							&& (game.mode != 5 && game.mode != 6 || (flags & 0x40) == 0 || !tryShowHint(264, 293, next))
+							&& (game.mode != 5 && game.mode != 6 || (flags & 8) == 0 || !tryShowHint(264, 290, next))
+							&& (game.mode != 1 || (flags & 0x200) == 0 || !tryShowHint(264, 286, next))
+							&& (game.mode != 1 || (flags & 0x400) == 0 || !tryShowHint(264, 287, next))
 							&& (game.mode != 1 || (flags & 0x100) == 0 || (flags & 2) != 0
-									|| !tryUseItem(264, 284, next))
+									|| !tryShowHint(264, 284, next))
 							&& (game.mode != 1 || game.playerCount <= 1 || (flags & 0x1000) == 0
-									|| !tryUseItem(264, 289, next))
+									|| !tryShowHint(264, 289, next))
 							&& game.mode == 1 && game.playerCount > 1 && (flags & 0x800) != 0)
 					{
-						tryUseItem(264, 288, next);
+						tryShowHint(264, 288, next);
 					}
 				}
 				if (nextState != 95)
@@ -4221,20 +4176,20 @@ final class GameScreen extends Screen
 				}
 				else
 				{
-					// 211832834 is the same value as towerCost[16].
+					// 211832834 is the same value as opponentSkill[16].
 					game.pickTarget(211832834, targetX, targetY);
-					updateHeat(game.hitX, game.hitY);
-					if (aimPower != 16 && aimPower != 32)
+					classifyHit(game.hitX, game.hitY);
+					if (hitMultiplier != 16 && hitMultiplier != 32)
 					{
 						switch (game.mode)
 						{
 						case 4:
-							aimPower = 8;
+							hitMultiplier = 8;
 							break;
 						case 5:
 						case 6:
 						case 7:
-							aimPower = 2;
+							hitMultiplier = 2;
 							break;
 						default:
 							break;
@@ -4242,9 +4197,9 @@ final class GameScreen extends Screen
 					}
 					else
 					{
-						aimPower = 32;
+						hitMultiplier = 32;
 					}
-					game.appendLabel(scratch, aimSpread, aimPower);
+					game.appendLabel(scratch, hitNumber, hitMultiplier);
 				}
 				display.strings.readStringInto(scratch, 0, 174);
 				setHint(scratch.toString());
@@ -4268,7 +4223,7 @@ final class GameScreen extends Screen
 			default:
 				continue;
 			}
-			updateCursor();
+			updateCameraGoal();
 		}
 
 		updateFrame();
@@ -4292,7 +4247,7 @@ final class GameScreen extends Screen
 		boolean showCircle = state == 35 || state == 40 && ranks[selected] < 0;
 		boolean aiming = state == 20 || state == 35 || state == 29 || state == 30 || state == 31;
 		boolean hideMeter = state != 20 && state != 35 && state != 40;
-		if (aimPower == 128)
+		if (hitMultiplier == 128)
 		{
 			hideMeter = true;
 		}
@@ -4517,11 +4472,9 @@ final class GameScreen extends Screen
 				animFrameCount = 4;
 				for (int e = 0; e < 3; ++e)
 				{
-					String filename;
 					try
 					{
-						filename = prefix + (e + 1) + ".png";
-						aniFrames[e] = Image.createImage(filename);
+						aniFrames[e] = Image.createImage(prefix + (e + 1) + ".png");
 					}
 					catch (Exception e1)
 					{
@@ -4530,9 +4483,7 @@ final class GameScreen extends Screen
 					{
 						try
 						{
-							filename = prefix + (e + 1) + ".png";
-							aniFrames[e] = Image.createImage(new StringBuffer()
-									.append(filename.substring(0, filename.length() - 4)).append(".jpg").toString());
+							aniFrames[e] = Image.createImage(prefix + (e + 1) + ".jpg");
 						}
 						catch (Exception e1)
 						{
@@ -4595,7 +4546,7 @@ final class GameScreen extends Screen
 			case 7:
 			case 8:
 			case 9:
-				if (key != 1 && key != 4 && key != 53)
+				if (key != 1 && key != 4 && key != Canvas.KEY_NUM5)
 				{
 					if (key == 2 || key == 3 && panelAnim[1] == 1)
 					{
@@ -4607,10 +4558,12 @@ final class GameScreen extends Screen
 				camY = goalY;
 				return;
 			case 10:
-				if (key != 1 && key != 4 && key != 53)
+				if (key != 1 && key != 4 && key != Canvas.KEY_NUM5)
 				{
-					if (key != 10 && key != 11 && key != 12 && key != 13 && key != 49 && key != 50 && key != 51
-							&& key != 52 && key != 54 && key != 55 && key != 56 && key != 57)
+					if (key != 10 && key != 11 && key != 12 && key != 13 && key != Canvas.KEY_NUM1
+							&& key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM4
+							&& key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM8
+							&& key != Canvas.KEY_NUM9)
 					{
 						if (key == 2 || key == 3 && panelAnim[1] == 1)
 						{
@@ -4624,15 +4577,17 @@ final class GameScreen extends Screen
 				setNextState(8);
 				return;
 			case 12:
-				if (key != 10 && key != 11 && key != 12 && key != 13 && key != 49 && key != 50 && key != 51
-						&& key != 52 && key != 54 && key != 55 && key != 56 && key != 57)
+				if (key != 10 && key != 11 && key != 12 && key != 13 && key != Canvas.KEY_NUM1
+						&& key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM4
+						&& key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM8
+						&& key != Canvas.KEY_NUM9)
 				{
 					break handled;
 				}
 				setKeyMask(key);
 				break handled;
 			case 13:
-				if (key != 1 && key != 4 && key != 53)
+				if (key != 1 && key != 4 && key != Canvas.KEY_NUM5)
 				{
 					break handled;
 				}
@@ -4647,7 +4602,7 @@ final class GameScreen extends Screen
 				stateStart = now - 1000000L;
 				break handled;
 			case 60:
-				if (key != 1 && key != 4 && key != 53)
+				if (key != 1 && key != 4 && key != Canvas.KEY_NUM5)
 				{
 					break handled;
 				}
@@ -4661,7 +4616,7 @@ final class GameScreen extends Screen
 				break handled;
 			case 70:
 			{
-				if (key != 4 && key != 3 && key != 1 && key != 2 && key != 53)
+				if (key != 4 && key != 3 && key != 1 && key != 2 && key != Canvas.KEY_NUM5)
 				{
 					break;
 				}
@@ -4682,7 +4637,7 @@ final class GameScreen extends Screen
 				return;
 			}
 			case 90:
-				if (key == 35)
+				if (key == Canvas.KEY_POUND)
 				{
 					key = 1;
 				}
@@ -4692,16 +4647,18 @@ final class GameScreen extends Screen
 			}
 			if (chargeState != 1)
 			{
-				if (key == 10 || key == 11 || key == 12 || key == 13 || key == 49 || key == 50 || key == 51
-						|| key == 52 || key == 54 || key == 55 || key == 56 || key == 57)
+				if (key == 10 || key == 11 || key == 12 || key == 13 || key == Canvas.KEY_NUM1
+						|| key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM4
+						|| key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM8
+						|| key == Canvas.KEY_NUM9)
 				{
 					setKeyMask(key);
 				}
-				if (key == 35)
+				if (key == Canvas.KEY_POUND)
 				{
 					setNextState(90);
 				}
-				if (key == 1 || key == 53)
+				if (key == 1 || key == Canvas.KEY_NUM5)
 				{
 					// Starting a charge resets the meter radius to baseSpeed and clears any held
 					// movement.
@@ -4718,9 +4675,10 @@ final class GameScreen extends Screen
 			// Fire keys first page through the popup. While the next page offset is non-negative
 			// they only page, and a zero does nothing; a negative offset lets them trigger the
 			// left button's action.
-			if (key != 1 && key != 4 && key != 53 && (key != 56 && key != 11 || state == 12 || state == 70))
+			if (key != 1 && key != 4 && key != Canvas.KEY_NUM5
+					&& (key != Canvas.KEY_NUM8 && key != 11 || state == 12 || state == 70))
 			{
-				if (key != 50 && key != 10 || popupBody.length() == 0)
+				if (key != Canvas.KEY_NUM2 && key != 10 || popupBody.length() == 0)
 				{
 					if (key == 3)
 					{
@@ -4881,42 +4839,42 @@ final class GameScreen extends Screen
 		// Keys 10..13 pair with keypad digits 50, 56, 52 and 54. 49, 51, 55 and 57 are the
 		// diagonals.
 		keyMask = 0;
-		if (key == 10 || key == 50)
+		if (key == 10 || key == Canvas.KEY_NUM2)
 		{
 			keyMask = 48;
 			keyPressTime = now;
 		}
-		if (key == 11 || key == 56)
+		if (key == 11 || key == Canvas.KEY_NUM8)
 		{
 			keyMask = 192;
 			keyPressTime = now;
 		}
-		if (key == 12 || key == 52)
+		if (key == 12 || key == Canvas.KEY_NUM4)
 		{
 			keyMask = 3;
 			keyPressTime = now;
 		}
-		if (key == 13 || key == 54)
+		if (key == 13 || key == Canvas.KEY_NUM6)
 		{
 			keyMask = 12;
 			keyPressTime = now;
 		}
-		if (key == 49)
+		if (key == Canvas.KEY_NUM1)
 		{
 			keyMask = 768;
 			keyPressTime = now;
 		}
-		if (key == 51)
+		if (key == Canvas.KEY_NUM3)
 		{
 			keyMask = 3072;
 			keyPressTime = now;
 		}
-		if (key == 55)
+		if (key == Canvas.KEY_NUM7)
 		{
 			keyMask = 49152;
 			keyPressTime = now;
 		}
-		if (key == 57)
+		if (key == Canvas.KEY_NUM9)
 		{
 			keyMask = 12288;
 			keyPressTime = now;
@@ -4935,13 +4893,15 @@ final class GameScreen extends Screen
 			chargeStart = now;
 			oldNegative = false;
 		}
-		if (key == 10 || key == 11 || key == 12 || key == 13 || key == 49 || key == 50 || key == 51 || key == 52
-				|| key == 54 || key == 55 || key == 56 || key == 57)
+		if (key == 10 || key == 11 || key == 12 || key == 13 || key == Canvas.KEY_NUM1
+				|| key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM4
+				|| key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM8
+				|| key == Canvas.KEY_NUM9)
 		{
 			keyMask &= ~0x5555;
 		}
 		// Releasing fire during a charge throws.
-		if (state == 20 && (key == 1 || key == 53) && chargeState == 1)
+		if (state == 20 && (key == 1 || key == Canvas.KEY_NUM5) && chargeState == 1)
 		{
 			setNextState(35);
 			chargeState = 2;
