@@ -374,9 +374,9 @@ final class MenuScreen extends ScreenState {
                 screen = new MenuList(this.game, this.game.hud, this.game.strings.readString(0, 97), id == 23 ? -1 : 20, 1, 8);
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 102), null, this.soundNextState, 1, 1, 4));
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 103), null, this.soundNextState, 1, 0, 4));
-                // firstRun holds the sound on/off choice from onTouch type 1. Row 0 turns it on
+                // soundOn holds the sound on/off choice from onTouch type 1. Row 0 turns it on
                 // and row 1 off, and the cursor starts on the current setting.
-                int enabled = this.game.firstRun ? 1 : 0;
+                int enabled = this.game.soundOn ? 1 : 0;
                 ((MenuList)screen).selectByGroup(enabled);
                 ((MenuList)screen).setScrollOffset(1 - enabled);
                 return screen;
@@ -1296,9 +1296,9 @@ final class MenuScreen extends ScreenState {
         switch (type) {
             case 1:
                 // One choice turns both music and sound effects on or off.
-                this.game.firstRun = flag != 0;
-                this.game.sounds.setMusicEnabled(this.game.firstRun);
-                this.game.sounds.setSoundEnabled(this.game.firstRun);
+                this.game.soundOn = flag != 0;
+                this.game.sounds.setMusicEnabled(this.game.soundOn);
+                this.game.sounds.setSoundEnabled(this.game.soundOn);
                 break;
 
             case 2:

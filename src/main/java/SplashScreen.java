@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen image or frame set. It moves to nextAction once shown, pauseMs has passed and
- * display.pendingCount is 0.
+ * display.pendingCommand is 0.
  */
 final class SplashScreen extends Screen {
 
@@ -65,15 +65,13 @@ final class SplashScreen extends Screen {
             try {
                this.image = Image.createImage(this.imagePath);
             } catch (Exception ignored) {
-               ;
             }
 
             // Fall back to a JPEG with the same base name.
             if(this.image == null) {
                try {
-                  this.image = Image.createImage(new StringBuffer().append(this.imagePath.substring(0, this.imagePath.length() - 4)).append(".jpg").toString());
+                  this.image = Image.createImage(this.imagePath.substring(0, this.imagePath.length() - 4) + ".jpg");
                } catch (Exception ignored) {
-                  ;
                }
             }
 
@@ -107,7 +105,7 @@ final class SplashScreen extends Screen {
       this.exiting = true;
       // Keys act only after holdMs, once shown, and with nothing pending. Key 2 with
       // selectedAction -1 leaves at once.
-      boolean canLeave = System.currentTimeMillis() - this.startTime > this.holdMs && this.shown && this.display.pendingCount == 0;
+      boolean canLeave = System.currentTimeMillis() - this.startTime > this.holdMs && this.shown && this.display.pendingCommand == 0;
       if(key == 2) {
          if(canLeave || this.selectedAction == -1) {
             this.owner.pendingSound = true;
@@ -148,8 +146,8 @@ final class SplashScreen extends Screen {
       this.ready = true;
 
       if(done && !this.shown && this.ready) {
-         // Advancing now waits until pendingCount is back to 0.
-         this.display.pendingCount = this.owner.state;
+         // Advancing now waits until pendingCommand is back to 0.
+         this.display.pendingCommand = this.owner.state;
          this.shown = true;
       }
 
@@ -172,7 +170,7 @@ final class SplashScreen extends Screen {
       }
 
       this.elapsed = System.currentTimeMillis() - this.startTime;
-      if(this.elapsed > this.pauseMs && this.shown && this.display.pendingCount == 0) {
+      if(this.elapsed > this.pauseMs && this.shown && this.display.pendingCommand == 0) {
          this.owner.setState(this.nextAction);
       } else {
          // Redraws every 200 ms, or every 16 ms while the owner draws.
@@ -181,7 +179,7 @@ final class SplashScreen extends Screen {
             delay = 16;
          }
 
-         this.display.scheduleFrame((long)delay, true);
+         this.display.scheduleFrame(delay, true);
       }
    }
 

@@ -11,7 +11,7 @@ final class StringTable
    private short[] bankIds;
    private short[][] widths;
    private int[][] offsets;
-   private gs60cpd canvas;
+   private gs60cpd game;
    private String[] names;
    private String suffix;
    private String[] loadedNames;
@@ -19,10 +19,10 @@ final class StringTable
    /**
     * Attaches the game and initializes all slots.
     *
-    * @param canvas reference to the main game canvas
+    * @param game the MIDlet that loads the resources
     */
-   public final void attach(gs60cpd canvas) {
-      this.canvas = canvas;
+   public final void attach(gs60cpd game) {
+      this.game = game;
 
       counts = new short[2];
       bankIds = new short[2];
@@ -52,13 +52,13 @@ final class StringTable
 
       for (int i = 0; i < 2; ++i) {
          if (blobs[i] != null) {
-            canvas.strings.loadBlob(i, loadedNames[i]);
+            loadBlob(i, loadedNames[i]);
          }
       }
 
       for (int j = 0; j < 2; ++j) {
          if (data[j] != null) {
-            canvas.strings.loadIndexedTable(
+            loadIndexedTable(
                 j,
                 bankIds[j],
                 names[j]);
@@ -69,14 +69,13 @@ final class StringTable
    public final boolean loadBlob(int slot, String stringsName) {
       if (blobs[slot] != null) {
          blobs[slot] = null;
-         blobs[slot] = null;
       }
       // The old blob is dropped before this check, so a missing resource leaves the slot empty.
-      if (!canvas.resourceExists(stringsName + suffix + ".dat")) {
+      if (!game.resourceExists(stringsName + suffix + ".dat")) {
          return false;
       }
       loadedNames[slot] = stringsName;
-      blobs[slot] = canvas.loadResource(loadedNames[slot] + suffix + ".dat", 0);
+      blobs[slot] = game.loadResource(loadedNames[slot] + suffix + ".dat", 0);
       return true;
    }
 
@@ -99,12 +98,11 @@ final class StringTable
       offsets[slot] = null;
       widths[slot] = null;
       data[slot] = null;
-      data[slot] = null;
-      if (!canvas.resourceExists(stringsName + this.suffix + ".dat")) {
+      if (!game.resourceExists(stringsName + this.suffix + ".dat")) {
          return false;
       }
       names[slot] = stringsName;
-      data[slot] = canvas.loadResource(names[slot] + this.suffix + ".dat", 0);
+      data[slot] = game.loadResource(names[slot] + this.suffix + ".dat", 0);
       bankIds[slot] = (short) fileKeyId;
       bits.setSource(data[slot]);
       // The header holds a 16-bit count, a 16-bit length-field size and a 16-bit width-field size.
@@ -137,30 +135,30 @@ final class StringTable
    public final String readString(int slot, int id) {
       // The blob in slot bankIds[slot] must be loaded. It begins with a 10-bit symbol width,
       // followed by the tree.
-      canvas.saveBuffer = blobs[bankIds[slot]];
+      game.codeTree = blobs[bankIds[slot]];
       bits.setSource(data[slot]);
       bits.seekBit(offsets[slot][id]);
       StringBuffer buffer = new StringBuffer(widths[slot][id]);
-      canvas.blobReader.setSource(canvas.saveBuffer);
-      int symbolBits = canvas.blobReader.readBits(10);
+      game.blobReader.setSource(game.codeTree);
+      int symbolBits = game.blobReader.readBits(10);
       char ch;
       do {
          // walk the code tree from its root, steered by the table's bits
-         canvas.blobReader.seekBit(10);
+         game.blobReader.seekBit(10);
          // Every node is a 1-bit leaf flag plus symbolBits: a subtree size at inner nodes, or the
          // character at leaves. A table bit of 0 enters the left child, which follows directly. A
          // bit of 1 skips the left subtree; for example, 3 nodes with symbolBits 8 skip 27 bits.
-         while (canvas.blobReader.readBits(1) == 0) {
+         while (game.blobReader.readBits(1) == 0) {
             if (bits.readBits(1) != 0) {
-               int skip = canvas.blobReader.readBits(symbolBits);
-               canvas.blobReader.skipBits(skip * (symbolBits + 1));
+               int skip = game.blobReader.readBits(symbolBits);
+               game.blobReader.skipBits(skip * (symbolBits + 1));
                continue;
             }
-            canvas.blobReader.skipBits(symbolBits);
+            game.blobReader.skipBits(symbolBits);
          }
          // Character 0 ends the string and is not appended. Table bits run on continuously from
          // one character to the next.
-         if ((ch = (char) canvas.blobReader.readBits(symbolBits)) != '\0') {
+         if ((ch = (char) game.blobReader.readBits(symbolBits)) != '\0') {
             buffer.append(ch);
          }
       } while (ch != '\0');
@@ -171,24 +169,24 @@ final class StringTable
     * Decodes the same way as readString but appends to the caller's buffer.
     */
    public final void readStringInto(StringBuffer buffer, int slot, int itemId) {
-      canvas.saveBuffer = blobs[bankIds[slot]];
+      game.codeTree = blobs[bankIds[slot]];
       bits.setSource(data[slot]);
       bits.seekBit(offsets[slot][itemId]);
-      canvas.blobReader.setSource(canvas.saveBuffer);
-      int symbolBits = canvas.blobReader.readBits(10);
+      game.blobReader.setSource(game.codeTree);
+      int symbolBits = game.blobReader.readBits(10);
       char ch;
       do {
          // walk the code tree from its root, steered by the table's bits
-         canvas.blobReader.seekBit(10);
-         while (canvas.blobReader.readBits(1) == 0) {
+         game.blobReader.seekBit(10);
+         while (game.blobReader.readBits(1) == 0) {
             if (bits.readBits(1) != 0) {
-               int skip = canvas.blobReader.readBits(symbolBits);
-               canvas.blobReader.skipBits(skip * (symbolBits + 1));
+               int skip = game.blobReader.readBits(symbolBits);
+               game.blobReader.skipBits(skip * (symbolBits + 1));
                continue;
             }
-            canvas.blobReader.skipBits(symbolBits);
+            game.blobReader.skipBits(symbolBits);
          }
-         if ((ch = (char) canvas.blobReader.readBits(symbolBits)) != '\0') {
+         if ((ch = (char) game.blobReader.readBits(symbolBits)) != '\0') {
             buffer.append(ch);
          }
       } while (ch != '\0');

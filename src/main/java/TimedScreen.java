@@ -1,6 +1,6 @@
 /**
  * Shows a popup and moves to resultCode only once timeoutMs has passed, at least two frames are
- * drawn and display.pendingCount is 0.
+ * drawn and display.pendingCommand is 0.
  */
 final class TimedScreen extends Screen
 {
@@ -35,7 +35,7 @@ final class TimedScreen extends Screen
       // On the second frame, the callback's state becomes the pending count to wait on.
       if(this.tickCount++ == 1)
       {
-         this.display.pendingCount = this.callback.state;
+         this.display.pendingCommand = this.callback.state;
       }
       this.ticker.paint();
       // Timing starts at the first frame, not at construction.
@@ -43,8 +43,7 @@ final class TimedScreen extends Screen
       {
          this.startTime = System.currentTimeMillis();
       }
-      final long elapsed;
-      if((elapsed = System.currentTimeMillis() - this.startTime) > this.timeoutMs && this.tickCount >= 2 && this.display.pendingCount == 0)
+      if(System.currentTimeMillis() - this.startTime > this.timeoutMs && this.tickCount >= 2 && this.display.pendingCommand == 0)
       {
          this.callback.setState(this.resultCode);
       }

@@ -1,6 +1,7 @@
 /**
- * The loading worker. A screen that needs loading sets game.pendingCount to its state and waits;
- * this thread runs hud.handleCommand for that state and then clears pendingCount, until timerStop.
+ * The loading worker. A screen that needs loading sets game.pendingCommand to its state and
+ * waits; this thread runs hud.handleCommand for that state and then clears pendingCommand, until
+ * timerStop.
  */
 final class TimerRunnable implements Runnable {
 
@@ -12,10 +13,10 @@ final class TimerRunnable implements Runnable {
 
     public final void run() {
         while (!game.timerStop) {
-            int command = game.pendingCount;
+            int command = game.pendingCommand;
             if (command != 0) {
                 game.hud.handleCommand(command);
-                game.pendingCount = 0;
+                game.pendingCommand = 0;
             } else {
                 try {
                     Thread.sleep(20L);

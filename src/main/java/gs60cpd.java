@@ -46,8 +46,6 @@ public class gs60cpd extends MIDlet {
     private int[] crcTable = new int[256];
     private boolean crcReady;
 
-    private gs60cpd app;
-
     static gs60cpd instance;
 
     public Screen nextScreen;
@@ -115,11 +113,11 @@ public class gs60cpd extends MIDlet {
     int frameCounter = 0;
 
     // State whose loading the timer thread runs; screens wait for it to return to 0.
-    public volatile int pendingCount;
+    public volatile int pendingCommand;
 
     Loader font;
 
-    public byte[] saveBuffer;
+    public byte[] codeTree;
     public BitReader blobReader = new BitReader();
 
     public int scrollX;
@@ -127,7 +125,7 @@ public class gs60cpd extends MIDlet {
 
     public GameScreen progress;
 
-    public boolean firstRun;
+    public boolean soundOn;
 
     private boolean loaded;
 
@@ -218,7 +216,6 @@ public class gs60cpd extends MIDlet {
         // Once a shutdown has been requested, a restart skips all setup and only applies the
         // pending screen change.
         if (!shutdownRequested) {
-            app = this;
             instance = this;
             exiting = false;
             paused = false;
@@ -266,7 +263,7 @@ public class gs60cpd extends MIDlet {
                 }
             }
 
-            app.strings.setSuffix(lang);
+            strings.setSuffix(lang);
 
             canvas = new GameCanvas(this);
             canvas.setFullScreenMode(true);
@@ -299,18 +296,16 @@ public class gs60cpd extends MIDlet {
                 } catch (Exception e) {
                 }
                 if (hud.icon == null) {
-                    String variant = "/h_sb.png";
                     try {
-                        hud.icon = Image.createImage(variant.substring(0, variant.length() - 4) + ".jpg");
+                        hud.icon = Image.createImage("/h_sb.jpg");
                     } catch (Exception e) {
                     }
                 }
                 // Two pixels of padding on each side of the logo height.
-                bannerHeight = hud.icon.getHeight() + 1 + 1;
-                bannerHeight += 2;
+                bannerHeight = hud.icon.getHeight() + 4;
             }
 
-            fontMain.loadSystemFont(app, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            fontMain.loadSystemFont(this, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
             randomSeed = (int) (System.currentTimeMillis() & 0x7FFFFFFFL);
 
@@ -324,15 +319,15 @@ public class gs60cpd extends MIDlet {
         try {
             loopStop = true;
             timerStop = true;
-            app.sounds.stopAll();
-            app.sounds.pauseAll();
+            sounds.stopAll();
+            sounds.pauseAll();
 
             try {
                 Thread.sleep(250L);
             } catch (Exception ignored) {
             }
 
-            app.sounds.pauseAll();
+            sounds.pauseAll();
 
             if (currentScreen != null) {
                 currentScreen.onHide(2);
@@ -373,13 +368,13 @@ public class gs60cpd extends MIDlet {
                 SoundBank.releaseSound(targetClickSound);
 
                 menuBackground = null;
-                app.cachedImageA = null;
-                app.cachedImageB = null;
+                cachedImageA = null;
+                cachedImageB = null;
 
                 fontMain.release();
                 fontSecondary.release();
 
-                app.sounds.stopAll();
+                sounds.stopAll();
 
                 if (progress != null) {
                     progress = null;
@@ -422,15 +417,15 @@ public class gs60cpd extends MIDlet {
         // Paints the full 360x640 screen one row at a time, from colour a at row 0 toward b at the
         // bottom.
         for (int i = 0; i < 640; i++) {
-            app.setColor(lerpColor(b, a, i, 640));
-            app.fillRect(0, i, 360, 1);
+            setColor(lerpColor(b, a, i, 640));
+            fillRect(0, i, 360, 1);
         }
     }
 
     public final void fillGradientV(int x, int y, int w, int h, int a, int b) {
         for (int i = 0; i < 360; i++) {
-            app.setColor(lerpColor(b, a, i, 360));
-            app.fillRect(i, 0, 1, 640);
+            setColor(lerpColor(b, a, i, 360));
+            fillRect(i, 0, 1, 640);
         }
     }
 
@@ -734,9 +729,9 @@ public class gs60cpd extends MIDlet {
     public final void drawImageClipped(Image image, int x, int y, int w, int h, int imageX, int imageY) {
         // Skips drawing only when the rectangle lies entirely outside the 360x640 screen.
         if (x < 360 && y < 640 && x + w > 0 && y + h > 0) {
-            app.setClip(x, y, w, h);
+            setClip(x, y, w, h);
             graphics.drawImage(image, imageX, imageY, 20);
-            app.resetClip();
+            resetClip();
         }
     }
 
@@ -756,9 +751,8 @@ public class gs60cpd extends MIDlet {
                 } catch (Exception e) {
                 }
                 if (hud.icon == null) {
-                    String imgFile = "/h_sb.png";
                     try {
-                        hud.icon = Image.createImage(imgFile.substring(0, imgFile.length() - 4) + ".jpg");
+                        hud.icon = Image.createImage("/h_sb.jpg");
                     } catch (Exception e) {
                     }
                 }
@@ -772,15 +766,15 @@ public class gs60cpd extends MIDlet {
             int clipY = 640 - hud.icon.getHeight() - 1;
 
             if (leftFrame >= 0) {
-                app.drawImageClipped(hud.icon, -11, clipY, sliceW, bannerHeight, -11 - sliceW * leftFrame, clipY);
+                drawImageClipped(hud.icon, -11, clipY, sliceW, bannerHeight, -11 - sliceW * leftFrame, clipY);
                 // Hit areas are padded by 6 pixels on each side. The left button sends command 3
                 // and the right sends 4.
-                app.addHitArea(-17, clipY - 6, sliceW + 12, bannerHeight + 12, 3, 24);
+                addHitArea(-17, clipY - 6, sliceW + 12, bannerHeight + 12, 3, 24);
             }
 
             if (rightFrame >= 0) {
-                app.drawImageClipped(hud.icon, rightX, clipY, sliceW, bannerHeight, rightX - sliceW * rightFrame, clipY);
-                app.addHitArea(rightX - 6, clipY - 6, sliceW + 12, bannerHeight + 12, 4, 24);
+                drawImageClipped(hud.icon, rightX, clipY, sliceW, bannerHeight, rightX - sliceW * rightFrame, clipY);
+                addHitArea(rightX - 6, clipY - 6, sliceW + 12, bannerHeight + 12, 4, 24);
             }
         }
     }
@@ -792,8 +786,8 @@ public class gs60cpd extends MIDlet {
         scrollX = 0;
         scrollY = 0;
 
-        app.setColor(0);
-        app.fillRect(0, 0, 360, 640);
+        setColor(0);
+        fillRect(0, 0, 360, 640);
 
         if (menuBackground == null) {
             try {
@@ -801,9 +795,8 @@ public class gs60cpd extends MIDlet {
             } catch (Exception e) {
             }
             if (menuBackground == null) {
-                String topFile = "/menu_bg_top.png";
                 try {
-                    menuBackground = Image.createImage(topFile.substring(0, topFile.length() - 4) + ".jpg");
+                    menuBackground = Image.createImage("/menu_bg_top.jpg");
                 } catch (Exception e) {
                 }
             }
@@ -864,14 +857,14 @@ public class gs60cpd extends MIDlet {
                     default:
                         break;
                 }
-                app.drawImageClipped(menuBackground, destX, 0, tileW, 60, srcX, 0);
+                drawImageClipped(menuBackground, destX, 0, tileW, 60, srcX, 0);
             }
         }
 
-        app.setColor(0x323232);
+        setColor(0x323232);
         // Side rules run below the 60-pixel header.
-        app.drawLine(4, 60, 4, 640);
-        app.drawLine(356, 60, 356, 640);
+        drawLine(4, 60, 4, 640);
+        drawLine(356, 60, 356, 640);
     }
 
     public final void drawScrollingLabel(MenuItem item, int x, int y, int w, int align) {
@@ -951,9 +944,9 @@ public class gs60cpd extends MIDlet {
     public final int drawPanel(MenuItem item, int flags) {
         if ((flags & 0x2000) == 0) {
             if ((flags & 0x4000) != 0) {
-                app.fontMain.setColorIndex(0, 13740842);
+                fontMain.setColorIndex(0, 13740842);
                 drawScrollingLabel(item, 180, 20, 176, 17);
-                drawArrows(item, app.fontMain.ascent + 2);
+                drawArrows(item, fontMain.ascent + 2);
             }
             // Without 0x2000 the panel always takes 50 pixels. Otherwise it takes the main font's
             // ascent plus 2.
@@ -962,15 +955,15 @@ public class gs60cpd extends MIDlet {
 
         if ((flags & 0x4000) != 0) {
             setColor(0);
-            fillRect(0, 0, 360, app.fontMain.ascent + 2 - 2);
-            app.fontMain.setColorIndex(0, 13740842);
+            fillRect(0, 0, 360, fontMain.ascent + 2 - 2);
+            fontMain.setColorIndex(0, 13740842);
             drawScrollingLabel(item, 180, 0, 356, 17);
-            drawArrows(item, app.fontMain.ascent + 2);
+            drawArrows(item, fontMain.ascent + 2);
             setColor(0);
-            fillRect(0, app.fontMain.ascent + 2 - 2, 360, 2);
+            fillRect(0, fontMain.ascent + 2 - 2, 360, 2);
         }
 
-        return app.fontMain.ascent + 2;
+        return fontMain.ascent + 2;
     }
 
     public final void drawScrollArrows(int total, int first, int visible, int x, int y, int h, int colorA, int colorB) {
@@ -1080,16 +1073,16 @@ public class gs60cpd extends MIDlet {
         notifyRelease(i);
     }
 
-    private static String nthToken(String s, char c, int i) {
+    private static String nthToken(String s, char separator, int i) {
         int a = 0;
-        // Returns token i of a comma-separated list (char 44), trimmed, or null if there are fewer
-        // tokens. Example: "eng, fre" with i = 1 gives "fre".
+        // Returns token i of a separated list, trimmed, or null if there are fewer tokens.
+        // Example: "eng, fre" with i = 1 gives "fre".
         for (int n = 0; n < i; n++) {
-            if ((a = s.indexOf(44, a) + 1) == 0) {
+            if ((a = s.indexOf(separator, a) + 1) == 0) {
                 return null;
             }
         }
-        int b = s.indexOf(44, a);
+        int b = s.indexOf(separator, a);
         if (b < 0) {
             b = s.length();
         }
@@ -1194,7 +1187,7 @@ public class gs60cpd extends MIDlet {
     }
 
     public final boolean imageExists(String path) {
-        if (app.resourceExists(path)) {
+        if (resourceExists(path)) {
             return true;
         }
         String alt = path;
@@ -1204,7 +1197,7 @@ public class gs60cpd extends MIDlet {
             alt = alt.substring(0, alt.length() - 4) + ".jpg";
         } catch (Exception ignored) {
         }
-        if (alt != null && app.resourceExists(alt)) {
+        if (alt != null && resourceExists(alt)) {
             return true;
         }
         return false;
@@ -1298,7 +1291,7 @@ public class gs60cpd extends MIDlet {
             // pause is idempotent; only the first call pauses sounds and hides the current screen.
             if (!paused) {
                 paused = true;
-                app.sounds.pauseAll();
+                sounds.pauseAll();
                 resetTimer();
                 if (currentScreen != null) {
                     currentScreen.onHide(0);
@@ -1323,11 +1316,11 @@ public class gs60cpd extends MIDlet {
             }
         }
         shutdownRequested = true;
-        app.screenState = 4;
+        screenState = 4;
     }
 
     final boolean checkExit() {
-        if (app.quitting) {
+        if (quitting) {
             // destroyed makes sure destroyApp and notifyDestroyed run only once, however often
             // this is polled.
             if (!destroyed) {
@@ -1369,9 +1362,7 @@ public class gs60cpd extends MIDlet {
     }
 
     final int measureString(String text) {
-        Loader lx = font;
-        String s = text;
-        return lx.stringWidth(s, 0, s.length());
+        return font.stringWidth(text, 0, text.length());
     }
 
     final int measureChars(String text, int start, int count) {
@@ -1507,31 +1498,31 @@ public class gs60cpd extends MIDlet {
     }
 
     public final void loadSounds() {
-        throwSound = app.sounds.load("/d_throw");
-        hitSound = app.sounds.load("/d_hit");
-        missSound = app.sounds.load("/d_miss");
-        clapSmallSound = app.sounds.load("/clap_sm");
-        clapLargeSound = app.sounds.load("/clap_lg");
+        throwSound = sounds.load("/d_throw");
+        hitSound = sounds.load("/d_hit");
+        missSound = sounds.load("/d_miss");
+        clapSmallSound = sounds.load("/clap_sm");
+        clapLargeSound = sounds.load("/clap_lg");
 
-        paintSound = app.sounds.load("/pd_paint");
-        tomSound = app.sounds.load("/pd_tom");
-        spitSound = app.sounds.load("/pd_spit");
+        paintSound = sounds.load("/pd_paint");
+        tomSound = sounds.load("/pd_tom");
+        spitSound = sounds.load("/pd_spit");
 
-        targetHitSound = app.sounds.load("/tgt_hit");
-        targetMissSound = app.sounds.load("/tgt_miss");
-        targetClickSound = app.sounds.load("/tgt_clk");
+        targetHitSound = sounds.load("/tgt_hit");
+        targetMissSound = sounds.load("/tgt_miss");
+        targetClickSound = sounds.load("/tgt_clk");
     }
 
     public final int drawStatusBar(int x, int y, int w, int h) {
         // Returns the height used, so the caller can lay out below. Unlisted modes use no space.
-        switch (app.hud.state) {
+        switch (hud.state) {
             case 31:
             case 99: {
                 int cx = x + (w >> 1);
-                app.fontMain.setColorIndex(0, 16777215);
+                fontMain.setColorIndex(0, 16777215);
                 int lineHeight = font.ascent;
                 hud.statusText.setLength(0);
-                app.strings.readStringInto(hud.statusText, 0, 127 + hud.selectedItem);
+                strings.readStringInto(hud.statusText, 0, 127 + hud.selectedItem);
                 drawStringAt(hud.statusText.toString(), cx, y + (lineHeight >> 1), 17);
                 return lineHeight << 1;
             }
@@ -1541,40 +1532,38 @@ public class gs60cpd extends MIDlet {
             case 78: {
                 int cx = x + (w >> 1);
                 hud.statusText.setLength(0);
-                app.strings.readStringInto(hud.statusText, 0, 54 + progress.location);
-                app.fontMain.setColorIndex(0, 16777215);
+                strings.readStringInto(hud.statusText, 0, 54 + progress.location);
+                fontMain.setColorIndex(0, 16777215);
                 drawStringAt(hud.statusText.toString(), cx, y, 17);
                 int lineHeight = font.ascent;
                 return lineHeight + progress.drawLocation(cx, y + lineHeight);
             }
             case 61: {
-                int lineHeight = app.fontMain.ascent;
+                int lineHeight = fontMain.ascent;
                 // Bit trophyIndex of value 16 picks the image: g_trophy01 when set, g_trophy02
                 // when clear. Images are cached per index.
-                int index = (app.progress.slots[app.progress.selectedSlot].get(16) & 1 << app.trophyIndex) != 0 ? 1 : 0;
-                if (app.trophyImages[index] == null) {
+                int index = (progress.slots[progress.selectedSlot].get(16) & 1 << trophyIndex) != 0 ? 1 : 0;
+                if (trophyImages[index] == null) {
                     try {
-                        app.trophyImages[index] = Image.createImage("/g_trophy0" + (2 - index) + ".png");
+                        trophyImages[index] = Image.createImage("/g_trophy0" + (2 - index) + ".png");
                     } catch (Exception e) {
                     }
-                    if (app.trophyImages[index] == null) {
-                        String trophyFile = "/g_trophy0" + (2 - index) + ".png";
+                    if (trophyImages[index] == null) {
                         try {
-                            app.trophyImages[index] = Image.createImage(
-                                    trophyFile.substring(0, trophyFile.length() - 4) + ".jpg");
+                            trophyImages[index] = Image.createImage("/g_trophy0" + (2 - index) + ".jpg");
                         } catch (Exception e) {
                         }
                     }
                 }
-                int height = app.trophyImages[index].getHeight();
+                int height = trophyImages[index].getHeight();
                 int top = h - height - lineHeight * 3 >> 1;
-                app.drawImageAt(app.trophyImages[index], x + (w - app.trophyImages[index].getWidth() >> 1), y + top);
+                drawImageAt(trophyImages[index], x + (w - trophyImages[index].getWidth() >> 1), y + top);
                 return height + top;
             }
             case 81: {
                 hud.statusText.setLength(0);
-                app.strings.readStringInto(hud.statusText, 0, 127 + app.progress.prizeCounts[app.progress.upgradeLevel]);
-                app.fontMain.setColorIndex(0, 16777215);
+                strings.readStringInto(hud.statusText, 0, 127 + progress.prizeCounts[progress.upgradeLevel]);
+                fontMain.setColorIndex(0, 16777215);
                 int lineHeight = font.ascent;
                 drawStringAt(hud.statusText.toString(), 180, y + (lineHeight >> 2), 17);
                 return lineHeight * 3 / 2;
@@ -1615,8 +1604,8 @@ public class gs60cpd extends MIDlet {
         try {
             // Fields must be read in the same order saveGame writes them: marker, boolean, score,
             // hud state, progress state.
-            firstRun = !readBooleanSafe(dataIn);
-            sounds.setMuted(!firstRun);
+            soundOn = !readBooleanSafe(dataIn);
+            sounds.setMuted(!soundOn);
             score = readIntSafe(dataIn);
             // A stored or defaulted score of 0 is replaced by 50.
             if (score == 0) {
@@ -1705,10 +1694,6 @@ public class gs60cpd extends MIDlet {
         if (!leadingZeros) {
             buffer.append("0");
         }
-    }
-
-    static gs60cpd getApp(gs60cpd game) {
-        return game.app;
     }
 
     static void pointerPressed(gs60cpd game, int x, int y) {

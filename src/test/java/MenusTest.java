@@ -70,7 +70,7 @@ public class MenusTest {
         Emulator.start(true);
         Emulator.skipToSoundQuestion();
         // The saved choice, sound off, is back: the question marks "Off" and sound stays off.
-        assertFalse(Emulator.game().firstRun);
+        assertFalse(Emulator.game().soundOn);
         assertEquals(1, Emulator.field(Emulator.game().currentScreen, "groupIndex"));
         assertEquals(false, sound("soundEnabled"));
     }
