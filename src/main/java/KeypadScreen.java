@@ -115,7 +115,7 @@ final class KeypadScreen extends Screen
             return;
          }
          // The text is handed over before the state changes to actionCode.
-         this.listener.formatValue(this.listener.state, this.text);
+         this.listener.acceptText(this.listener.state, this.text);
          this.listener.setState(this.actionCode);
          this.display.sounds.play(this.display.hitSound, 50, 0L);
       }
@@ -418,18 +418,18 @@ final class KeypadScreen extends Screen
     * The first argument is the logical width and the second the height. Layouts 1 and 3 swap them;
     * for example, a 63x60 key takes 60x63 display pixels in layout 1.
     */
-   private int cellX(int y, int x)
+   private int cellX(int w, int h)
    {
       switch(this.layoutIndex)
       {
          case 0 :
          case 2 :
          {
-            return y;
+            return w;
          }
          default :
          {
-            return x;
+            return h;
          }
       }
    }
@@ -437,18 +437,18 @@ final class KeypadScreen extends Screen
    /**
     * Gives the display height of a logical box; see cellX.
     */
-   private int cellY(int y, int x)
+   private int cellY(int w, int h)
    {
       switch(this.layoutIndex)
       {
          case 0 :
          case 2 :
          {
-            return x;
+            return h;
          }
          default :
          {
-            return y;
+            return w;
          }
       }
    }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Scrolling list of MenuItem rows under a title panel. Rows flagged 0x20000 are never selected,
  * and rows flagged 0x40000 take codes 12 and 13 to change their value.
@@ -7,10 +9,10 @@ import java.util.Vector;
 final class MenuList extends Screen
 {
   private ScreenState listener;
-  private Vector items = new Vector<Object>();
-  private int mode;
+  private Vector items = new Vector();
+  private int backState;
   /** Title item drawn on the panel */
-  private MenuItem cursorItem;
+  private MenuItem titleItem;
   /** Layout mode; 1 draws a selection marker before each item */
   private int layoutMode;
   private int visibleCount;
@@ -20,7 +22,7 @@ final class MenuList extends Screen
   private boolean hasScroll;
   private int flags;
   private int selected;
-  private int scrollOffset;
+  private int initialSelection;
   private int firstVisible;
   private long lastScrollTime;
   private int groupIndex;
@@ -37,20 +39,20 @@ final class MenuList extends Screen
   public boolean focused;
   private boolean drawHighlight;
 
-  public MenuList(gs60cpd display, ScreenState listener, String title, int mode, int layoutMode, int extra)
+  public MenuList(gs60cpd display, ScreenState listener, String title, int backState, int layoutMode, int extra)
   {
     super(display);
     this.flags = 8;
     this.listener = listener;
-    this.mode = mode;
+    this.backState = backState;
     this.layoutMode = layoutMode;
     this.groupIndex = 0;
-    this.scrollOffset = 0;
+    this.initialSelection = 0;
     this.firstVisible = -1;
     // The title item gets this list's flags plus 0x1000. Its leftState and rightState serve codes
     // 12 and 13 when the selected row does not take them, and paint draws it again with 0x4000
     // added.
-    this.cursorItem = new MenuItem(null, title, 0, 0, 0, this.flags | 0x1000);
+    this.titleItem = new MenuItem(null, title, 0, 0, 0, this.flags | 0x1000);
     this.centerX = 180;
     this.highlightAllowed = false;
     this.focused = false;
@@ -64,7 +66,7 @@ final class MenuList extends Screen
       // The item count is taken only here, so items added after onShow(1) are ignored until the
       // next onShow(1).
       this.itemCount = this.items.size();
-      this.display.drawPanel(this.cursorItem, this.cursorItem.flags);
+      this.display.drawPanel(this.titleItem, this.titleItem.flags);
       this.topInset = this.display.drawStatusBar(4, 70, 352, 520);
       // The status bar's returned inset shrinks the usable height, which starts at 516.
       int availHeight = 516 - this.topInset;
@@ -114,7 +116,7 @@ final class MenuList extends Screen
       this.listTop += this.topInset;
       // A negative listLeft makes paint measure every label and work out the left edge again.
       this.listLeft = -1;
-      this.selected = this.scrollOffset;
+      this.selected = this.initialSelection;
 
       // Skips rows flagged 0x20000, wrapping to the start. At least one row must lack this flag,
       // or this never ends. An empty list fails at elementAt.
@@ -144,9 +146,9 @@ final class MenuList extends Screen
       this.lastScrollTime = now;
     }
 
-    // This tests the constructor's mode, not the parameter. Flag 0x80000 makes paint show left key
+    // This tests backState, not the parameter mode. Flag 0x80000 makes paint show left key
     // 6 instead of 5.
-    if (this.mode == -1)
+    if (this.backState == -1)
     {
       this.flags |= 0x80000;
     }
@@ -155,25 +157,25 @@ final class MenuList extends Screen
   public final void onKey(int key)
   {
     long now = System.currentTimeMillis();
-    // Raw codes 56, 50, 53, 52 and 54 become the list's own codes: 11 down, 10 up, 1 activate, 12
+    // Number keys 8, 2, 5, 4 and 6 become the list's own codes: 11 down, 10 up, 1 activate, 12
     // left and 13 right.
-    if (key == 56)
+    if (key == Canvas.KEY_NUM8)
     {
       key = 11;
     }
-    if (key == 50)
+    if (key == Canvas.KEY_NUM2)
     {
       key = 10;
     }
-    if (key == 53)
+    if (key == Canvas.KEY_NUM5)
     {
       key = 1;
     }
-    if (key == 52)
+    if (key == Canvas.KEY_NUM4)
     {
       key = 12;
     }
-    if (key == 54)
+    if (key == Canvas.KEY_NUM6)
     {
       key = 13;
     }
@@ -189,27 +191,27 @@ final class MenuList extends Screen
         // left and right states from firing as well.
         if ((item.flags & 0x40000) != 0 && item.enabled)
         {
-          this.listener.paint(item, item.action, key == 12 ? -1 : key == 13 ? 1 : 0);
+          this.listener.adjustItem(item, item.action, key == 12 ? -1 : key == 13 ? 1 : 0);
           this.display.sounds.play(this.display.hitSound, 50, 0L);
           return;
         }
       }
 
-      // Codes 2 and 3 leave to state mode whenever mode is nonzero. pendingSound is set before the
+      // Codes 2 and 3 leave to backState whenever it is nonzero. pendingSound is set before the
       // state change.
-      if (this.mode != 0 && (key == 2 || key == 3))
+      if (this.backState != 0 && (key == 2 || key == 3))
       {
         this.listener.pendingSound = true;
-        this.listener.setState(this.mode);
+        this.listener.setState(this.backState);
       }
-      else if (key == 12 && this.cursorItem.leftState != 0)
+      else if (key == 12 && this.titleItem.leftState != 0)
       {
-        this.listener.setState(this.cursorItem.leftState);
+        this.listener.setState(this.titleItem.leftState);
         this.display.sounds.play(this.display.hitSound, 50, 0L);
       }
-      else if (key == 13 && this.cursorItem.rightState != 0)
+      else if (key == 13 && this.titleItem.rightState != 0)
       {
-        this.listener.setState(this.cursorItem.rightState);
+        this.listener.setState(this.titleItem.rightState);
         this.display.sounds.play(this.display.hitSound, 50, 0L);
       }
       else
@@ -261,8 +263,7 @@ final class MenuList extends Screen
           while ((((MenuItem) this.items.elementAt(this.selected)).flags & 0x20000) != 0);
           // The new row's label scrolling restarts from the beginning after the 500 ms pause.
           this.lastScrollTime = now;
-          MenuItem item1;
-          (item1 = (MenuItem) this.items.elementAt(this.selected)).scrollTime = 0L;
+          ((MenuItem) this.items.elementAt(this.selected)).scrollTime = 0L;
         }
       }
     }
@@ -270,7 +271,7 @@ final class MenuList extends Screen
     {
       // Only enabled rows activate. The listener gets the index, action and id before any
       // selectState change.
-      this.listener.onTouch(this.selected, item.action, item.id);
+      this.listener.chooseItem(this.selected, item.action, item.id);
       if (item.selectState != 0)
       {
         this.listener.setState(item.selectState);
@@ -416,7 +417,6 @@ final class MenuList extends Screen
           this.listLeft = ascentPad + 6 + this.scrollPad;
         }
       }
-      this.listTop = this.listTop;
       // Moves the list onto the panel, which starts at x 4.
       this.listLeft += 4;
     }
@@ -570,25 +570,25 @@ final class MenuList extends Screen
         int shadow = gs60cpd.lerpColor(12976642, item.highlightColor, 3, 4);
         int bar = gs60cpd.lerpColor(item.highlightColor, shadow, this.display.pulsePhase, 400);
         this.display.setColor(bar);
-        int barHeight;
-        if ((barHeight = item.textWidth) > textRight)
+        int barWidth;
+        if ((barWidth = item.textWidth) > textRight)
         {
-          barHeight = textRight;
+          barWidth = textRight;
         }
-        if (barHeight < this.centerX)
+        if (barWidth < this.centerX)
         {
-          barHeight = this.centerX;
+          barWidth = this.centerX;
         }
-        item.minX = 180 - (barHeight >> 1);
-        item.maxX = 180 + (barHeight >> 1);
+        item.minX = 180 - (barWidth >> 1);
+        item.maxX = 180 + (barWidth >> 1);
         if ((item.flags & 0x400000) == 0)
         {
           for (int step = 0; step < 6; step++)
           {
             // Each side draws six 1-pixel columns of heights 11, 9, 7, 5, 3 and 1, centred on the
             // row and getting shorter outward, so each arrow points away from the text.
-            this.display.fillRect(180 - (barHeight >> 1) - 2 - 1 - step, rowY + (this.baseRowHeight >> 1) - (5 - step), 1, (6 - step << 1) - 1);
-            this.display.fillRect(180 + (barHeight >> 1) + 2 + 1 + step, rowY + (this.baseRowHeight >> 1) - (5 - step), 1, (6 - step << 1) - 1);
+            this.display.fillRect(180 - (barWidth >> 1) - 2 - 1 - step, rowY + (this.baseRowHeight >> 1) - (5 - step), 1, (6 - step << 1) - 1);
+            this.display.fillRect(180 + (barWidth >> 1) + 2 + 1 + step, rowY + (this.baseRowHeight >> 1) - (5 - step), 1, (6 - step << 1) - 1);
           }
         }
       }
@@ -597,7 +597,7 @@ final class MenuList extends Screen
     int leftKey = -1;
     int rightKey = -1;
     // A left key exists only when there is a back state.
-    if (this.mode != 0)
+    if (this.backState != 0)
     {
       leftKey = (this.flags & 0x80000) != 0 ? 6 : 5;
     }
@@ -616,7 +616,7 @@ final class MenuList extends Screen
       rightKey = 3;
     }
     this.display.drawHud(0, leftKey, rightKey, 0);
-    this.display.drawPanel(this.cursorItem, this.cursorItem.flags | 0x4000);
+    this.display.drawPanel(this.titleItem, this.titleItem.flags | 0x4000);
     if (this.hasScroll)
     {
       this.display.drawScrollArrows(this.itemCount, this.firstVisible, this.visibleCount, 180, 71 + this.topInset, 518 - this.topInset, 15055664, 2958336);
@@ -630,16 +630,10 @@ final class MenuList extends Screen
    */
   public final void clearHighlight()
   {
-    int last = this.items.size() - 1;
-    MenuItem item;
-    (item = (MenuItem) this.items.lastElement()).enabled = false;
-    int textColor = 6579300;
-    int bgColor = 6579300;
-    int index = last;
-    MenuList list = this;
-    MenuItem item1;
-    (item1 = (MenuItem) this.items.elementAt(index)).highlightColor = bgColor;
-    item1.textColor = textColor;
+    MenuItem item = (MenuItem) this.items.lastElement();
+    item.enabled = false;
+    item.highlightColor = 6579300;
+    item.textColor = 6579300;
   }
 
   /**
@@ -651,8 +645,7 @@ final class MenuList extends Screen
     this.groupIndex = 0;
     while (this.groupIndex < this.items.size())
     {
-      MenuItem item;
-      if ((item = (MenuItem) this.items.elementAt(this.groupIndex)).id == group)
+      if (((MenuItem) this.items.elementAt(this.groupIndex)).id == group)
       {
         return;
       }
@@ -672,9 +665,9 @@ final class MenuList extends Screen
   /**
    * Used as the starting selection on the next onShow(1), so it must be a valid index.
    */
-  public final void setScrollOffset(int offset)
+  public final void setInitialSelection(int index)
   {
-    this.scrollOffset = offset;
+    this.initialSelection = index;
   }
 
   public final void onHide(int mode)

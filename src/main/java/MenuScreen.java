@@ -1,6 +1,14 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 /**
- * Menu state machine. createScreen maps state ids to screens or redirects, and onTouch, paint and
- * formatValue apply the choices made on those screens.
+ * Menu state machine. createScreen maps state ids to screens or redirects, and chooseItem,
+ * adjustItem and acceptText apply the choices made on those screens.
  */
 final class MenuScreen extends ScreenState {
 
@@ -23,52 +31,52 @@ final class MenuScreen extends ScreenState {
     private int backTarget;
     private int nextTarget;
     /**
-     * savedPlayers, savedBoard, savedRound and savedScore keep players, board, mode and levelIndex
-     * for the game set up in state 41; state 13 fills them.
+     * Players, board, difficulty and location of the multiplayer game set up in state 41; state 13
+     * fills them.
      */
-    private int savedPlayers;
-    private int savedBoard;
-    private int savedRound;
-    private int savedScore;
+    private int multiPlayers;
+    private int multiBoard;
+    private int multiDifficulty;
+    private int multiLocation;
     /**
-     * savedLevel, savedColumn, savedAim and savedFlags keep players, board, mode and levelIndex
-     * for the game set up in state 36; state 12 fills them.
+     * Players, board, difficulty and location of the quick game set up in state 36; state 12 fills
+     * them.
      */
-    private int savedLevel;
-    private int savedColumn;
-    private int savedAim;
-    private int savedFlags;
+    private int quickPlayers;
+    private int quickBoard;
+    private int quickDifficulty;
+    private int quickLocation;
     /**
-     * Also set from the theme choice in onTouch, so the theme is the first byte saveState writes.
+     * The theme choice from chooseItem, the first byte saveState writes.
      */
-    private int saveVersion;
-    private java.lang.StringBuffer[] names = new java.lang.StringBuffer[8];
+    private int savedTheme;
+    private StringBuffer[] names = new StringBuffer[8];
     private int[] nameTimes;
-    private java.lang.StringBuffer textBuffer;
-    public java.lang.StringBuffer statusText;
-    private java.lang.StringBuffer temp;
+    private StringBuffer textBuffer;
+    public StringBuffer statusText;
+    private StringBuffer temp;
 
     /**
      * loadState reads this layout back in the same order: nine single bytes, then for each of the
      * eight recent names three chars as shorts and its time as an int. That is 9 + 8 × (6 + 4) =
      * 89 bytes. writeByte keeps only the low 8 bits, so values above 255 do not survive a save.
      */
-    public final void saveState(java.io.DataOutputStream out) throws java.io.IOException {
-        out.writeByte(saveVersion);
-        out.writeByte(savedPlayers);
-        out.writeByte(savedBoard);
-        out.writeByte(savedRound);
-        out.writeByte(savedScore);
-        out.writeByte(savedLevel);
-        out.writeByte(savedColumn);
-        out.writeByte(savedAim);
-        out.writeByte(savedFlags);
+    public final void saveState(DataOutputStream out) throws IOException {
+        out.writeByte(savedTheme);
+        out.writeByte(multiPlayers);
+        out.writeByte(multiBoard);
+        out.writeByte(multiDifficulty);
+        out.writeByte(multiLocation);
+        out.writeByte(quickPlayers);
+        out.writeByte(quickBoard);
+        out.writeByte(quickDifficulty);
+        out.writeByte(quickLocation);
         // Names are cut to three chars, and shorter ones are padded with char 0, which loadState
         // drops again.
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 3; j++) {
                 char c = 0;
-                java.lang.StringBuffer name = this.names[i];
+                StringBuffer name = this.names[i];
                 if (j < name.length()) {
                     c = name.charAt(j);
                 }
@@ -79,25 +87,25 @@ final class MenuScreen extends ScreenState {
     }
 
     /**
-     * The read order must match saveState. A zero for players or level is replaced with 2 and 1,
-     * so a blank save still gives usable settings.
+     * The read order must match saveState. A zero player count is replaced with 2 for the
+     * multiplayer game and 1 for the quick game, so a blank save still gives usable settings.
      */
-    public final void loadState(java.io.DataInputStream in) {
-        this.saveVersion = gs60cpd.readByteSafe(in);
-        this.savedPlayers = gs60cpd.readByteSafe(in);
-        if (this.savedPlayers == 0) {
-            this.savedPlayers = 2;
+    public final void loadState(DataInputStream in) {
+        this.savedTheme = gs60cpd.readByteSafe(in);
+        this.multiPlayers = gs60cpd.readByteSafe(in);
+        if (this.multiPlayers == 0) {
+            this.multiPlayers = 2;
         }
-        this.savedBoard = gs60cpd.readByteSafe(in);
-        this.savedRound = gs60cpd.readByteSafe(in);
-        this.savedScore = gs60cpd.readByteSafe(in);
-        this.savedLevel = gs60cpd.readByteSafe(in);
-        if (this.savedLevel == 0) {
-            this.savedLevel = 1;
+        this.multiBoard = gs60cpd.readByteSafe(in);
+        this.multiDifficulty = gs60cpd.readByteSafe(in);
+        this.multiLocation = gs60cpd.readByteSafe(in);
+        this.quickPlayers = gs60cpd.readByteSafe(in);
+        if (this.quickPlayers == 0) {
+            this.quickPlayers = 1;
         }
-        this.savedColumn = gs60cpd.readByteSafe(in);
-        this.savedAim = gs60cpd.readByteSafe(in);
-        this.savedFlags = gs60cpd.readByteSafe(in);
+        this.quickBoard = gs60cpd.readByteSafe(in);
+        this.quickDifficulty = gs60cpd.readByteSafe(in);
+        this.quickLocation = gs60cpd.readByteSafe(in);
         for (int i = 0; i < 8; i++) {
             this.names[i].setLength(0);
             for (int j = 0; j < 3; j++) {
@@ -108,16 +116,16 @@ final class MenuScreen extends ScreenState {
             }
             this.nameTimes[i] = gs60cpd.readIntSafe(in);
         }
-        // With no stream, aim and round also start at 1.
+        // With no stream, both difficulties also start at 1.
         if (in == null) {
-            this.savedAim = 1;
-            this.savedRound = 1;
+            this.quickDifficulty = 1;
+            this.multiDifficulty = 1;
         }
     }
 
     // Walks the profile names and the recent names in sorted order and writes the
     // skip-th one not yet taken by an earlier player into buffer.
-    private boolean pickName(java.lang.StringBuffer buffer, int skip, boolean stamp) {
+    private boolean pickName(StringBuffer buffer, int skip, boolean stamp) {
         // Both lists must be sorted ascending and packed from index 0. The walk merges them like a
         // merge sort and ends at the first point where both current entries are empty. Example:
         // profiles ANN, BOB and recent names BOB, CAT yield ANN, BOB, CAT, so skip 1 returns BOB.
@@ -155,7 +163,7 @@ final class MenuScreen extends ScreenState {
             // skip. This keeps the skip-th entry equal to the menu row built with the same
             // arguments.
             for (int k = 0; k < this.playerIndex; k++) {
-                java.lang.StringBuffer candidate = useRecent ? this.names[nameIdx] : this.game.progress.slots[slotIdx].text;
+                StringBuffer candidate = useRecent ? this.names[nameIdx] : this.game.progress.slots[slotIdx].text;
                 if (gs60cpd.compareStrings(this.game.progress.names[k], candidate) == 0) {
                     dup = true;
                     break;
@@ -165,9 +173,9 @@ final class MenuScreen extends ScreenState {
                 if (!dup && --skip < 0) {
                     buffer.append(this.names[nameIdx].toString());
                     // Only recent names carry a time. Stamping it marks the name as just used, so
-                    // formatValue evicts it last.
+                    // acceptText evicts it last.
                     if (stamp) {
-                        this.nameTimes[nameIdx] = (int)(java.lang.System.currentTimeMillis() / 1000L);
+                        this.nameTimes[nameIdx] = (int)(System.currentTimeMillis() / 1000L);
                     }
                     return true;
                 }
@@ -202,8 +210,8 @@ final class MenuScreen extends ScreenState {
         this.game.progress.slots[3] = removed;
         // A failure to delete the record store, including when it does not exist, is ignored.
         try {
-            javax.microedition.rms.RecordStore.deleteRecordStore("cpdc3");
-        } catch (java.lang.Exception e) {
+            RecordStore.deleteRecordStore("cpdc3");
+        } catch (Exception e) {
         }
     }
 
@@ -284,19 +292,19 @@ final class MenuScreen extends ScreenState {
 
             case 12:
                 // Keeps the current settings for state 36 before ending the turn.
-                this.savedLevel = this.game.progress.game.playerCount;
-                this.savedColumn = this.game.progress.game.mode;
-                this.savedAim = this.game.progress.difficulty;
-                this.savedFlags = this.game.progress.location;
+                this.quickPlayers = this.game.progress.game.playerCount;
+                this.quickBoard = this.game.progress.game.mode;
+                this.quickDifficulty = this.game.progress.difficulty;
+                this.quickLocation = this.game.progress.location;
                 this.setState(11);
                 return null;
 
             case 13:
                 // Keeps the current settings for state 41 before ending the turn.
-                this.savedPlayers = this.game.progress.game.playerCount;
-                this.savedBoard = this.game.progress.game.mode;
-                this.savedRound = this.game.progress.difficulty;
-                this.savedScore = this.game.progress.location;
+                this.multiPlayers = this.game.progress.game.playerCount;
+                this.multiBoard = this.game.progress.game.mode;
+                this.multiDifficulty = this.game.progress.difficulty;
+                this.multiLocation = this.game.progress.location;
                 this.setState(11);
                 return null;
 
@@ -317,7 +325,7 @@ final class MenuScreen extends ScreenState {
                     }
                     ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, i + 235), null, 16, 11, 0, 4));
                 }
-                ((MenuList)screen).setScrollOffset(this.helpPage);
+                ((MenuList)screen).setInitialSelection(this.helpPage);
                 return screen;
 
             case 16: {
@@ -338,7 +346,7 @@ final class MenuScreen extends ScreenState {
                 for (int i = 0; i < 7; i++) {
                     ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 242 + i), null, 18, 12, 0, 4));
                 }
-                ((MenuList)screen).setScrollOffset(this.rulesPage);
+                ((MenuList)screen).setInitialSelection(this.rulesPage);
                 return screen;
 
             case 18:
@@ -374,11 +382,11 @@ final class MenuScreen extends ScreenState {
                 screen = new MenuList(this.game, this.game.hud, this.game.strings.readString(0, 97), id == 23 ? -1 : 20, 1, 8);
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 102), null, this.soundNextState, 1, 1, 4));
                 ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 103), null, this.soundNextState, 1, 0, 4));
-                // soundOn holds the sound on/off choice from onTouch type 1. Row 0 turns it on
+                // soundOn holds the sound on/off choice from chooseItem type 1. Row 0 turns it on
                 // and row 1 off, and the cursor starts on the current setting.
                 int enabled = this.game.soundOn ? 1 : 0;
                 ((MenuList)screen).selectByGroup(enabled);
-                ((MenuList)screen).setScrollOffset(1 - enabled);
+                ((MenuList)screen).setInitialSelection(1 - enabled);
                 return screen;
             }
 
@@ -531,10 +539,10 @@ final class MenuScreen extends ScreenState {
             case 36:
                 this.backState = 39;
                 this.game.progress.finished = false;
-                this.game.progress.game.playerCount = this.savedLevel;
-                this.game.progress.game.mode = this.savedColumn;
-                this.game.progress.difficulty = this.savedAim;
-                this.game.progress.location = this.savedFlags;
+                this.game.progress.game.playerCount = this.quickPlayers;
+                this.game.progress.game.mode = this.quickBoard;
+                this.game.progress.difficulty = this.quickDifficulty;
+                this.game.progress.location = this.quickLocation;
                 this.setState(37);
                 return null;
 
@@ -628,10 +636,10 @@ final class MenuScreen extends ScreenState {
             case 41:
                 this.game.progress.gameMode = 1;
                 this.playerIndex = 0;
-                this.game.progress.game.playerCount = this.savedPlayers;
-                this.game.progress.difficulty = this.savedRound;
-                this.game.progress.location = this.savedScore;
-                this.game.progress.game.mode = this.savedBoard;
+                this.game.progress.game.playerCount = this.multiPlayers;
+                this.game.progress.difficulty = this.multiDifficulty;
+                this.game.progress.location = this.multiLocation;
+                this.game.progress.game.mode = this.multiBoard;
                 this.setState(42);
                 return null;
 
@@ -655,7 +663,7 @@ final class MenuScreen extends ScreenState {
                 return screen;
 
             case 45: {
-                int now = (int)(java.lang.System.currentTimeMillis() / 1000L);
+                int now = (int)(System.currentTimeMillis() / 1000L);
                 // fill empty recent-name slots with default player names
                 for (int i = 0; i < 4; i++) {
                     if (this.names[i].length() == 0) {
@@ -667,13 +675,13 @@ final class MenuScreen extends ScreenState {
                         this.nameTimes[i] = now;
                     }
                 }
-                this.savedBoard = this.game.progress.game.mode;
+                this.multiBoard = this.game.progress.game.mode;
                 this.backState = 46;
                 this.statusText.setLength(0);
                 this.game.strings.readStringInto(this.statusText, 0, 40);
                 this.statusText.append(this.playerIndex + 1);
                 screen = new MenuList(this.game, this.game.hud, this.statusText.toString(), 46, 0, 8);
-                // Rows come from pickName in the same order that onTouch type 4 uses when a row is
+                // Rows come from pickName in the same order that chooseItem type 4 uses when a row is
                 // chosen, so row n maps to skip n.
                 for (int skip = 0; this.pickName(this.statusText, skip, false); skip++) {
                     ((MenuList)screen).addItem(new MenuItem(this.statusText.toString(), null, 47, 4, 0, 4));
@@ -796,7 +804,7 @@ final class MenuScreen extends ScreenState {
                 this.creatingProfile = true;
                 // Finds the first slot whose name is not the default name with number i + 1.
                 // statusText then holds that name, or the version numbered 4 if all four match.
-                // formatValue 54 creates the profile under that name.
+                // acceptText 54 creates the profile under that name.
                 for (int i = 0; i < 4; i++) {
                     this.statusText.setLength(0);
                     this.statusText.append(this.game.strings.readString(0, 64));
@@ -805,13 +813,13 @@ final class MenuScreen extends ScreenState {
                         break;
                     }
                 }
-                this.formatValue(54, this.statusText);
+                this.acceptText(54, this.statusText);
                 this.statusText.setLength(0);
                 this.setState(55);
                 return null;
 
             case 55:
-                // Result codes left by formatValue 54.
+                // Result codes left by acceptText 54.
                 if (this.game.progress.selectedSlot == -2) {
                     screen = new MessageScreen(this.game, this.game.hud, this.game.strings.readString(0, 43), this.game.strings.readString(0, 48), 0, -1, 54, 3, 232);
                     return screen;
@@ -836,7 +844,7 @@ final class MenuScreen extends ScreenState {
                 for (int i = 0; i < 4; i++) {
                     ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, i + 49), null, 64, 13, 0, 4));
                 }
-                ((MenuList)screen).setScrollOffset(this.game.progress.difficulty);
+                ((MenuList)screen).setInitialSelection(this.game.progress.difficulty);
                 return screen;
 
             case 61: {
@@ -879,7 +887,7 @@ final class MenuScreen extends ScreenState {
                     // The last row enters a code on the keypad (state 70); stat 15 greys it out below.
                     ((MenuList)screen).addItem(new MenuItem(this.game.strings.readString(0, 73), null, 70, 0, 0, 4));
                 }
-                // A nonzero stat 15 clears the menu highlight; formatValue 70 sets it.
+                // A nonzero stat 15 clears the menu highlight; acceptText 70 sets it.
                 if (this.game.progress.slots[this.game.progress.selectedSlot].get(15) != 0) {
                     ((MenuList)screen).clearHighlight();
                 }
@@ -950,8 +958,8 @@ final class MenuScreen extends ScreenState {
 
             case 74:
                 this.backState = id;
-                // Keeps selectedItem within the six items of the current level; levelIndex × 18 /
-                // 3 is levelIndex × 6. Example: level 2 allows items 12 to 17.
+                // Keeps selectedItem within the six items of the current level; location × 18 / 3
+                // is location × 6. Example: level 2 allows items 12 to 17.
                 if (this.game.progress.selectedItem < this.game.progress.location * 18 / 3 || this.game.progress.selectedItem >= (this.game.progress.location + 1) * 18 / 3) {
                     this.game.progress.selectedItem = this.game.progress.location * 18 / 3;
                 }
@@ -981,7 +989,7 @@ final class MenuScreen extends ScreenState {
                 int backId;
                 int price;
                 // Entry requires at least the price of the first item of the level's block:
-                // towerPrices[6 × level] or prizeAmounts[3 × level].
+                // stakes[6 × level] or prizeAmounts[3 × level].
                 if (id == 76) {
                     okState = 73;
                     backId = 77;
@@ -1018,8 +1026,8 @@ final class MenuScreen extends ScreenState {
             case 81:
                 this.game.progress.gameMode = 3;
                 this.backState = id;
-                // Keeps upgradeLevel within the three upgrades of the current level; levelIndex ×
-                // 9 / 3 is levelIndex × 3. Example: level 1 allows upgrades 3 to 5.
+                // Keeps upgradeLevel within the three upgrades of the current level; location × 9 /
+                // 3 is location × 3. Example: level 1 allows upgrades 3 to 5.
                 if (this.game.progress.upgradeLevel < this.game.progress.location * 9 / 3 || this.game.progress.upgradeLevel >= (this.game.progress.location + 1) * 9 / 3) {
                     this.game.progress.upgradeLevel = this.game.progress.location * 9 / 3;
                 }
@@ -1103,25 +1111,25 @@ final class MenuScreen extends ScreenState {
 
             case 98: {
                 // Index of the human player, whose ranks entry is negative: player 0 when ranks[0] is.
-                int slotIdx = this.game.progress.ranks[0] < 0 ? 0 : 1;
-                int score = this.game.progress.game.turns[slotIdx];
+                int human = this.game.progress.ranks[0] < 0 ? 0 : 1;
+                int score = this.game.progress.game.turns[human];
                 // current is the profile's stored value for this board. A value of 0 means none
                 // yet, and it is always replaced.
                 int current = this.game.progress.slots[this.game.progress.selectedSlot].get(this.game.progress.game.mode);
                 // board 4 keeps the highest score, every other board the lowest
-                if (this.game.progress.game.chosen == slotIdx && ((this.game.progress.game.mode == 4 ? score : 134217727 - score)
+                if (this.game.progress.game.chosen == human && ((this.game.progress.game.mode == 4 ? score : 134217727 - score)
                         > (this.game.progress.game.mode == 4 ? current : 134217727 - current) || current == 0)) {
                     // For boards other than 4, both values are subtracted from 134217727 so that
                     // one greater-than test serves both orders. Example: score 40 against a best
                     // of 55 gives 134217687 > 134217672, so 40 is stored. Only the player whose
-                    // index equals store.turn updates the profile.
+                    // index equals game.chosen updates the profile.
                     this.game.progress.slots[this.game.progress.selectedSlot].set(this.game.progress.game.mode, score);
                 }
-                // Only a qualifying result for the player whose index equals store.turn enters the
+                // Only a qualifying result for the player whose index equals game.chosen enters the
                 // record table and shows it in state 99. Otherwise the flow goes straight to state
                 // 97.
-                if (this.game.progress.game.chosen == slotIdx && this.game.progress.canQualify(score, this.game.progress.game.mode, this.game.progress.difficulty)) {
-                    this.game.progress.insertRecord(score, this.game.progress.names[slotIdx], this.game.progress.scores[slotIdx], this.game.progress.game.mode, this.game.progress.difficulty);
+                if (this.game.progress.game.chosen == human && this.game.progress.canQualify(score, this.game.progress.game.mode, this.game.progress.difficulty)) {
+                    this.game.progress.insertRecord(score, this.game.progress.names[human], this.game.progress.scores[human], this.game.progress.game.mode, this.game.progress.difficulty);
                     this.game.progress.updateScore();
                     this.setState(99);
                 } else {
@@ -1216,9 +1224,9 @@ final class MenuScreen extends ScreenState {
                 }
                 this.game.strings.readStringInto(this.textBuffer, 0, 26);
                 // The ranks entry of player 0, or of player 1 when player 0's is negative, used as
-                // an index into towerPrices.
-                int bestScore = this.game.progress.ranks[0] < 0 ? this.game.progress.ranks[1] : this.game.progress.ranks[0];
-                gs60cpd.appendMoney(this.textBuffer, this.game.progress.stakes[bestScore]);
+                // an index into stakes.
+                int stakeIndex = this.game.progress.ranks[0] < 0 ? this.game.progress.ranks[1] : this.game.progress.ranks[0];
+                gs60cpd.appendMoney(this.textBuffer, this.game.progress.stakes[stakeIndex]);
                 this.game.strings.readStringInto(this.textBuffer, 0, 27);
                 this.game.strings.readStringInto(this.textBuffer, 0, this.game.progress.game.mode + 127);
                 this.game.strings.readStringInto(this.textBuffer, 0, 28);
@@ -1292,7 +1300,7 @@ final class MenuScreen extends ScreenState {
         return null;
     }
 
-    public final void onTouch(int value, int type, int flag) {
+    public final void chooseItem(int value, int type, int flag) {
         switch (type) {
             case 1:
                 // One choice turns both music and sound effects on or off.
@@ -1317,7 +1325,7 @@ final class MenuScreen extends ScreenState {
 
             case 10:
                 // The theme also becomes the first byte of the saved state.
-                this.saveVersion = value;
+                this.savedTheme = value;
                 this.game.progress.theme = value;
                 break;
 
@@ -1340,7 +1348,7 @@ final class MenuScreen extends ScreenState {
         }
     }
 
-    public final void paint(MenuItem item, int action, int delta) {
+    public final void adjustItem(MenuItem item, int action, int delta) {
         // A zero step changes nothing, so the item text is left as is.
         if (delta == 0) {
             return;
@@ -1384,7 +1392,7 @@ final class MenuScreen extends ScreenState {
         }
     }
 
-    public final void formatValue(int id, java.lang.StringBuffer buffer) {
+    public final void acceptText(int id, StringBuffer buffer) {
         switch (id) {
             case 48: {
                 this.game.progress.names[this.playerIndex].setLength(0);
@@ -1412,11 +1420,11 @@ final class MenuScreen extends ScreenState {
                 // A name already in the recent list only gets its time refreshed.
                 for (int k = 0; k < 8; k++) {
                     if (gs60cpd.compareStrings(this.names[k], buffer) == 0) {
-                        this.nameTimes[k] = (int)(java.lang.System.currentTimeMillis() / 1000L);
+                        this.nameTimes[k] = (int)(System.currentTimeMillis() / 1000L);
                         return;
                     }
                 }
-                int now = (int)(java.lang.System.currentTimeMillis() / 1000L);
+                int now = (int)(System.currentTimeMillis() / 1000L);
                 // list is full: drop the least recently used name
                 if (this.names[7].length() != 0) {
                     int maxAge = 0;
@@ -1443,7 +1451,7 @@ final class MenuScreen extends ScreenState {
                 // stays with its name. An empty next entry is never swapped forward, which keeps
                 // empties at the end as pickName requires.
                 boolean swapped = true;
-                java.lang.StringBuffer temp = new java.lang.StringBuffer(3);
+                StringBuffer temp = new StringBuffer(3);
                 while (swapped) {
                     swapped = false;
                     for (int i = 0; i < 7; i++) {
@@ -1498,11 +1506,8 @@ final class MenuScreen extends ScreenState {
                 }
                 i++;
                 this.game.progress.slots[i].reset();
-                StatTable slot = this.game.progress.slots[i];
-                java.lang.StringBuffer source = buffer;
-                StatTable target = slot;
-                slot.text.setLength(0);
-                target.text.append(source.toString());
+                this.game.progress.slots[i].text.setLength(0);
+                this.game.progress.slots[i].text.append(buffer.toString());
                 this.game.progress.selectedSlot = i;
                 break;
             }
@@ -1546,8 +1551,8 @@ final class MenuScreen extends ScreenState {
 
             case 5:
                 this.game.loadSounds();
-                this.game.fontMain.loadCustomFont(this.game, "/g_font_menu.fnt", javax.microedition.lcdui.Font.getFont(64, 1, 0), 7);
-                this.game.fontSecondary.loadCustomFont(this.game, "/g_font_chalk.fnt", javax.microedition.lcdui.Font.getFont(64, 1, 0), 2);
+                this.game.fontMain.loadCustomFont(this.game, "/g_font_menu.fnt", Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 7);
+                this.game.fontSecondary.loadCustomFont(this.game, "/g_font_chalk.fnt", Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 2);
                 this.game.fontMain.cacheGlyph(0, 6579300);
                 this.game.fontMain.cacheGlyph(12976642, 6579300);
                 this.game.fontMain.cacheGlyph(0, 13740842);
@@ -1578,25 +1583,25 @@ final class MenuScreen extends ScreenState {
         this.game.fillRect(0, 0, 360, 640);
         if (this.game.cachedImageA == null) {
             try {
-                this.game.cachedImageA = javax.microedition.lcdui.Image.createImage("/s_title_top.png");
-            } catch (java.lang.Exception e) {
+                this.game.cachedImageA = Image.createImage("/s_title_top.png");
+            } catch (Exception e) {
             }
             if (this.game.cachedImageA == null) {
                 try {
                     // If the PNG fails to load, the same name with a .jpg ending is tried. A
                     // second failure leaves the image null.
-                    this.game.cachedImageA = javax.microedition.lcdui.Image.createImage("/s_title_top.png".substring(0, "/s_title_top.png".length() - 4) + ".jpg");
-                } catch (java.lang.Exception e) {
+                    this.game.cachedImageA = Image.createImage("/s_title_top.jpg");
+                } catch (Exception e) {
                 }
             }
             try {
-                this.game.cachedImageB = javax.microedition.lcdui.Image.createImage("/s_title_bottom.png");
-            } catch (java.lang.Exception e) {
+                this.game.cachedImageB = Image.createImage("/s_title_bottom.png");
+            } catch (Exception e) {
             }
             if (this.game.cachedImageB == null) {
                 try {
-                    this.game.cachedImageB = javax.microedition.lcdui.Image.createImage("/s_title_bottom.png".substring(0, "/s_title_bottom.png".length() - 4) + ".jpg");
-                } catch (java.lang.Exception e) {
+                    this.game.cachedImageB = Image.createImage("/s_title_bottom.jpg");
+                } catch (Exception e) {
                 }
             }
         }
@@ -1614,13 +1619,13 @@ final class MenuScreen extends ScreenState {
     public MenuScreen(gs60cpd game) {
         super(game);
         for (int i = 0; i < 8; i++) {
-            this.names[i] = new java.lang.StringBuffer();
+            this.names[i] = new StringBuffer();
         }
         this.nameTimes = new int[8];
         // These capacities are only starting sizes; a StringBuffer grows past them.
-        this.textBuffer = new java.lang.StringBuffer(1023);
-        this.statusText = new java.lang.StringBuffer(255);
-        this.temp = new java.lang.StringBuffer(3);
+        this.textBuffer = new StringBuffer(1023);
+        this.statusText = new StringBuffer(255);
+        this.temp = new StringBuffer(3);
         this.selectedItem = 0;
         this.rulesPage = 0;
         this.helpPage = 0;

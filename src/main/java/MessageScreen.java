@@ -1,23 +1,25 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Shows text split into pages by wrapText. itemIds[i] holds the offset where page i starts and is
- * negative after the last page.
+ * Shows text split into pages by wrapText under a title. pageStart[i] holds the offset where page
+ * i starts and is negative after the last page.
  */
 final class MessageScreen extends Screen {
     private MenuItem     item        = null;
     private ScreenState  listener    = null;
-    private String       title       = null;
+    private String       text        = null;
     /**
      * Room for at most 63 page starts.
      */
-    private int[]        itemIds     = new int[64];
-    private int selectedIndex;
-    private int panelX;
-    private int panelY;
+    private int[]        pageStart   = new int[64];
+    private int page;
+    private int rightKey;
+    private int leftKey;
     private int leftCommand;
     private int rightCommand;
     private int paintCount;
     private int headerHeight;
-    private int itemCount;
+    private int pageCount;
     private int flags;
     private boolean scrollUpPending;
     private boolean scrollDownPending;
@@ -28,71 +30,71 @@ final class MessageScreen extends Screen {
     public final void onKeyRepeat(int key) {
     }
 
-    public MessageScreen(gs60cpd canvas,
+    public MessageScreen(gs60cpd game,
             ScreenState listener,
-            String text,
             String title,
+            String text,
             int leftCommand,
-            int panelY,
+            int leftKey,
             int rightCommand,
-            int panelX,
+            int rightKey,
             int flags) {
-        super(canvas);
+        super(game);
         this.flags = flags;
         this.listener = listener;
-        this.item = new MenuItem(null, text, 0, 0, 0, this.flags | 0x1000);
-        this.title = title;
+        this.item = new MenuItem(null, title, 0, 0, 0, this.flags | 0x1000);
+        this.text = text;
         this.leftCommand = leftCommand;
-        this.itemIds[0] = 0;
+        this.pageStart[0] = 0;
         // -1 means the pages are not laid out yet. The first paint sets it to 0.
-        this.selectedIndex = -1;
+        this.page = -1;
         this.scrollUpPending = false;
         this.scrollDownPending = false;
         this.rightCommand = rightCommand;
-        this.panelX = panelX;
-        this.panelY = panelY;
+        this.rightKey = rightKey;
+        this.leftKey = leftKey;
         this.paintCount = 0;
     }
 
     public final void onKey(int key) {
-        // Keys are ignored until the second paint. This also guarantees selectedIndex is at least
-        // 0 for the lookups below.
+        // Keys are ignored until the second paint. This also guarantees page is at least 0 for
+        // the lookups below.
         if (this.paintCount < 2)
             return;
 
         int action = key;
 
         // number keys 8, 2, 5, 4 and 6 act as down, up, select, left and right
-        if (key == 56)
+        if (key == Canvas.KEY_NUM8)
             action = 11;
 
-        if (action == 50)
+        if (action == Canvas.KEY_NUM2)
             action = 10;
 
-        if (action == 53)
+        if (action == Canvas.KEY_NUM5)
             action = 1;
 
-        if (action == 52)
+        if (action == Canvas.KEY_NUM4)
             action = 12;
 
-        if (action == 54)
+        if (action == Canvas.KEY_NUM6)
             action = 13;
 
         // Action 4 selects and action 3 goes back, unless that soft key was given as -1.
         if (action == 4) {
-            if (this.panelX == -1)
+            if (this.rightKey == -1)
                 return;
 
             action = 1;
         } else if (action == 3) {
-            if (this.panelY == -1)
+            if (this.leftKey == -1)
                 return;
 
             action = 2;
         }
 
         // selecting scrolls down while more items follow
-        if (action == 1 && this.itemIds[this.selectedIndex + 1] >= 0)
+        if (action == 1 && this.pageStart[this.page + 1] >= 0)
             action = 11;
 
         // Because select scrolls while pages remain, rightCommand only fires from the last page.
@@ -128,7 +130,7 @@ final class MessageScreen extends Screen {
         }
     }
 
-    private void drawItem(int index, boolean selected, int top) {
+    private void drawPage(int index, boolean selected, int top) {
         int x = 7;
         int y;
         int width;
@@ -152,8 +154,8 @@ final class MessageScreen extends Screen {
             anchor = 17;
         }
 
-        this.itemIds[index + 1] = this.display.wrapText(selected,
-                this.title,
+        this.pageStart[index + 1] = this.display.wrapText(selected,
+                this.text,
                 x,
                 y,
                 width,
@@ -163,7 +165,7 @@ final class MessageScreen extends Screen {
                 4,
                 0,
                 anchor,
-                this.itemIds[index]);
+                this.pageStart[index]);
     }
 
     public final void paint() {
@@ -179,33 +181,33 @@ final class MessageScreen extends Screen {
         }
 
         this.display.fontMain.setColorIndex(0, 16777215);
-        if (this.selectedIndex < 0) {
+        if (this.page < 0) {
             // first paint: lay out every item to find their offsets
-            this.itemCount = 0;
+            this.pageCount = 0;
             do {
-                this.drawItem(this.itemCount++, false, top);
-            } while (this.itemIds[this.itemCount] >= 0);
+                this.drawPage(this.pageCount++, false, top);
+            } while (this.pageStart[this.pageCount] >= 0);
 
-            this.selectedIndex = 0;
+            this.page = 0;
         } else {
             if (this.scrollUpPending) {
-                if (this.selectedIndex > 0)
-                    this.selectedIndex--;
+                if (this.page > 0)
+                    this.page--;
 
                 this.scrollUpPending = false;
             }
 
             if (this.scrollDownPending) {
-                if (this.itemIds[this.selectedIndex + 1] >= 0)
-                    this.selectedIndex++;
+                if (this.pageStart[this.page + 1] >= 0)
+                    this.page++;
 
                 this.scrollDownPending = false;
             }
         }
 
         this.display.fontMain.setColorIndex(0, 16777215);
-        this.drawItem(this.selectedIndex, true, top);
-        this.display.drawHud(0, this.panelY, this.panelX, 0);
+        this.drawPage(this.page, true, top);
+        this.display.drawHud(0, this.leftKey, this.rightKey, 0);
         this.display.drawPanel(this.item, this.item.flags | 0x4000);
 
         int barTop;
@@ -218,7 +220,7 @@ final class MessageScreen extends Screen {
             barHeight = 518;
         }
 
-        this.display.drawScrollArrows(this.itemCount, this.selectedIndex, 1, 180, barTop + this.headerHeight, barHeight - this.headerHeight, 15055664, 2958336);
+        this.display.drawScrollArrows(this.pageCount, this.page, 1, 180, barTop + this.headerHeight, barHeight - this.headerHeight, 15055664, 2958336);
         // Repaints every 50 ms, which is also when pending scrolls take effect.
         this.display.scheduleFrame(50L, true);
     }

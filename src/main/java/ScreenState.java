@@ -17,17 +17,15 @@ abstract class ScreenState {
    }
 
    /**
-    * State -1 drops any pending sound and asks for an immediate turbo frame. State 0 keeps the
-    * current screen. Any other state switches to its screen before the pending sound plays.
+    * State -1 drops any pending sound, sets quitting and asks for an immediate frame. State 0 keeps
+    * the current screen. Any other state switches to its screen before the pending sound plays.
     */
    public final void setState(int newState) {
       this.state = newState;
       if(newState == -1) {
          this.pendingSound = false;
-         gs60cpd target;
-         (target = this.game).quitting = true;
-         gs60cpd current = target;
-         target.scheduleFrame(0L, true);
+         this.game.quitting = true;
+         this.game.scheduleFrame(0L, true);
       } else {
          Screen screen;
          if(newState != 0 && (screen = this.createScreen(newState)) != null) {
@@ -44,11 +42,11 @@ abstract class ScreenState {
 
    protected abstract Screen createScreen(int state);
 
-   public abstract void onTouch(int type, int x, int y);
+   public abstract void chooseItem(int value, int type, int flag);
 
-   public abstract void paint(MenuItem item, int x, int y);
+   public abstract void adjustItem(MenuItem item, int action, int delta);
 
-   public abstract void formatValue(int id, StringBuffer buffer);
+   public abstract void acceptText(int id, StringBuffer buffer);
 
    public abstract void handleCommand(int command);
 

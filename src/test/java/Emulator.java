@@ -203,12 +203,12 @@ final class Emulator {
 
     /** The page text of the MessageScreen on screen. */
     static String message() throws Exception {
-        return (String) field(game().currentScreen, "title");
+        return (String) field(game().currentScreen, "text");
     }
 
     static String title() throws Exception {
         Object screen = game().currentScreen;
-        String name = screen instanceof MenuList ? "cursorItem" : screen instanceof KeypadScreen ? "textItem" : "item";
+        String name = screen instanceof MenuList ? "titleItem" : screen instanceof KeypadScreen ? "textItem" : "item";
         return ((MenuItem) field(screen, name)).label;
     }
 

@@ -88,16 +88,16 @@ public class MenusTest {
         Emulator.waitState(16);
         assertEquals("Controls", Emulator.title());
         Object page = Emulator.game().currentScreen;
-        int pages = (Integer) Emulator.field(page, "itemCount");
+        int pages = (Integer) Emulator.field(page, "pageCount");
         assertTrue("the controls page is long", pages >= 2);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("page 2", () -> (Integer) Emulator.field(page, "selectedIndex") == 1);
+        Emulator.waitFor("page 2", () -> (Integer) Emulator.field(page, "page") == 1);
         Emulator.key(Emulator.UP);
-        Emulator.waitFor("page 1", () -> (Integer) Emulator.field(page, "selectedIndex") == 0);
+        Emulator.waitFor("page 1", () -> (Integer) Emulator.field(page, "page") == 0);
         for (int i = 1; i < pages; i++) {
             Emulator.key(Emulator.DOWN);
         }
-        Emulator.waitFor("the last page", () -> (Integer) Emulator.field(page, "selectedIndex") == pages - 1);
+        Emulator.waitFor("the last page", () -> (Integer) Emulator.field(page, "page") == pages - 1);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(15);
 

@@ -349,16 +349,16 @@ public class RulesTest {
         for (int i = 0; i < 4; i++) {
             play.slots[i].reset();
         }
-        game.hud.formatValue(54, new StringBuffer("CAT"));
-        game.hud.formatValue(54, new StringBuffer("ANN"));
-        game.hud.formatValue(54, new StringBuffer("BOB"));
+        game.hud.acceptText(54, new StringBuffer("CAT"));
+        game.hud.acceptText(54, new StringBuffer("ANN"));
+        game.hud.acceptText(54, new StringBuffer("BOB"));
         assertEquals(1, play.selectedSlot);
         assertEquals("ANN", play.slots[0].text.toString());
         assertEquals("BOB", play.slots[1].text.toString());
         assertEquals("CAT", play.slots[2].text.toString());
-        game.hud.formatValue(54, new StringBuffer("BOB"));
+        game.hud.acceptText(54, new StringBuffer("BOB"));
         assertEquals("a taken name", -3, play.selectedSlot);
-        game.hud.formatValue(54, new StringBuffer());
+        game.hud.acceptText(54, new StringBuffer());
         assertEquals("an empty name", -2, play.selectedSlot);
         for (int i = 0; i < 4; i++) {
             play.slots[i].reset();
