@@ -79,34 +79,32 @@ final class IndexedImage {
                   byte red = this.paletteR[colorIndex];
                   byte green = this.paletteG[colorIndex];
                   byte blue = this.paletteB[colorIndex];
-                  if(quantized != 0) {
-                     int newR = quantized + (red & 255);
-                     int newG = quantized + (green & 255);
-                     int newB = quantized + (blue & 255);
-                     // Each channel is clamped to 0..255, where 255 is the byte -1.
-                     if(newR < 0) {
-                        red = 0;
-                     } else if(newR > 255) {
-                        red = -1;
-                     } else {
-                        red = (byte)newR;
-                     }
+                  int newR = quantized + (red & 255);
+                  int newG = quantized + (green & 255);
+                  int newB = quantized + (blue & 255);
+                  // Each channel is clamped to 0..255, where 255 is the byte -1.
+                  if(newR < 0) {
+                     red = 0;
+                  } else if(newR > 255) {
+                     red = -1;
+                  } else {
+                     red = (byte)newR;
+                  }
 
-                     if(newG < 0) {
-                        green = 0;
-                     } else if(newG > 255) {
-                        green = -1;
-                     } else {
-                        green = (byte)newG;
-                     }
+                  if(newG < 0) {
+                     green = 0;
+                  } else if(newG > 255) {
+                     green = -1;
+                  } else {
+                     green = (byte)newG;
+                  }
 
-                     if(newB < 0) {
-                        blue = 0;
-                     } else if(newB > 255) {
-                        blue = -1;
-                     } else {
-                        blue = (byte)newB;
-                     }
+                  if(newB < 0) {
+                     blue = 0;
+                  } else if(newB > 255) {
+                     blue = -1;
+                  } else {
+                     blue = (byte)newB;
                   }
 
                   // The search starts at 1 because slot 0 is never emitted.
